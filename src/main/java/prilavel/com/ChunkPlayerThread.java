@@ -1,0 +1,83 @@
+package prilavel.com;
+
+/**
+ * Sends long content as a series of messages, one sender thread per chunk.
+ */
+final class ChunkPlayerThread extends Thread {
+
+    private final QuizCanvas owner;
+
+    public ChunkPlayerThread(QuizCanvas owner) {
+        this.owner = owner;
+
+    }
+
+    // Sends the content in chunks, waiting for each sender to finish before the next one.
+    public final void run() {
+        int maxLen;
+        if (QuizCanvas.isFromData(owner)) {
+            // Chunk size depends on whether the content comes from data: 960 characters, otherwise
+            // 420.
+            maxLen = 960;
+        } else {
+            maxLen = 420;
+        }
+
+        String remaining = QuizCanvas.getContent(owner);
+        int totalLen;
+        // Rounds up, e.g. 1000 characters at 420 make 3 chunks: 420, 420 and 160.
+        int numChunks = (totalLen = remaining.length()) / maxLen;
+        if (totalLen % maxLen != 0) {
+            ++numChunks;
+        }
+
+        int chunkIndex = 1;
+        // Stops early when the dialog closes, which ends the send.
+        while (chunkIndex <= numChunks && QuizCanvas.isDialogShown(owner)) {
+            String chunk;
+            if (chunkIndex == numChunks) {
+                // The last chunk takes the remaining text, however long.
+                chunk = remaining;
+            } else {
+                chunk = remaining.substring(0, maxLen);
+                remaining = remaining.substring(maxLen, remaining.length());
+            }
+
+            QuizCanvas.setPlayer(owner, null);
+            QuizCanvas.setPlayer(owner, new SmsSender(owner, chunk));
+            QuizCanvas.getPlayer(owner).start();
+
+            synchronized (this) {
+                try {
+                    // Blocks until the sender calls wake; without that call this thread never goes
+                    // on.
+                    wait();
+                } catch (Exception exception) {
+                    exception.printStackTrace();
+                    QuizCanvas.getDialog(owner).hide();
+                    owner.reset();
+                }
+                // An interrupt still advances to the next chunk after resetting the owner.
+                ++chunkIndex;
+            }
+        }
+
+        QuizCanvas.getDialog(owner).hide();
+        owner.reset();
+        if (QuizCanvas.isFromData(owner) && QuizCanvas.isAllowInput(owner)) {
+            QuizCanvas.getMidlet(owner).setCurrent(QuizCanvas.getMidlet(owner).mainMenu);
+            return;
+        }
+
+        if (!QuizCanvas.isAllowInput(owner)) {
+            QuizCanvas.enterState5(owner);
+        }
+    }
+
+    /**
+     * Called by the sender when it finishes, releasing the wait in run.
+     */
+    public final synchronized void wake() {
+        notify();
+    }
+}

@@ -1,0 +1,1474 @@
+package prilavel.com;
+
+import java.util.Timer;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ScreenCanvas
+        extends Canvas {
+
+    private Timer timer;
+    private Canvas returnCanvas;
+    private Porseman app;
+
+    private ItemList optionList;
+    private KeypadWidget keypad;
+    private Font font;
+    private FontRenderer titleRenderer;
+    private PopupView popup;
+    private Overlay overlay;
+    private SegmentSplitter splitter;
+    private PatternMatcher history;
+
+    private BlinkTask2 blinkTask;
+    private KeyCommitTask commitTask;
+    private SearchTask flushTask;
+
+    private short rowHeight = 25;
+    private short selectedIndex;
+    private short inputWidth;
+    private short iconX = 4;
+    private short iconY;
+
+    private short cursorX;
+    private short reviewRow;
+    private short reviewCol;
+    private short selectedSub;
+
+    private boolean cursorDirty;
+    private boolean readOnly = false;
+
+    private StringBuffer inputText;
+    private Image inputImage = null;
+
+    private boolean firstPaint = true;
+    private byte[] inputBytes = null;
+    private int inputLength = 0;
+    private int scrollOffset = 0;
+
+    private boolean digitPending = false;
+    private int pendingKey = Integer.MAX_VALUE;
+
+    private byte inputMode = Config.DEFAULT_INPUT_MODE;
+    private byte languageMode = 2;
+
+    private boolean popupShown = false;
+    private byte popupMode = 0;
+    private static final byte POPUP_INVALID_INPUT = 1;
+    private static final byte POPUP_CONFIRM_DELETE = 2;
+    private static final byte POPUP_CONFIRM_ACCEPT = 3;
+
+    private boolean keypadShown = false;
+    private boolean messageShown = false;
+    private boolean cursorOn = false;
+    private boolean repaintNeeded = true;
+    private Image cursorImage = null;
+    private int cursorPos = 0;
+    private int charIndex = 0;
+    private boolean selectMode;
+    private byte lastAction = -1;
+    private byte[][] reviewData = null;
+    private boolean reviewPending;
+    private byte selectedFlagE;
+    private byte selectedFlagF;
+    private int[][] optionTable = null;
+    private boolean skipNextPaint;
+    private static final int DIGIT_INVALID = Integer.MAX_VALUE;
+    private static final byte LANG_ENGLISH = 0;
+    private static final byte LANG_NUMERIC = 1;
+    private static final byte LANG_ARABIC = 2;
+    private boolean loading = false;
+
+    public ScreenCanvas(Porseman app) {
+        this.app = app;
+        titleRenderer = app.titrFont;
+        keypad = app.virtualKeypad;
+        setFullScreenMode(true);
+    }
+
+    public final void configure(Canvas returnCanvas, boolean readOnly, short reviewRow, short reviewCol) {
+        this.returnCanvas = returnCanvas;
+        this.readOnly = readOnly;
+        this.reviewRow = reviewRow;
+        this.reviewCol = reviewCol;
+    }
+
+    protected final void sizeChanged(int width, int height) {
+        // Reacts only while this canvas is shown, after the first paint, and when the new size
+        // equals the configured dimensions with width and height swapped.
+        if (app.getCurrentDisplay() == this && width == Config.SCREEN_HEIGHT && height == Config.SCREEN_WIDTH
+                && !this.firstPaint) {
+            app.mainMenu.resize(width, height, this, 2);
+            this.loading = true;
+            refreshLayout();
+            this.app.loading.hide();
+            layoutOptions();
+            drawMainBackground();
+            this.keypadShown = false;
+            this.loading = false;
+            startBlink();
+            drawOptions();
+            repaint();
+        }
+    }
+
+    public final void refreshLayout() {
+        createHeaderImage();
+        updateInputMetrics();
+    }
+
+    public final short getOptionValue(short option) {
+        selectedIndex = (short) (option - 1);
+        return (short) optionTable[selectedIndex][0];
+    }
+
+    public final void clearSkipPaint() {
+        skipNextPaint = false;
+    }
+
+    public final void resetPopup() {
+        popupShown = false;
+        popup = null;
+        popupMode = 0;
+    }
+
+    protected final void paint(Graphics graphics) {
+        if (loading) {
+            app.loading.paint(graphics);
+            return;
+        }
+
+        // The first paint does all deferred setup, since the timer, buffers and list are created
+        // only here; keyPressed ignores input until it is done.
+        if (firstPaint) {
+            loading = true;
+            app.loading.show(this, 3);
+            app.loading.hide();
+            timer = new Timer();
+            inputText = new StringBuffer();
+            splitter = new SegmentSplitter();
+            optionList = app.selectOption;
+            history = new PatternMatcher();
+
+            app.loading.hide();
+            createHeaderImage();
+            app.loading.hide();
+            layoutOptions();
+
+            if (readOnly) {
+                byte[][] rows = { { 15, 27, 0, 108, -33 } };
+                optionList.setRowPrefixes(rows);
+            } else {
+                byte[][] rows = { { 3, 1, 15, 57, -33 } };
+                optionList.setRowPrefixes(rows);
+            }
+
+            font = Font.getDefaultFont();
+            drawMainBackground();
+            startBlink();
+
+            // In image-title mode the keypad is prepared here too, so it can be shown on the first
+            // tap.
+            if (Config.USE_IMAGE_TITLE) {
+                keypad.setup((byte) 2, this, false);
+            }
+
+            app.loading.hide();
+            loading = false;
+            firstPaint = false;
+            repaint();
+            serviceRepaints();
+            return;
+        }
+        // When returning from review, the first paint is skipped and the next one restores the
+        // list selection and restarts blinking.
+        if (this.reviewPending) {
+            if (skipNextPaint) {
+                skipNextPaint = false;
+                return;
+            }
+
+            this.reviewPending = false;
+            commitSelection();
+            optionList.setSelectedIndex(this.selectedIndex);
+            drawMainBackground();
+            startBlink();
+        }
+
+        // While the list is scrolling a long row, only that text is drawn and the rest of the
+        // frame is left as is.
+        if (optionList.isActionFired()) {
+            optionList.drawScrollingText(graphics);
+            return;
+        }
+
+        if (repaintNeeded) {
+            graphics.drawImage(app.mainMenu.screenImage, 0, 0, 0);
+            repaintNeeded = false;
+        }
+
+        if (this.selectMode) {
+            optionList.paintRows(graphics);
+            MainMenu mainMenu = app.mainMenu;
+            mainMenu.drawMenu(graphics, (byte) 5, (byte) 0, (byte) 2);
+        }
+
+        // The cursor blinks by drawing a line or copying back the saved background strip taken at
+        // first paint.
+        if (cursorDirty) {
+            if (cursorOn) {
+                graphics.setStrokeStyle(0);
+                graphics.setColor(Config.TEXT_COLOR);
+                graphics.drawLine(this.cursorX, 3, this.cursorX, 3 + (this.rowHeight - 4));
+            } else {
+                graphics.drawImage(this.cursorImage, this.cursorX, 3, 0);
+            }
+            cursorDirty = false;
+        }
+
+        if (digitPending) {
+            drawChars(graphics, this.pendingKey);
+        }
+
+        if (this.keypadShown) {
+            keypad.paint(graphics);
+        }
+
+        if (popupShown) {
+            popup.paint(graphics);
+        }
+
+        if (messageShown && overlay != null) {
+            overlay.paint(graphics);
+        }
+    }
+
+    private void handleCommand(int command) {
+        if (command == -1) {
+            optionList.selectPrevious();
+            repaint();
+            return;
+        }
+        if (command == -2) {
+            optionList.selectNext();
+            repaint();
+            return;
+        }
+        if (command == -5 || command == -6 || command == -21) {
+            int selected = optionList.getSelectedIndex();
+            optionList.cancelScrollTask();
+            this.selectMode = false;
+
+            boolean hasText = false;
+            boolean hasMultipleWords = false;
+            boolean hasOptions = false;
+
+            if (this.inputBytes != null && this.inputBytes.length > 1) {
+                hasText = true;
+                hasMultipleWords = hasMultipleWords(this.inputBytes, (byte) -33);
+            }
+            if (this.optionTable != null && this.optionTable.length > 0) {
+                hasOptions = true;
+            }
+
+            // Map the visible row to a fixed action index, since some rows are only shown conditionally
+            if (hasText && hasOptions) {
+                // Without a second word, the one text row stands for action 1 and the language
+                // rows move up by one.
+                if (!hasMultipleWords && selected > 1) {
+                    selected++;
+                }
+            } else if (hasText || hasOptions) {
+                if (!hasText) {
+                    if (selected > 0) {
+                        selected += 2;
+                    }
+                } else if (hasMultipleWords) {
+                    selected++;
+                } else {
+                    // A single word shows one text row, so row 0 maps to action 1 and later rows
+                    // skip the missing second text row.
+                    selected = (selected == 0) ? (selected + 1) : (selected + 2);
+                }
+            } else {
+                // Only the three language rows are shown, so row 0 maps to action 3.
+                selected += 3;
+            }
+
+            // lastAction stays 2 unless action 1 overrides it; the flush task started below reads
+            // it through getLastAction.
+            this.lastAction = (byte) 2;
+
+            switch (selected) {
+                case 0:
+                    System.out.println("SELECT");
+                    commitSelection();
+                    openReview();
+                    return;
+
+                case 1:
+                    if (hasMultipleWords) {
+                        this.lastAction = (byte) 1;
+                    } else {
+                        this.lastAction = (byte) 0;
+                    }
+                    break;
+
+                case 2:
+                    break;
+
+                case 3:
+                    System.out.println("FA");
+                    setLanguage(LANG_ARABIC);
+                    commitSelection();
+                    drawInputBar();
+                    startBlink();
+                    repaint();
+                    return;
+
+                case 4:
+                    System.out.println("EN");
+                    setLanguage(LANG_ENGLISH);
+                    commitSelection();
+                    drawInputBar();
+                    startBlink();
+                    repaint();
+                    return;
+
+                case 5:
+                    System.out.println("NUM");
+                    setLanguage(LANG_NUMERIC);
+                    commitSelection();
+                    drawInputBar();
+                    startBlink();
+                    repaint();
+                    return;
+
+                default:
+                    return;
+            }
+
+            // Actions 1 and 2 start a flush only when there is text; with empty text the select
+            // menu simply closes.
+            if (this.inputText != null && this.inputText.length() > 0) {
+                layoutOptions();
+                this.messageShown = true;
+                scheduleFlush();
+            }
+            return;
+        }
+        this.selectMode = false;
+        commitSelection();
+        startBlink();
+        this.repaintNeeded = true;
+
+        repaint();
+    }
+
+    private void commitSelection() {
+        layoutOptions();
+        optionList.setSelectedOnly(selectedIndex);
+        optionList.setTopIndex(selectedSub);
+        optionList.updateCursorRow();
+        optionList.setCodeRows(optionTable);
+    }
+
+    protected final void keyPressed(int key) {
+        if (firstPaint) {
+            return;
+        }
+
+        // While a popup is open, every key is handled by it and never reaches the editor.
+        if (popupShown) {
+            switch (popupMode) {
+                case POPUP_INVALID_INPUT:
+                    switch (key) {
+                        case -21:
+                        case -6:
+                            messageShown = false;
+                            SearchTask.runFinish(flushTask);
+                            break;
+                    }
+                    return;
+
+                case POPUP_CONFIRM_DELETE:
+                case POPUP_CONFIRM_ACCEPT:
+                    switch (key) {
+                        case -21:
+                        case -6:
+                        case -5:
+                            popup.hide();
+                            resetPopup();
+                            optionList.restoreScrollState();
+                            startBlink();
+                            drawStatusBar();
+                            return;
+
+                        default:
+                            return;
+                    }
+            }
+            return;
+
+        }
+        if (this.selectMode) {
+            handleCommand(key);
+            return;
+        }
+
+        switch (key) {
+            case -22:
+            case -11:
+            case -7:
+                // selectMode is always false here, because the earlier branch already returned
+                // when it was set.
+                if (!this.selectMode) {
+                    cancelBlink();
+                    cancelFlush();
+                    cancelCommit();
+                    optionList.cancelScrollTask();
+                    app.setCurrent(this.returnCanvas);
+                }
+                return;
+
+            case -8:
+                deleteChar();
+                break;
+
+            case -5:
+                acceptInput();
+                return;
+
+            case -6:
+            case -21:
+                // The menu cannot open while a multi-tap character is still pending.
+                if (!this.selectMode && !digitPending) {
+                    this.selectMode = true;
+                    this.keypadShown = false;
+                    this.repaintNeeded = true;
+                    cancelBlink();
+
+                    optionList.cancelScrollTask();
+                    this.selectedIndex = optionList.getSelectedIndex();
+                    this.selectedSub = optionList.getTopIndex();
+
+                    // Three rows always exist for the language choices, plus one per optional
+                    // option row or text row.
+                    int rowCount = 3;
+                    boolean hasText = false;
+                    boolean hasMultipleWords = false;
+                    boolean hasOptions = false;
+
+                    if (this.inputBytes != null && this.inputBytes.length > 1) {
+                        hasText = true;
+                        rowCount++;
+                        hasMultipleWords = hasMultipleWords(this.inputBytes, (byte) -33);
+                        if (hasMultipleWords) {
+                            rowCount++;
+                        }
+                    }
+
+                    if (this.optionTable != null && this.optionTable.length > 0) {
+                        hasOptions = true;
+                        rowCount++;
+                    }
+
+                    // Rows are filled in the fixed order options, text rows, languages, which
+                    // handleCommand's remapping depends on.
+                    byte[][] menuRows = new byte[rowCount][];
+
+                    if (hasOptions) {
+                        menuRows[0] = new byte[] { 0, 24, 6, 58, 1, 35 };
+                    }
+
+                    if (hasText) {
+                        if (hasMultipleWords) {
+                            byte[] firstTextRow = { 8, 66, 6, 47, 27, -33, -57, 26, -58 };
+                            byte[] secondTextRow = { 8, 66, 6, 47, 27, -33, -57, 32, 1, -58 };
+                            if (hasOptions) {
+                                menuRows[1] = firstTextRow;
+                                menuRows[2] = secondTextRow;
+                            } else {
+                                menuRows[0] = firstTextRow;
+                                menuRows[1] = secondTextRow;
+                            }
+                        } else {
+                            byte[] textRow = { 8, 66, 6, 47, 27 };
+                            if (hasOptions) {
+                                menuRows[1] = textRow;
+                            } else {
+                                menuRows[0] = textRow;
+                            }
+                        }
+                    }
+
+                    byte[][] fixedRows = {
+                            { 72, 95, 55, 113, -33, 102, 110, 33, 11, -33, 18, 1, 12, 15, 31 },
+                            { 72, 95, 55, 113, -33, 102, 110, 33, 11, -33, 0, 24, 107, 110, 33, 66, 31 },
+                            { 72, 95, 55, 113, -33, 102, 110, 33, 11, -33, 87, 11, 10, 30 }
+                    };
+
+                    // The three language rows always close the menu
+                    System.arraycopy(fixedRows, 0, menuRows, menuRows.length - 3, fixedRows.length);
+
+                    optionList.setBackgroundColor(Config.OPTION_BACKGROUND);
+                    optionList.setBorderColor(Config.BORDER_COLOR);
+                    optionList.layoutPaged(this, menuRows.length, false, true, false);
+                    optionList.resetPosition();
+                    optionList.setTextRows(menuRows);
+                    repaint();
+                }
+                return;
+
+            case -2:
+                optionList.selectNext();
+                drawOptions();
+                repaint();
+                return;
+
+            case -1:
+                optionList.selectPrevious();
+                drawOptions();
+                repaint();
+                return;
+
+            case 35:
+                setLanguage((byte) -1);
+                drawInputBar();
+                break;
+
+            default:
+                // Only keys '0'..'9' reach the tables; any other key code is ignored here.
+                byte digit = (byte) (key - 48);
+                if (digit < 0 || digit > 9) {
+                    return;
+                }
+
+                optionList.saveScrollState();
+
+                if (languageMode == LANG_ARABIC || languageMode == LANG_ENGLISH) {
+                    // Pressing the same key again cycles to its next character; a different key
+                    // first commits the pending one, then starts on the new key.
+                    if (digitPending) {
+                        if (pendingKey == key) {
+                            byte optionCount = countOptions(digit);
+                            charIndex = charIndex < optionCount - 1 ? charIndex + 1 : 0;
+                        } else {
+                            appendChar(pendingKey, false);
+                            charIndex = 0;
+                            pendingKey = key;
+                        }
+                    } else {
+                        charIndex = 0;
+                        pendingKey = key;
+                    }
+
+                    // Each press restarts the one-second commit timer, so a character is committed
+                    // only after a pause or when another key is pressed.
+                    cancelCommit();
+                    if (commitTask == null) {
+                        commitTask = new KeyCommitTask(this);
+                        timer.schedule(commitTask, 1000L);
+                    }
+                    digitPending = true;
+
+                } else if (languageMode == LANG_NUMERIC) {
+                    // Numeric mode commits at once, choosing the last entry of the key's list (or
+                    // a fixed index for keys 0 and 1), which appendChar then inserts.
+                    switch (inputMode) {
+                        case 0:
+                            if (digit == 0) {
+                                charIndex = 1;
+                                break;
+                            } else if (digit == 1) {
+                                charIndex = 7;
+                                break;
+                            } else {
+                                charIndex = Config.FA_KEYS_PRIMARY[digit].length - 1;
+                            }
+                            break;
+
+                        case 1:
+                            if (digit == 0) {
+                                charIndex = 1;
+                                break;
+                            }
+                            charIndex = Config.FA_KEYS_SECONDARY[digit].length - 1;
+                            break;
+                    }
+
+                    appendChar(key, false);
+                    charIndex = 0;
+                    pendingKey = DIGIT_INVALID;
+                    break;
+                }
+                break;
+        }
+
+        repaint();
+    }
+
+    protected final void keyRepeated(int key) {
+        cursorOn = true;
+        cursorDirty = true;
+        cancelBlink();
+
+        switch (key) {
+            case -8:
+            case -2:
+            case -1:
+                keyPressed(key);
+                break;
+        }
+    }
+
+    protected final void keyReleased(int key) {
+        if (!messageShown && !selectMode) {
+            startBlink();
+        }
+    }
+
+    protected final void pointerPressed(int x, int y) {
+        app.pointerManager.press(x, y);
+    }
+
+    protected final void pointerReleased(int x, int y) {
+        app.pointerManager.release(x, y);
+
+        // A tap on the input bar toggles the on-screen keypad instead of reaching the list.
+        if (x > 0 && x < this.inputWidth && y > 0 && y < this.rowHeight) {
+            this.keypadShown = !this.keypadShown;
+
+            if (this.keypadShown) {
+                keypad.setup((byte) 2, this, false);
+            }
+
+            this.repaintNeeded = true;
+            repaint();
+            return;
+        }
+
+        if (this.keypadShown) {
+            short keyCode = keypad.keyAt(x, y);
+            // Code 300 passes the touch on to the list below
+            if (keyCode != 300) {
+                // Codes 301 and 302 are consumed and do nothing; the arrow codes -1..-4 are
+                // ignored as well.
+                if (keyCode != 301 && keyCode != 302) {
+                    switch (keyCode) {
+                        case -32:
+                            acceptInput();
+                            return;
+
+                        case -8:
+                            deleteChar();
+                            repaint();
+                            return;
+
+                        case -4:
+                        case -3:
+                        case -2:
+                        case -1:
+                            return;
+                    }
+                    appendChar(keyCode, true);
+                    repaint();
+                }
+                return;
+            }
+        }
+        int pointerAction;
+        switch (pointerAction = app.pointerManager.getAction()) {
+            case 20:
+                short after = optionList.getSelectedIndex();
+                int hit;
+                if ((hit = optionList.rowAt(x, y)) != -1) {
+                    // Tapping the row that is already selected acts like confirm; tapping another
+                    // row only redraws.
+                    if (hit == after) {
+                        if (this.selectMode) {
+                            handleCommand(-5);
+                        } else {
+                            openReview();
+                        }
+                    } else {
+                        if (!this.selectMode) {
+                            drawOptions();
+                        }
+                        repaint();
+                    }
+                }
+
+                if (this.keypadShown) {
+                    this.keypadShown = false;
+                    this.repaintNeeded = true;
+                    repaint();
+                }
+                break;
+
+            case 31:
+                keyPressed(-6);
+                return;
+
+            case 32:
+                keyPressed(-5);
+                return;
+
+            case 33:
+                keyPressed(-7);
+                return;
+        }
+    }
+
+    protected final void pointerDragged(int x, int y) {
+        app.pointerManager.drag(x, y);
+
+        switch (app.pointerManager.getAction()) {
+            case 21:
+                keyPressed(-2);
+                return;
+
+            case 22:
+                keyPressed(-4);
+                return;
+
+            case 23:
+                keyPressed(-1);
+                break;
+
+            case 24:
+                keyPressed(-3);
+                return;
+        }
+    }
+
+    private void drawChars(Graphics graphics, int key) {
+        byte digit = (byte) (key - 48);
+        byte optionCount = countOptions(digit);
+        // Cell width is the measured width of one sample character plus 5 pixels of padding; every
+        // cell uses this single width.
+        byte cellWidth = (byte) (app.appCore.measure(new byte[] { 70 }, 0, 1) + 5);
+        short availableWidth = (short) (Config.SCREEN_WIDTH - (Config.MARGIN << 1));
+        short cellStartX = 0;
+        short cellHeight = this.titleRenderer.cellHeights[Config.FONT_SIZE_INDEX];
+        short cellStartY = (short) ((Config.SCREEN_HEIGHT - cellHeight) / 2);
+        // Cells are drawn right to left, so the active cell is counted from the right: with 4
+        // choices and charIndex 0 the highlight is cell 3, the rightmost.
+        byte optionIndex = (byte) (optionCount - (charIndex + 1));
+        byte firstVisibleIndex = 0;
+
+        // When not all choices fit, scroll the visible window so the current one stays shown
+        byte visibleCount = (byte) (availableWidth / cellWidth);
+        if (optionCount > visibleCount) {
+            // With more choices than cells, firstVisibleIndex shifts the window by one or more so
+            // the active choice stays visible; the shift is clamped so the window never runs past
+            // the last choice.
+            optionIndex = (byte) (visibleCount - (charIndex + 1));
+            if (optionIndex <= 0) {
+                firstVisibleIndex = (byte) (Math.abs(optionIndex) + 1);
+                if (firstVisibleIndex + visibleCount > optionCount) {
+                    firstVisibleIndex--;
+                    optionIndex = 0;
+                } else {
+                    optionIndex = 1;
+                }
+            }
+        } else {
+            visibleCount = optionCount;
+        }
+
+        cellStartX = (short) ((Config.SCREEN_WIDTH - (short) (cellWidth * visibleCount)) / 2);
+
+        short codeIndex = 0;
+        graphics.setStrokeStyle(0);
+
+        for (int cellIndex = 0, drawX = cellStartX; cellIndex < visibleCount; drawX += cellWidth, cellIndex++) {
+            // Mirrors the cell index so cell 0 shows the last visible choice, matching the
+            // right-to-left order used for optionIndex.
+            int absoluteIndex = visibleCount - (cellIndex + 1) + firstVisibleIndex;
+            int colorUsed;
+            if (cellIndex == optionIndex) {
+                graphics.setColor(Config.KEY_ACTIVE_COLOR);
+                colorUsed = Config.KEY_ACTIVE_COLOR;
+            } else {
+                graphics.setColor(Config.KEY_COLOR);
+                colorUsed = Config.KEY_COLOR;
+            }
+
+            graphics.fillRect(drawX, cellStartY, cellWidth, cellHeight);
+            graphics.setColor(Config.KEY_BORDER_COLOR);
+            graphics.drawRect(drawX, cellStartY, cellWidth, cellHeight);
+
+            if (languageMode == LANG_ARABIC) {
+                switch (inputMode) {
+                    case 0:
+                        codeIndex = (short) Config.FA_KEYS_PRIMARY[digit][absoluteIndex];
+                        break;
+
+                    case 1:
+                        codeIndex = (short) Config.FA_KEYS_SECONDARY[digit][absoluteIndex];
+                        break;
+                }
+            } else {
+                codeIndex = (short) Config.EN_KEYS[digit][absoluteIndex];
+            }
+
+            // Key tables hold signed bytes; adding 256 turns negative values into the unsigned
+            // range 0..255 used to index glyphOffsets.
+            if (codeIndex < 0) {
+                codeIndex += 256;
+            }
+
+            // Codes 224 and 223 are drawn as symbols instead of font glyphs
+            if (codeIndex == 224) {
+                graphics.clipRect(drawX, cellStartY, cellWidth, cellHeight);
+                drawSpaceIndicator(graphics, drawX, cellStartY, cellWidth, cellHeight);
+
+            } else if (codeIndex == 223) {
+                graphics.clipRect(drawX, cellStartY, cellWidth, cellHeight);
+                drawBackspaceIndicator(graphics, colorUsed, drawX, cellStartY, cellWidth, cellHeight);
+
+            } else {
+                int glyphStart = this.titleRenderer.glyphOffsets[codeIndex];
+                // A glyph's width is the gap between its offset and the next one, so glyphOffsets
+                // must have an entry at codeIndex + 1.
+                int glyphWidth = this.titleRenderer.glyphOffsets[codeIndex + 1] - glyphStart;
+                int centerOffset = cellWidth - glyphWidth;
+
+                graphics.clipRect(drawX + centerOffset / 2, cellStartY, glyphWidth, cellHeight);
+                // Shifts the shared glyph strip left by glyphStart so only this glyph falls inside
+                // the clip, centred in the cell.
+                graphics.drawImage(this.titleRenderer.glyphImage, drawX + centerOffset / 2 - glyphStart, cellStartY, 0);
+            }
+
+            // Resets the clip after every cell, because clipRect only ever narrows the current
+            // clip.
+            graphics.setClip(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
+        }
+    }
+
+    private void createHeaderImage() {
+        Image titleImage;
+        if (Config.THEME != 2) {
+            titleImage = app.appCore.loadImage("/mth.cn/mth.tbt");
+        } else {
+            titleImage = app.appCore.loadImage("/mth.cn/mth.tbtb");
+        }
+        int titleHeight = titleImage.getHeight();
+
+        rowHeight = (short) titleHeight;
+
+        byte[] labelText = { 8, 66, 6, 47, 27 };
+
+        short labelTextWidth = app.appCore.measure(labelText, 0, labelText.length);
+        inputWidth = (short) (Config.SCREEN_WIDTH - (labelTextWidth + 4));
+        cursorX = (short) (inputWidth - 3);
+
+        inputImage = Image.createImage(inputWidth, rowHeight);
+        Graphics graphics = inputImage.getGraphics();
+
+        graphics.setColor(Config.HEADER_COLOR);
+        graphics.fillRect(0, 0, inputWidth, rowHeight);
+        ImageUtil.draw(graphics, titleImage, inputWidth, titleHeight, 0, 0);
+    }
+
+    private void drawSpaceIndicator(Graphics graphics, int x, int y, int width, int height) {
+        int segmentW = width / 6;
+        int segmentH = height / 8;
+
+        graphics.setColor(0);
+        graphics.fillRect(x + segmentW * 4, y + segmentH, segmentW, segmentH * 4);
+        graphics.fillRect(x + segmentW * 3, y + segmentH * 5, segmentW * 2, segmentH);
+        graphics.fillTriangle(x + segmentW, y + segmentH * 5 + segmentH / 2, x + segmentW * 3,
+                y + segmentH * 4 + segmentH / 2, x + segmentW * 3, y + segmentH * 7 - segmentH / 2);
+    }
+
+    private void drawBackspaceIndicator(Graphics graphics, int color, int x, int y, int width, int height) {
+        byte size = 8;
+        int startX;
+        int drawX = startX = x + (width - (width - size)) / 2;
+        int drawY = y + (height - size) / 2;
+
+        graphics.setColor(0);
+        graphics.fillRect(drawX, drawY, width - size, size);
+
+        graphics.setColor(color);
+        graphics.fillRect(startX + (size >> 1), drawY, width - (size * 2), size >> 1);
+    }
+
+    private void drawInputBar() {
+        Graphics graphics = app.mainMenu.screenImage.getGraphics();
+        int shiftVar = Config.FONT_SIZE_INDEX == 1 ? 10 : 5;
+
+        graphics.setColor(Config.INPUT_BAR_BORDER);
+        graphics.setStrokeStyle(0);
+        graphics.drawRect(0, 0, Config.SCREEN_WIDTH, rowHeight + 2);
+        graphics.setColor(Config.INPUT_BAR_COLOR);
+        graphics.fillRect(0, 0, Config.SCREEN_WIDTH, rowHeight + 2);
+
+        byte[] tempText = { 8, 66, 6, 47, 27 };
+        short width = app.appCore.measure(tempText, 0, tempText.length);
+        int offsetX = Config.SCREEN_WIDTH - width;
+        int offsetY = -shiftVar;
+
+        this.app.titrFont.bind(graphics);
+        this.app.titrFont.setMode(1);
+        this.app.titrFont.setText(tempText, 0, tempText.length);
+        this.app.titrFont.setWidth(width);
+        this.app.titrFont.setOffset(offsetX, offsetY);
+        this.app.titrFont.setActive(true);
+        this.app.titrFont.draw();
+
+        graphics.drawImage(this.inputImage, 1, 1, 0);
+
+        if (Config.USE_IMAGE_TITLE) {
+            iconY = (short) ((rowHeight - Config.TITLE_IMAGE.getHeight()) / 2);
+            graphics.drawImage(Config.TITLE_IMAGE, iconX, iconY, 0);
+        } else {
+            int fontHeight = font.getHeight();
+            String modeLabel = "";
+
+            switch (languageMode) {
+                case LANG_ENGLISH:
+                    modeLabel = "En";
+                    break;
+                case LANG_NUMERIC:
+                    modeLabel = "123";
+                    break;
+                case LANG_ARABIC:
+                    modeLabel = "Fa";
+                    break;
+            }
+            graphics.setColor(Config.TEXT_COLOR);
+            graphics.drawString(modeLabel, iconX, (rowHeight - fontHeight) / 2, 0);
+        }
+
+        if (inputBytes != null && inputBytes.length > 0) {
+            this.titleRenderer.bind(graphics);
+            this.titleRenderer.setWidth(inputWidth);
+            this.titleRenderer.setText(inputBytes, scrollOffset, inputLength);
+            this.titleRenderer.setOffset(0, 3 - shiftVar);
+            this.titleRenderer.draw();
+        }
+        repaintNeeded = true;
+    }
+
+    private void drawMainBackground() {
+        app.mainMenu.screenImage = Image.createImage(Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
+        Graphics graphics = app.mainMenu.screenImage.getGraphics();
+        graphics.setColor(Config.BACKGROUND_COLOR);
+        graphics.fillRect(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
+
+        drawInputBar();
+
+        // The cursor background is captured once, from the first frame, before any cursor is drawn
+        // over it.
+        if (firstPaint) {
+            cursorImage = Image.createImage(app.mainMenu.screenImage, cursorX, 3, 1, (rowHeight - 4) + 1, 0);
+        }
+
+        drawOptions();
+        drawStatusBar();
+    }
+
+    private void drawStatusBar() {
+        Graphics graphics = app.mainMenu.screenImage.getGraphics();
+
+        if (messageShown) {
+            MainMenu mainMenu = app.mainMenu;
+            mainMenu.drawMenu(graphics, (byte) 7, (byte) 0, (byte) 0);
+        } else {
+            MainMenu mainMenu = app.mainMenu;
+            mainMenu.drawMenu(graphics, (byte) 4, (byte) 0, (byte) 3);
+        }
+        repaintNeeded = true;
+    }
+
+    private void drawOptions() {
+        Graphics graphics = app.mainMenu.screenImage.getGraphics();
+        short[] bounds = optionList.getBounds();
+
+        graphics.clipRect(bounds[0], bounds[1], bounds[2], bounds[3]);
+        graphics.setColor(Config.BACKGROUND_COLOR);
+        graphics.fillRect(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
+
+        optionList.paintRows(graphics);
+
+        graphics.setClip(0, 0, app.mainMenu.screenImage.getWidth(), app.mainMenu.screenImage.getHeight());
+        repaintNeeded = true;
+    }
+
+    private void layoutOptions() {
+        short listWidth = (short) Config.SCREEN_WIDTH;
+        // The list fills the space between the input bar, with 4 pixels of gap, and the bottom
+        // margin.
+        short listHeight = (short) (Config.SCREEN_HEIGHT - (rowHeight + Config.BOTTOM_MARGIN + 4));
+
+        optionList.setBackgroundColor(Config.LAYOUT_BACKGROUND);
+        optionList.setBorderColor(Config.BORDER_COLOR);
+        optionList.layoutList(this, (short) 0, (short) (rowHeight + 4), listWidth, listHeight, true, false, false);
+    }
+
+    private void cancelBlink() {
+        if (blinkTask != null) {
+            blinkTask.cancel();
+            blinkTask = null;
+        }
+    }
+
+    /**
+     * Cancels any running blink first, so at most one blink task is ever scheduled.
+     */
+    private void startBlink() {
+        cancelBlink();
+        if (blinkTask == null) {
+            blinkTask = new BlinkTask2(this);
+            timer.schedule(blinkTask, 500L, 500L);
+        }
+    }
+
+    private void cancelCommit() {
+        if (commitTask != null) {
+            commitTask.cancel();
+            commitTask = null;
+        }
+    }
+
+    private void cancelFlush() {
+        if (flushTask != null) {
+            flushTask.cancel();
+            flushTask = null;
+        }
+    }
+
+    private void scheduleFlush() {
+        cancelFlush();
+        if (flushTask == null) {
+            flushTask = new SearchTask(this);
+            timer.schedule(flushTask, 10L);
+        }
+    }
+
+    private void acceptInput() {
+        // With results present, accept opens the review; otherwise non-empty text starts a search
+        // flush.
+        if (this.optionTable != null && this.optionTable.length > 0) {
+            openReview();
+            return;
+        }
+
+        if (inputText != null && inputText.length() > 0) {
+            boolean hasMultipleWords;
+            if (hasMultipleWords = hasMultipleWords(inputBytes, (byte) -33)) {
+                lastAction = 1;
+            } else {
+                lastAction = 0;
+            }
+            layoutOptions();
+
+            messageShown = true;
+            scheduleFlush();
+        }
+    }
+
+    private void openReview() {
+        if (this.optionTable != null && this.optionTable.length > 0) {
+            cancelBlink();
+            cancelFlush();
+            cancelCommit();
+            optionList.cancelScrollTask();
+            this.reviewPending = true;
+            this.skipNextPaint = true;
+            this.selectedIndex = optionList.getSelectedIndex();
+            this.selectedSub = optionList.getTopIndex();
+
+            // The review takes a one-based row index, hence the +1.
+            short index = (short) (this.selectedIndex + 1);
+            short maxRows = optionList.getItemCount();
+
+            app.review.startSearch(index, maxRows, (short) 1, this.reviewData, this, this.readOnly);
+
+            app.setCurrent(app.review);
+        }
+    }
+
+    private void deleteChar() {
+        digitPending = false;
+
+        if (cursorPos != 0) {
+            // Deletes the character just before the cursor; with the cursor at 0 nothing is
+            // removed, though the pending key is still dropped.
+            this.inputText.deleteCharAt(0 + this.cursorPos - 1);
+            this.inputBytes = null;
+            this.inputBytes = toByteArray();
+            updateInputMetrics();
+            this.cursorPos--;
+        }
+
+        charIndex = 0;
+        pendingKey = DIGIT_INVALID;
+        drawInputBar();
+    }
+
+    private void setLanguage(byte mode) {
+        // A pending multi-tap character is committed in the old mode before the mode changes, so
+        // it is not lost.
+        if (digitPending) {
+            appendChar(pendingKey, false);
+            digitPending = false;
+        }
+
+        // -1 cycles to the next mode
+        if (mode == -1) {
+            switch (languageMode) {
+                case LANG_ENGLISH:
+                    languageMode = LANG_NUMERIC;
+                    break;
+                case LANG_NUMERIC:
+                    languageMode = LANG_ARABIC;
+                    break;
+                case LANG_ARABIC:
+                    languageMode = LANG_ENGLISH;
+                    break;
+            }
+        } else if (mode == LANG_ENGLISH || mode == LANG_ARABIC || mode == LANG_NUMERIC) {
+            languageMode = mode;
+        }
+
+        charIndex = 0;
+        pendingKey = DIGIT_INVALID;
+    }
+
+    private void appendChar(int key, boolean chr) {
+        byte nextChar = 32;
+        int position;
+        // Insertion stops once the cursor is past 1023, capping the text at 1024 characters.
+        if ((position = cursorPos) > 1023) {
+            return;
+        }
+
+        if (chr) {
+            nextChar = (byte) key;
+        } else {
+            byte digit = (byte) (key - 48);
+            // Only Arabic and numeric modes look up the tables; English mode leaves nextChar at
+            // 32, a space, whatever the digit.
+            if (languageMode == LANG_ARABIC || languageMode == LANG_NUMERIC) {
+                switch (inputMode) {
+                    case 0:
+                        nextChar = (byte) Config.FA_KEYS_PRIMARY[digit][charIndex];
+                        break;
+
+                    case 1:
+                        nextChar = (byte) Config.FA_KEYS_SECONDARY[digit][charIndex];
+                        break;
+                }
+            }
+        }
+
+        // A table entry of -32 adds no character and only triggers a repaint.
+        if (nextChar == -32) {
+            repaintNeeded = true;
+            repaint();
+            return;
+        }
+
+        inputText.insert(position, (char) nextChar);
+        inputBytes = null;
+        inputBytes = toByteArray();
+        updateInputMetrics();
+        drawInputBar();
+        // The cursor moves forward only after the character is inserted and the bar redrawn.
+        cursorPos++;
+    }
+
+    private void updateInputMetrics() {
+        if (inputText != null && inputText.length() > 0) {
+            inputLength = inputText.length();
+            scrollOffset = 0;
+
+            short currentWidth = 0;
+            // The mode icon or the " NUM " label occupies the left end of the bar, so the text
+            // gets only the remaining width.
+            int maxAllowedWidth = Config.USE_IMAGE_TITLE ? (inputWidth - (Config.TITLE_IMAGE.getWidth() + 10))
+                    : (inputWidth - font.stringWidth(" NUM "));
+
+            splitter.split(inputBytes, inputLength);
+
+            // Find the first character from which the tail of the text still fits
+            for (int i = inputLength; i > 0; i--) {
+                // Measures the tail starting one character earlier; once that overflows, the tail
+                // from i is the widest that fits. If the whole text fits, scrollOffset stays 0 and
+                // currentWidth holds the full width.
+                if ((currentWidth = app.appCore.measure(this.inputBytes, i - 1, this.inputLength)) > maxAllowedWidth) {
+                    currentWidth = app.appCore.measure(this.inputBytes, i, this.inputLength);
+                    scrollOffset = i;
+                    break;
+                }
+            }
+            // The cursor sits 3 pixels left of where the right-aligned text begins; with empty
+            // text it sits at inputWidth - 3.
+            cursorX = (short) (inputWidth - currentWidth - 3);
+        } else {
+            cursorX = (short) (inputWidth - 3);
+            inputLength = 0;
+            scrollOffset = 0;
+        }
+    }
+
+    private byte[] toByteArray() {
+        int length = inputText.length();
+        // One byte longer than the text, so callers that skip the final byte (hasMultipleWords,
+        // splitWords) still see every character; each char is narrowed to a single byte.
+        byte[] byteBuffer = new byte[length + 1];
+
+        for (int i = 0; i < length; i++) {
+            byteBuffer[i] = (byte) inputText.charAt(i);
+        }
+
+        return byteBuffer;
+    }
+
+    private byte countOptions(byte digit) {
+        int count = 0;
+
+        if (languageMode == LANG_ARABIC) {
+            switch (inputMode) {
+                case 0:
+                    count = Config.FA_KEYS_PRIMARY[digit].length;
+                    break;
+                case 1:
+                    count = Config.FA_KEYS_SECONDARY[digit].length;
+                    break;
+            }
+        } else {
+            count = Config.EN_KEYS[digit].length;
+        }
+        return (byte) count;
+    }
+
+    // True when the data (without its last byte) holds at least two runs separated by the delimiter
+    private static boolean hasMultipleWords(byte[] data, byte delimiter) {
+        boolean valueFound = false;
+        boolean delimiterFound = false;
+
+        // Stops one short of the end to ignore the extra trailing byte; a single word with leading
+        // or trailing delimiters returns false.
+        for (int i = 0; i < data.length - 1; i++) {
+            byte digit;
+            if ((digit = data[i]) != delimiter && !valueFound) {
+                valueFound = true;
+            } else if (valueFound && digit == delimiter) {
+                delimiterFound = true;
+            } else if (delimiterFound && digit != delimiter) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static boolean setCursorOn(ScreenCanvas screen, boolean value) {
+        screen.cursorOn = value;
+        return value;
+    }
+
+    static boolean isCursorOn(ScreenCanvas screen) {
+        return screen.cursorOn;
+    }
+
+    // Always marks the cursor dirty; the argument is not used
+    static boolean setCursorDirty(ScreenCanvas screen, boolean value) {
+        screen.cursorDirty = true;
+        return true;
+    }
+
+    // Always clears the pending digit; the argument is not used
+    static boolean setDigitPending(ScreenCanvas screen, boolean value) {
+        // The pending multi-tap character is only cleared here; it is not committed.
+        screen.digitPending = false;
+        return false;
+    }
+
+    static int getPendingKey(ScreenCanvas screen) {
+        return screen.pendingKey;
+    }
+
+    static void commitKey(ScreenCanvas screen, int key, boolean chr) {
+        // The chr argument is ignored; the key is always looked up in the key tables.
+        screen.appendChar(key, false);
+    }
+
+    static ItemList getOptionList(ScreenCanvas screen) {
+        return screen.optionList;
+    }
+
+    // Always resets the index to zero; the argument is not used
+    static int setCharIndex(ScreenCanvas screen, int value) {
+        screen.charIndex = 0;
+        return 0;
+    }
+
+    static byte[][] setReviewData(ScreenCanvas screen, byte[][] reviewData) {
+        screen.reviewData = reviewData;
+        return reviewData;
+    }
+
+    static byte[] getInputBytes(ScreenCanvas screen) {
+        return screen.inputBytes;
+    }
+
+    static byte[][] splitWords(ScreenCanvas screen, byte[] data) {
+        byte[] words = data;
+        byte[][] wordArray;
+        int wordCount = 0;
+        boolean delimiterRead = true;
+        // The last byte is excluded because toByteArray always appends one extra trailing byte
+        // after the text.
+        int maxIndex = words.length - 1;
+
+        // The first pass only counts words so the result array is sized exactly; a word starts at
+        // a non-delimiter byte that follows a delimiter or the start of the data.
+        for (int i = 0; i < maxIndex; i++) {
+            byte digit;
+            if ((digit = words[i]) != -33 && delimiterRead) {
+                wordCount++;
+                delimiterRead = false;
+            } else if (digit == -33) {
+                delimiterRead = true;
+            }
+        }
+
+        wordArray = new byte[wordCount][];
+        int wordIdx = 0;
+
+        int index;
+        for (index = 0; index < maxIndex; index++) {
+            if (words[index] != -33) {
+                int startIdx;
+                // Advances the shared outer index past the word, so the outer loop resumes at the
+                // delimiter that ended it; delimiter runs and leading delimiters yield no empty
+                // words.
+                for (startIdx = index; index < maxIndex && words[index] != -33; index++) {
+                }
+
+                wordArray[wordIdx] = new byte[index - startIdx];
+                System.arraycopy(words, startIdx, wordArray[wordIdx], 0, index - startIdx);
+                wordIdx++;
+            }
+        }
+
+        return wordArray;
+    }
+
+    static short getReviewRow(ScreenCanvas screen) {
+        return screen.reviewRow;
+    }
+
+    static short getReviewCol(ScreenCanvas screen) {
+        return screen.reviewCol;
+    }
+
+    static void startPopup(ScreenCanvas screen, byte mode, byte[] message) {
+        screen.popup = new PopupView(screen.app);
+        screen.popupShown = true;
+        screen.popupMode = mode;
+        switch (mode) {
+            case 1:
+                // Mode 1 gets extra height, and only modes 1 and 2 share the same button layout.
+                screen.popup.setExtraHeight(20);
+                screen.popup.show(screen, (byte) 3, message, (byte) 2, (byte) 0, 0);
+                return;
+            case 2:
+                screen.popup.show(screen, (byte) 3, message, (byte) 2, (byte) 1, 0);
+                return;
+            case 3:
+                screen.popup.show(screen, (byte) 3, message, (byte) 1, (byte) 1, 0);
+                break;
+            default:
+                break;
+        }
+    }
+
+    static void redrawStatusBar(ScreenCanvas screen) {
+        screen.drawStatusBar();
+    }
+
+    // Always sets the flag to 1; the argument is not used
+    static byte setSelectedFlagE(ScreenCanvas screen, byte value) {
+        screen.selectedFlagE = 1;
+        return 1;
+    }
+
+    // Always sets the flag to 1; the argument is not used
+    static byte setSelectedFlagF(ScreenCanvas screen, byte value) {
+        screen.selectedFlagF = 1;
+        return 1;
+    }
+
+    static Overlay setOverlay(ScreenCanvas screen, Overlay overlay) {
+        screen.overlay = overlay;
+        return overlay;
+    }
+
+    static Porseman getApp(ScreenCanvas screen) {
+        return screen.app;
+    }
+
+    static PopupView getPopup(ScreenCanvas screen) {
+        return screen.popup;
+    }
+
+    static Overlay getOverlay(ScreenCanvas screen) {
+        return screen.overlay;
+    }
+
+    static boolean isMessageShown(ScreenCanvas screen) {
+        return screen.messageShown;
+    }
+
+    static boolean isReadOnly(ScreenCanvas screen) {
+        return screen.readOnly;
+    }
+
+    static byte getLastAction(ScreenCanvas screen) {
+        return screen.lastAction;
+    }
+
+    static byte[][] getReviewData(ScreenCanvas screen) {
+        return screen.reviewData;
+    }
+
+    static PatternMatcher getHistory(ScreenCanvas screen) {
+        return screen.history;
+    }
+
+    static byte getSelectedFlagE(ScreenCanvas screen) {
+        return screen.selectedFlagE;
+    }
+
+    static int[][] getOptionTable(ScreenCanvas screen) {
+        return screen.optionTable;
+    }
+
+    static void redrawOptions(ScreenCanvas screen) {
+        screen.drawOptions();
+    }
+
+    static int[][] setOptionTable(ScreenCanvas screen, int[][] optionTable) {
+        screen.optionTable = optionTable;
+        return optionTable;
+    }
+
+    static byte getSelectedFlagF(ScreenCanvas screen) {
+        return screen.selectedFlagF;
+    }
+
+    // Always hides the message; the argument is not used
+    static boolean setMessageShown(ScreenCanvas screen, boolean value) {
+        screen.messageShown = false;
+        return false;
+    }
+}

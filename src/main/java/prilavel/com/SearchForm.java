@@ -1,0 +1,776 @@
+package prilavel.com;
+
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Full-screen canvas that shows one page of text at a time, with page arrows, a scrollbar and an
+ * option menu; showPage must be called before it is displayed.
+ */
+public final class SearchForm extends Canvas
+{
+	private Porseman app;
+
+	private boolean needsInit;
+	private boolean menuVisible;
+	private boolean busy;
+	private Object returnScreen;
+	private byte screenType;
+	private int topMargin;
+	private int bottomMargin;
+	private int textHeight;
+	private int textWidth;
+	private int contentHeight;
+	private PageLayout pageText;
+	private int lastPage;
+	private int firstPage;
+	private int currentPage;
+	private String pagePath;
+	private boolean useDataReader;
+	private boolean hasNextPage;
+	private boolean hasPreviousPage;
+	private ItemList optionPanel;
+
+	public SearchForm(Porseman porseman, Object returnScreen, byte screenType)
+	{
+		needsInit = true;
+		menuVisible = false;
+		busy = false;
+		topMargin = 0;
+		bottomMargin = 0;
+		useDataReader = false;
+		hasNextPage = false;
+		hasPreviousPage = false;
+		setFullScreenMode(true);
+		app = porseman;
+		this.returnScreen = returnScreen;
+		pageText = app.nFont;
+		this.screenType = screenType;
+		optionPanel = app.selectOption;
+	}
+
+
+	protected final void sizeChanged(int i, int j)
+	{
+		// Reacts only to a real rotation: the new width must equal the stored height, and only
+		// after the first layout.
+		if (app.getCurrentDisplay() == this && i == Settings.screenHeight && j == Settings.screenWidth && !needsInit)
+		{
+			// While busy, paint shows only the loading screen.
+			busy = true;
+			app.mainMenu.resizeLayout(i, j, this, 1);
+			initLayout();
+			menuVisible = false;
+			app.loading.step();
+			busy = false;
+			// toggleOrientation flips this flag, so forcing it true first leaves the layout
+			// unrotated.
+			Settings.rotated = true;
+			toggleOrientation();
+		}
+	}
+
+	public final void paint(Graphics g)
+	{
+		if (busy)
+		{
+			app.loading.paint(g);
+			return;
+		}
+		
+		// The first paint lays out the page behind a four-step loading screen, then repaints to
+		// show the result.
+		if (needsInit)
+		{
+			busy = true;
+			app.loading.start(this, 4);
+			app.loading.step();
+			updateScrollbar();
+			app.loading.step();
+			redraw();
+			app.loading.step();
+			busy = false;
+			needsInit = false;
+			repaint();
+			serviceRepaints();
+		}
+		else if (optionPanel.isActionFired())
+		{
+			optionPanel.drawScrollingText(g);
+		}
+		else
+		{
+			g.drawImage(app.mainMenu.extraImage, 0, 0, 0);
+			if (menuVisible)
+			{
+				optionPanel.paintRows(g);
+			}
+			
+		}
+	}
+
+	protected final void keyPressed(int keyCode)
+	{
+		if(needsInit)
+			return;
+
+		// 35 and 42 are the MIDP '#' and '*' key codes; '#' toggles orientation and '*' calls
+		// refreshPage.
+		if (keyCode >= 35 && keyCode <= 57)
+		{
+			int i=keyCode;
+			switch (i)
+			{
+				case 35:
+					menuVisible = false;
+					toggleOrientation();
+					break;
+				case 42:
+					menuVisible = false;
+					refreshPage();
+					break;
+			}
+		}
+		
+		
+		if (menuVisible)
+		{
+			int i=keyCode;
+			SearchForm searchForm = this;
+			if (i == -1)
+			{
+				searchForm.optionPanel.selectPrevious();
+				searchForm.repaint();
+			}
+			else if (i == -2)
+			{
+				searchForm.optionPanel.selectNext();
+				searchForm.repaint();
+			}
+			else
+			{
+				// Row indices shift with the rows buildOptions left out, so each branch below must
+				// match the row order it built.
+				if (i == -5 || i == -6 || i == -21)
+				{
+					short k1 = searchForm.optionPanel.getSelectedIndex();
+					searchForm.optionPanel.cancelScrollTask();
+					searchForm.menuVisible = false;
+					if (searchForm.screenType == 7)
+					{
+						// On screen type 7 the chosen row is stored as the display option.
+						Settings.displayOption = (byte)k1;
+						app.setCurrent((MainMenu)(returnScreen));
+					}
+					else if (!searchForm.hasNextPage && !searchForm.hasPreviousPage)
+					{
+						switch (k1)
+						{
+							case 0:
+								refreshPage();
+								break;
+
+							case 1:
+								toggleOrientation();
+								break;
+						}
+					}
+					else if (searchForm.hasNextPage && searchForm.hasPreviousPage)
+					{
+						int l1 = k1;
+						switch (l1)
+						{
+							case 0:
+								nextPage();
+								break;
+
+							case 1:
+								previousPage();
+								break;
+
+							case 2:
+								refreshPage();
+								break;
+
+							case 3:
+								toggleOrientation();
+								break;
+						}
+					}
+					else if (searchForm.hasNextPage && !searchForm.hasPreviousPage)
+					{
+						int i2 = k1;
+						switch (i2)
+						{
+							case 0:
+								nextPage();
+								break;
+
+							case 1:
+								refreshPage();
+								break;
+
+							case 2:
+								toggleOrientation();
+								break;
+						}
+					}
+					else if (!searchForm.hasNextPage && searchForm.hasPreviousPage)
+					{
+						int j2 = k1;
+						switch (j2)
+						{
+							case 0:
+								previousPage();
+								break;
+
+							case 1:
+								refreshPage();
+								break;
+
+							case 2:
+								toggleOrientation();
+								break;
+						}
+					}
+				}
+				else
+				{
+					searchForm.optionPanel.cancelScrollTask();
+					if (searchForm.screenType == 7)
+					{
+						app.setCurrent((MainMenu)searchForm.returnScreen);
+					}
+					else
+					{
+						searchForm.menuVisible = false;
+						searchForm.redraw();
+						searchForm.repaint();
+					}
+				}
+			}
+			return;
+		}
+		
+		
+		
+		
+		
+		switch(keyCode)
+		{
+			// When rotated, up and down turn pages and left and right scroll lines.
+			case -1: // '\377'
+				if (Settings.rotated)
+					previousPage();
+				else
+					scrollUp();
+				break;
+
+			case -2: // '\376'
+				if (Settings.rotated)
+					nextPage();
+				else
+					scrollDown();
+				break;
+
+			case -3: // '\375'
+				if (Settings.rotated)
+					scrollDown();
+				else
+					previousPage();
+				break;
+
+			case -4: // '\374'
+				if (Settings.rotated)
+					scrollUp();
+				else
+					nextPage();
+				break;
+
+			case -5: // '\373'
+			case -6: // '\372'
+			case -21: // '\353'
+				SearchForm searchForm = this;
+				if (!searchForm.menuVisible)
+				{
+					searchForm.menuVisible = true;
+					searchForm.redraw();
+					if (searchForm.screenType != 7)
+						searchForm.buildOptions();
+					searchForm.repaint();
+				}
+				break;
+
+			case -7: // '\371'
+			case -11: // '\365'
+			case -22: // '\352'
+				SearchForm searchForm1 = this;
+				if (!searchForm1.menuVisible)
+				{
+					searchForm1.optionPanel.cancelScrollTask();
+					// returnScreen must be of the type cast here; for other screen types this key
+					// does nothing.
+					switch (searchForm1.screenType)
+					{
+						case 5: // '\005'
+							app.setCurrent((MainMenu)searchForm1.returnScreen);
+							break;
+
+						case 6: // '\006'
+						case 13: // '\r'
+							app.setCurrent((OptionsCanvas)searchForm1.returnScreen);
+							break;
+
+						case 8: // '\b'
+							app.setCurrent((ReaderCanvas)searchForm1.returnScreen);
+							break;
+					}
+				}
+				else
+				{
+					searchForm1.menuVisible = false;
+					searchForm1.repaint();
+				}
+				break;
+		}
+		
+	}
+
+	/**
+	 * Loads the current page into pageText and returns its length in bytes.
+	 */
+	private int loadContent()
+	{
+		byte[] dc = null;
+		if(useDataReader)
+		{
+			if(screenType==8)
+				dc = app.dataReader.readCurrentPage();
+			else
+				dc = app.dataReader.readPage(currentPage, pagePath);
+		}
+		else
+		{
+			try
+			{
+				// available() is taken as the full resource size and read in a single call.
+				InputStream is = getClass().getResourceAsStream(pagePath);
+				if (is != null && is.available() > 0)
+				{
+					dc = new byte[is.available()];
+					is.read(dc);
+					is.close();
+				}
+				else
+				{
+					// fallback text used when the page resource is missing
+					byte[] fallback = {2, 13, 0, 30, -33, 0, 32, 112, -33, 24, 13, 20, -33, 0, 18, 62, 0,
+							12, -33, 21, 81, 110, 37, 31, -33, 10, 12, -33, 24, 17, 13, -33, 106, 13, 18, 6, 113, -33,
+							24, 69, 11, 28, -33, 0, 15, 41, -33, -51};
+					dc = new byte[fallback.length];
+					System.arraycopy(fallback, 0, dc, 0, dc.length);
+				}
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		}
+		
+		pageText.setText(dc, 0, dc.length);
+		return dc.length;
+	}
+
+	private void refreshPage()
+	{
+		// The start offset is captured before the font changes, then restored so the same text
+		// stays at the top.
+		int pageStart = pageText.getPageStart();
+		pageText.nextFont();
+		updateScrollbar();
+		app.glfu.seek(pageStart);
+		app.scrollbar.setValue(pageText.linesShown);
+		redraw();
+		repaint();
+	}
+
+	/**
+	 * Reloads the page and resets the scrollbar; the visible row count is textHeight / lineHeight,
+	 * e.g. 200 / 20 = 10 lines.
+	 */
+	private void updateScrollbar()
+	{
+		pageText.setLineWidth(textWidth);
+		pageText.setScrollOffset(textHeight);
+		loadContent();
+		pageText.startPage();
+		pageText.setLineLimit(pageText.lineLimit);
+		app.scrollbar.setValue(0);
+		
+		
+		SearchForm searchForm = this;
+			if(Settings.rotated)
+			{
+				searchForm.app.scrollbar.setColor(Settings.scrollbarColor);
+				searchForm.app.scrollbar.setHorizontal(false);
+				searchForm.app.scrollbar.setPosition(0, Settings.margin);
+				searchForm.app.scrollbar.setSize(4, Settings.screenWidth - (Settings.margin << 1));
+				searchForm.app.scrollbar.setRange(searchForm.pageText.totalLines, searchForm.textHeight / searchForm.pageText.lineHeight, searchForm.pageText.lineHeight);
+				searchForm.app.scrollbar.setValue(searchForm.pageText.linesShown);
+			}
+			else
+			{
+				searchForm.app.scrollbar.setColor(Settings.scrollbarColor);
+				searchForm.app.scrollbar.setHorizontal(false);
+				// Centers the 4-pixel bar in the left margin: a margin of 10 gives x = 3 + 3 = 6.
+				searchForm.app.scrollbar.setPosition((Settings.margin - 4) / 2 + 3, Settings.titleHeight);
+				searchForm.app.scrollbar.setSize(4, searchForm.contentHeight);
+				searchForm.app.scrollbar.setRange(searchForm.pageText.totalLines, searchForm.textHeight / searchForm.pageText.lineHeight, searchForm.pageText.lineHeight);
+				searchForm.app.scrollbar.setValue(searchForm.pageText.linesShown);
+			}
+		
+	}
+
+	private void toggleOrientation()
+	{
+		int pageStart = pageText.getPageStart();
+		Settings.rotated = !Settings.rotated;
+		resizeBuffer();
+		updateScrollbar();
+		app.glfu.seek(pageStart);
+		app.scrollbar.setValue(pageText.linesShown);
+		redraw();
+		repaint();
+	}
+
+	/**
+	 * The width is reduced by 4 for the scrollbar and by 5 for the rotated text origin; e.g.
+	 * contentHeight 260 + topMargin 30 gives 281.
+	 */
+	private void resizeBuffer()
+	{
+		if (Settings.rotated)
+		{
+			textWidth = (contentHeight + topMargin) - 4 - 5;
+			textHeight = Settings.screenWidth - (Settings.margin << 1);
+		}
+		else
+		{
+			textWidth = Settings.screenWidth - (Settings.margin << 1) - 4;
+			textHeight = contentHeight;
+		}
+		// When rotated, the buffer is created with swapped sides and turned upright later in
+		// redraw.
+		app.mainMenu.extraImage = null;
+		if (Settings.rotated)
+			app.mainMenu.extraImage = Image.createImage(Settings.screenHeight, Settings.screenWidth);
+		else
+			app.mainMenu.extraImage = Image.createImage(Settings.screenWidth, Settings.screenHeight);
+	}
+
+	private void redraw()
+	{
+		int i = 0;
+		// Offset that centers glyphs within their row height; it stays 0 for mirrored text.
+		if(!pageText.isMirrored())
+			i = (pageText.glyphHeights[Settings.fontSize] - pageText.rowHeights[Settings.fontSize]) / 2;
+
+		if(Settings.rotated)
+			app.mainMenu.extraImage = Image.createImage(Settings.screenHeight, Settings.screenWidth);
+		Graphics graphics = app.mainMenu.extraImage.getGraphics();
+		app.mainMenu.drawBackground(graphics, Settings.rotated);
+		if(Settings.rotated)
+			pageText.setOrigin(5, Settings.margin - i);
+		else
+			pageText.setOrigin(Settings.margin, topMargin - i);
+		app.scrollbar.paint(graphics);
+		pageText.setGraphics(graphics);
+		pageText.draw();
+		// The titles must be drawn after the rotation so they keep screen orientation.
+		if(Settings.rotated)
+			app.mainMenu.extraImage = ImageUtil.rotate(app.mainMenu.extraImage, 5);
+		// the buffer may have been replaced by the rotated copy
+		Graphics titleGraphics = app.mainMenu.extraImage.getGraphics();
+		if(!Settings.rotated)
+		{
+			switch(screenType)
+			{
+			case 5: // '\005'
+				app.mainMenu.drawTitle(titleGraphics, 4);
+				break;
+
+			case 6: // '\006'
+				app.mainMenu.drawTitle(titleGraphics, 5);
+				break;
+
+			case 7: // '\007'
+				app.mainMenu.drawTitle(titleGraphics, 9);
+				break;
+
+			case 8: // '\b'
+				app.mainMenu.drawTitle(titleGraphics, 12);
+				break;
+			}
+		}
+		int titleWidth;
+		if(screenType != 7 && !menuVisible)
+			titleWidth = app.mainMenu.drawMenuTitles(titleGraphics, (byte)4, (byte)0, (byte)3);
+		else
+			titleWidth = app.mainMenu.drawMenuTitles(titleGraphics, (byte)5, (byte)0, (byte)3);
+		if(firstPage != lastPage)
+		{
+			// widest possible label, used to check whether "current/total" fits
+			String s1 = new StringBuffer().append(lastPage - firstPage + 1).append("/").append(lastPage - firstPage + 1).toString();
+			String s;
+			int labelWidth;
+			// If "total/total" does not fit beside the titles and arrows, only the current number
+			// is shown; e.g. pages 3..7 on page 5 give "3/5".
+			if(titleWidth + app.numFont.stringWidth(s1) + app.mainMenu.getArrowWidth() > Settings.screenWidth)
+			{
+				s = new StringBuffer().append(currentPage - firstPage + 1).append("").toString();
+				labelWidth = app.numFont.stringWidth(s);
+			}
+			else
+			{
+				s = new StringBuffer().append(currentPage - firstPage + 1).append("/").append(lastPage - firstPage + 1).toString();
+				labelWidth = app.numFont.stringWidth(s) + 4;
+			}
+			// The first and last pages each pass false for one of the two arrows.
+			if(currentPage == firstPage)
+				app.mainMenu.drawArrows(titleGraphics, false, true, labelWidth);
+			else
+			if(currentPage == lastPage)
+				app.mainMenu.drawArrows(titleGraphics, true, false, labelWidth);
+			else
+				app.mainMenu.drawArrows(titleGraphics, true, true, labelWidth);
+			int x = (Settings.screenWidth - app.numFont.stringWidth(s)) / 2;
+			// Centers the label vertically in the bottom bar: screen 320, bar 30, font 14 gives y
+			// = 320 - 8 - 14 = 298.
+			int y = Settings.screenHeight - (Settings.bottomBarHeight - app.numFont.getHeight()) / 2 - app.numFont.getHeight();
+			app.numFont.drawString(titleGraphics, s, x, y, (byte)1, (byte)0);
+		}
+	}
+
+	private void previousPage()
+	{
+		// Page changes stay within firstPage..lastPage.
+		if (currentPage > firstPage)
+		{
+			currentPage--;
+			updateScrollbar();
+			redraw();
+			repaint();
+		}
+	}
+
+	private void nextPage()
+	{
+		if (currentPage < lastPage)
+		{
+			currentPage++;
+            updateScrollbar();
+			redraw();
+			repaint();
+		}
+	}
+
+	private void scrollUp()
+	{
+		pageText.previousLine();
+		app.scrollbar.lineUp();
+		redraw();
+		repaint();
+	}
+
+	private void scrollDown()
+	{
+		pageText.nextLine();
+		app.scrollbar.lineDown();
+		redraw();
+		repaint();
+	}
+
+	/**
+	 * A held key repeats the same action as a single press.
+	 */
+	protected final void keyRepeated(int i)
+	{
+		keyPressed(i);
+	}
+
+	protected final void pointerPressed(int x, int y)
+	{
+		app.pointerManager.press(x, y);
+	}
+
+	protected final void pointerReleased(int x, int y)
+	{
+		app.pointerManager.release(x, y);
+		byte action = app.pointerManager.getAction();
+		switch (action)
+		{
+			default:
+				break;
+
+			case 20: // '\024'
+				if (menuVisible)
+				{
+					short num = optionPanel.getSelectedIndex();
+					int touchArea = optionPanel.rowAt(x, y);
+					if (touchArea != -1)
+					{
+						// Tapping the row that is already selected activates it, like the select
+						// key.
+						if (touchArea == num)
+							keyPressed(-5);
+						else
+							repaint();
+					}
+				}
+				break;
+
+			case 33: // '!'
+				keyPressed(-7);
+				break;
+
+			case 32: // ' '
+				keyPressed(-5);
+				break;
+
+			case 31: // '\037'
+				keyPressed(-6);
+				break;
+		}
+	}
+
+	/**
+	 * Drag gestures are turned into the matching direction key presses.
+	 */
+	protected final void pointerDragged(int x, int y)
+	{
+		app.pointerManager.drag(x, y);
+		byte action = app.pointerManager.getAction();
+		switch (action)
+		{
+			default:
+				break;
+
+			case 23: // '\027'
+				keyPressed(-1);
+				break;
+
+			case 21: // '\025'
+				keyPressed(-2);
+				break;
+
+			case 24: // '\030'
+				keyPressed(-3);
+				break;
+
+			case 22: // '\026'
+				keyPressed(-4);
+				break;
+		}
+	}
+
+	private void initLayout()
+	{
+		topMargin = Settings.titleHeight;
+		bottomMargin = Settings.bottomBarHeight;
+		// e.g. screen 320 - title 30 - bar 30 = 260 pixels for the text.
+		contentHeight = Settings.screenHeight - topMargin - bottomMargin;
+		resizeBuffer();
+	}
+
+	
+	/**
+	 * The full row order is next, previous, refresh, orientation; rows are left out at either end
+	 * of the page range.
+	 */
+	private void buildOptions() 
+	{
+  optionPanel.setBackgroundColor(Settings.optionBackColor);
+  optionPanel.setBorderColor(Settings.optionBorderColor);
+  if(screenType == 7)
+  {
+      byte[][] temp = {
+              { 24,27,102,33,1 },
+              { 15,27,24,31,-33,0,12,32,103,66,27,23 }
+              };
+      optionPanel.layoutPaged(this, temp.length, false, true, false);
+      optionPanel.resetPosition();
+      optionPanel.setTextRows(temp);
+      optionPanel.setSelectedOnly((short)Settings.displayOption);
+      optionPanel.updateCursorRow();
+  } else
+  {    
+	  // These flags tell keyPressed which rows are present.
+	  hasPreviousPage = false;
+      hasNextPage = false;
+      byte[][] temp = {
+              { 72,95,55,113,-33,2,88,11 }, 
+              { 72,95,55,113,-33,98,37,109 },
+              { 5,92,33,33,13,-33,18,27,24,41,-33,-57, -56, -58 },
+              { 50,13,9,16,-33,21,6,112,-33, -57, -63, -58 }
+              };
+      byte temp2[][] ;
+      if(currentPage < lastPage && currentPage > firstPage)
+      {
+          temp2 = new byte[temp.length][];
+          temp2[0] = temp[0];
+          temp2[1]=temp[1];
+          temp2[2]=temp[2];
+          temp2[3]=temp[3];
+          hasPreviousPage = true;
+          hasNextPage = true;
+      } else
+      if(currentPage < lastPage)
+      {
+          temp2 = new byte[temp.length - 1][];
+          temp2[0]=temp[0];
+          temp2[1]=temp[2];
+          temp2[2]=temp[3];
+          hasNextPage = true;
+      } else
+      if(currentPage > firstPage)
+      {
+          temp2 = new byte[temp.length - 1][];
+          temp2[0]=temp[1];
+          temp2[1]=temp[2];
+          temp2[2]=temp[3];
+          hasPreviousPage = true;
+      } else
+      {
+          temp2 = new byte[temp.length - 2][];
+          temp2[0]=temp[2];
+          temp2[1]=temp[3];
+          hasPreviousPage = false;
+          hasNextPage = false;
+      }
+      
+      
+      optionPanel.layoutPaged(this, temp2.length, false, true, false);
+      optionPanel.resetPosition();
+      optionPanel.setTextRows(temp2);
+  }
+	}
+	
+	
+    public final void showPage(int page, int last, int first, String path, boolean flag)
+	{
+		// Pages are always read through the data reader after this call.
+		useDataReader = true;
+		currentPage = page;
+		lastPage = last;
+		firstPage = first;
+		pagePath = path;
+		initLayout();
+		buildOptions();
+		// Screen type 7 opens with its menu already shown.
+		if (screenType == 7)
+			menuVisible = true;
+	}
+}

@@ -1,0 +1,61 @@
+package prilavel.com;
+
+import javax.microedition.io.Connector;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+final class SmsSender extends Thread {
+   private MessageConnection connection;
+   private String message;
+   private String address;
+   private final QuizCanvas quiz;
+
+   public SmsSender(QuizCanvas quiz, String message ) {
+      this.quiz = quiz;
+      this.message = "";
+      this.message = message ;
+      // Quiz data sends to a fixed number and port; otherwise the number is taken from the input
+      // form.
+      if (QuizCanvas.isFromData(quiz)) {
+         this.address = "30000000:1212";
+      } else {
+         // The font height is used as the field index here.
+         this.address = QuizCanvas.getInputForm(quiz).getFieldText(QuizCanvas.getInputForm(quiz).getFontHeight());
+      }
+   }
+
+   public final void run() {
+         try {
+            if (this.connection != null) {
+               this.connection.close();
+               this.connection = null;
+            }
+
+            this.connection = (MessageConnection)Connector.open("sms://" + this.address);
+            TextMessage textMessage = (TextMessage)this.connection.newMessage("text");
+            System.out.println(" byteMessage  ---------- : " + this.message);
+            textMessage.setPayloadText(this.message);
+            this.connection.send(textMessage);
+            this.connection.close();
+            System.out.println("send ...");
+            // Success allows input again and wakes the worker waiting on this send.
+            QuizCanvas.setAllowInput(this.quiz, true);
+            QuizCanvas.getWorker(this.quiz).wake();
+         } catch (Exception e) {
+            e.printStackTrace();
+            // On failure input stays blocked, the worker is woken so it does not wait forever,
+            // then cleared.
+            QuizCanvas.setAllowInput(this.quiz, false);
+            QuizCanvas.getWorker(this.quiz).wake();
+            QuizCanvas.clearWorker(this.quiz, null);
+
+            try {
+               if (this.connection != null) {
+                  this.connection.close();
+               }
+            } catch (Exception closeError) {
+               closeError.printStackTrace();
+            }
+         }
+   }
+}
