@@ -5,9 +5,9 @@ package prilavel.com;
  */
 final class ChunkPlayerThread extends Thread {
 
-    private final QuizCanvas owner;
+    private final EditorScreen owner;
 
-    public ChunkPlayerThread(QuizCanvas owner) {
+    public ChunkPlayerThread(EditorScreen owner) {
         this.owner = owner;
 
     }
@@ -15,7 +15,7 @@ final class ChunkPlayerThread extends Thread {
     // Sends the content in chunks, waiting for each sender to finish before the next one.
     public final void run() {
         int maxLen;
-        if (QuizCanvas.isFromData(owner)) {
+        if (EditorScreen.isFromData(owner)) {
             // Chunk size depends on whether the content comes from data: 960 characters, otherwise
             // 420.
             maxLen = 960;
@@ -23,7 +23,7 @@ final class ChunkPlayerThread extends Thread {
             maxLen = 420;
         }
 
-        String remaining = QuizCanvas.getContent(owner);
+        String remaining = EditorScreen.getContent(owner);
         int totalLen;
         // Rounds up, e.g. 1000 characters at 420 make 3 chunks: 420, 420 and 160.
         int numChunks = (totalLen = remaining.length()) / maxLen;
@@ -33,7 +33,7 @@ final class ChunkPlayerThread extends Thread {
 
         int chunkIndex = 1;
         // Stops early when the dialog closes, which ends the send.
-        while (chunkIndex <= numChunks && QuizCanvas.isDialogShown(owner)) {
+        while (chunkIndex <= numChunks && EditorScreen.isDialogShown(owner)) {
             String chunk;
             if (chunkIndex == numChunks) {
                 // The last chunk takes the remaining text, however long.
@@ -43,9 +43,9 @@ final class ChunkPlayerThread extends Thread {
                 remaining = remaining.substring(maxLen, remaining.length());
             }
 
-            QuizCanvas.setPlayer(owner, null);
-            QuizCanvas.setPlayer(owner, new SmsSender(owner, chunk));
-            QuizCanvas.getPlayer(owner).start();
+            EditorScreen.setPlayer(owner, null);
+            EditorScreen.setPlayer(owner, new SmsSender(owner, chunk));
+            EditorScreen.getPlayer(owner).start();
 
             synchronized (this) {
                 try {
@@ -54,7 +54,7 @@ final class ChunkPlayerThread extends Thread {
                     wait();
                 } catch (Exception exception) {
                     exception.printStackTrace();
-                    QuizCanvas.getDialog(owner).hide();
+                    EditorScreen.getDialog(owner).hide();
                     owner.reset();
                 }
                 // An interrupt still advances to the next chunk after resetting the owner.
@@ -62,15 +62,15 @@ final class ChunkPlayerThread extends Thread {
             }
         }
 
-        QuizCanvas.getDialog(owner).hide();
+        EditorScreen.getDialog(owner).hide();
         owner.reset();
-        if (QuizCanvas.isFromData(owner) && QuizCanvas.isAllowInput(owner)) {
-            QuizCanvas.getMidlet(owner).setCurrent(QuizCanvas.getMidlet(owner).mainMenu);
+        if (EditorScreen.isFromData(owner) && EditorScreen.isAllowInput(owner)) {
+            EditorScreen.getMidlet(owner).setCurrent(EditorScreen.getMidlet(owner).mainMenu);
             return;
         }
 
-        if (!QuizCanvas.isAllowInput(owner)) {
-            QuizCanvas.enterState5(owner);
+        if (!EditorScreen.isAllowInput(owner)) {
+            EditorScreen.enterState5(owner);
         }
     }
 

@@ -9,7 +9,7 @@ public final class EditorScreen extends Canvas {
 
     private PopupView dialog;
     private FontRenderer textRenderer;
-    private TextInput inputForm;
+    private TextEditor inputForm;
 
     private ChunkPlayerThread worker;
     private SmsSender player;
@@ -70,7 +70,7 @@ public final class EditorScreen extends Canvas {
         dialog = null;
         state = 0;
         repaintNeeded = true;
-        inputForm.reset();
+        inputForm.startCursor();
     }
 
     public final void open(int selectedNumber, Canvas returnTo) {
@@ -89,23 +89,23 @@ public final class EditorScreen extends Canvas {
 
     public final void paint(Graphics g) {
         if (loading) {
-            midlet.loading.paint(g);
+            midlet.loading.draw(g);
             return;
         }
         if (initializing) {
             loading = true;
             EditorScreen self = this;
             self.midlet.loading.start(self, 2);
-            self.midlet.loading.stop();
-            self.inputForm = new TextInput(self.midlet);
-            self.inputForm.attach(self);
-            self.inputForm.setMode(2);
+            self.midlet.loading.step();
+            self.inputForm = new TextEditor(self.midlet);
+            self.inputForm.setCanvas(self);
+            self.inputForm.initFields(2);
             self.layoutInput();
             self.buildBackground();
-            if (Config.hasKeypad) {
+            if (Config.touchEnabled) {
                 self.virtualKeypad.setup((byte) 1, self, false);
             }
-            self.inputForm.reset();
+            self.inputForm.startCursor();
             self.loading = false;
             self.initializing = false;
             self.repaintNeeded = true;
@@ -118,15 +118,15 @@ public final class EditorScreen extends Canvas {
         }
 
         if (repaintNeeded) {
-            g.drawImage(midlet.mainMenu.screenImage, 0, 0, 0);
+            g.drawImage(midlet.mainMenu.extraImage, 0, 0, 0);
             repaintNeeded = false;
         }
 
         if (!fromData) {
-            inputForm.paint(g);
+            inputForm.paintFields(g);
         }
 
-        if (Config.hasKeypad) {
+        if (Config.touchEnabled) {
             g.drawImage(Config.keypadImage, imageX, imageY, 0);
             if (keypadVisible) {
                 midlet.virtualKeypad.paint(g);
@@ -139,7 +139,7 @@ public final class EditorScreen extends Canvas {
     }
 
     private void layoutInput() {
-        short phoneWidth = (short) (midlet.numFont.measure("888888888888") + 10);
+        short phoneWidth = (short) (midlet.numFont.stringWidth("888888888888") + 10);
         this.titleHeight = midlet.numFont.getHeight() + 10;
         this.boxX = (short) ((Config.screenWidth - phoneWidth) / 2);
         this.boxY = (short) ((short) ((Config.screenHeight - (this.titleHeight << 1) + midlet.titrFont.lineHeight) / 2) - midlet.titrFont.lineHeight);
@@ -157,9 +157,9 @@ public final class EditorScreen extends Canvas {
             inputForm.setFieldText(Integer.toString(selectedNumber), 0);
         }
 
-        if (Config.hasKeypad) {
+        if (Config.touchEnabled) {
             imageX = (short) ((Config.screenWidth - Config.keypadImage.getWidth()) / 2);
-            imageY = (short) (Config.screenHeight - Config.bottomBarHeight + (Config.bottomBarHeight - Config.keypadImage.getHeight()) / 2);
+            imageY = (short) (Config.screenHeight - Config.footerHeight + (Config.footerHeight - Config.keypadImage.getHeight()) / 2);
         }
     }
 
@@ -173,8 +173,8 @@ public final class EditorScreen extends Canvas {
             if (w == i && h == j) {
                 if (initializing == false) {
                     loading = true;
-                    midlet.mainMenu.resize(w, h, this, 2);
-                    midlet.loading.stop();
+                    midlet.mainMenu.resizeLayout(w, h, this, 2);
+                    midlet.loading.step();
                     layoutInput();
                     buildBackground();
                     loading = false;
@@ -187,45 +187,45 @@ public final class EditorScreen extends Canvas {
     }
 
     private void buildBackground() {
-        midlet.mainMenu.screenImage = Image.createImage(Config.screenWidth, Config.screenHeight);
-        Graphics g = midlet.mainMenu.screenImage.getGraphics();
-        midlet.mainMenu.drawHeader(g, false);
+        midlet.mainMenu.extraImage = Image.createImage(Config.screenWidth, Config.screenHeight);
+        Graphics g = midlet.mainMenu.extraImage.getGraphics();
+        midlet.mainMenu.drawBackground(g, false);
 
         MainMenu mm = midlet.mainMenu;
-        mm.drawMenu(g, 6);
+        mm.drawTitle(g, 6);
 
         mm = midlet.mainMenu;
-        mm.drawBar(g, (byte) 10, (byte) 0, (byte) 3);
+        mm.drawMenuTitles(g, (byte) 10, (byte) 0, (byte) 3);
 
         if (!fromData) {
             byte[] str;
             short tw;
 
             str = new byte[]{};
-            tw = midlet.appCore.measureText(str, 0, str.length);
+            tw = midlet.glfu.measureText(str, 0, str.length);
 
-            textRenderer.begin(g);
-            textRenderer.setWidth(tw);
-            textRenderer.setStyle(1);
+            textRenderer.setGraphics(g);
+            textRenderer.setLineWidth(tw);
+            textRenderer.setBreakLimit(1);
             textRenderer.setText(str, 0, str.length);
-            textRenderer.drawAt(
+            textRenderer.setBase(
                     (Config.screenWidth - tw) / 2,
                     boxY - textRenderer.lineHeight
             );
-            textRenderer.end();
+            textRenderer.drawText();
 
             str = new byte[]{};
-            tw = midlet.appCore.measureText(str, 0, str.length);
+            tw = midlet.glfu.measureText(str, 0, str.length);
 
-            textRenderer.begin(g);
-            textRenderer.setWidth(tw);
-            textRenderer.setStyle(1);
+            textRenderer.setGraphics(g);
+            textRenderer.setLineWidth(tw);
+            textRenderer.setBreakLimit(1);
             textRenderer.setText(str, 0, str.length);
-            textRenderer.drawAt(
+            textRenderer.setBase(
                     (Config.screenWidth - tw) / 2,
                     boxY + titleHeight
             );
-            textRenderer.end();
+            textRenderer.drawText();
         }
 
         repaintNeeded = true;
@@ -235,7 +235,7 @@ public final class EditorScreen extends Canvas {
         dialog = new PopupView(midlet);
         dialogShown = true;
         state = showState;
-        inputForm.deactivate();
+        inputForm.stopCursor();
         switch (state) {
             case 1:
                 dialog.show(this, (byte) 9, message, (byte) 2, (byte) 3, 0);
@@ -369,13 +369,13 @@ public final class EditorScreen extends Canvas {
                         if (fromData) {
                             self.midlet.finalexit();
                         } else {
-                            self.inputForm.deactivate();
+                            self.inputForm.stopCursor();
                             self.midlet.setCurrent(self.returnCanvas);
                         }
                         break;
 
                     case -5:
-                        if (Config.hasKeypad) {
+                        if (Config.touchEnabled) {
                             keypadVisible = !keypadVisible;
                             if (keypadVisible) {
                                 virtualKeypad.setup((byte) 1, this, false);
@@ -412,7 +412,7 @@ public final class EditorScreen extends Canvas {
             int offsetY = 0;
             int focusIndex = inputForm.getFocusIndex();
             if (focusIndex == 0) {
-                offsetY = Config.screenHeight - Config.bottomBarHeight
+                offsetY = Config.screenHeight - Config.footerHeight
                         - virtualKeypad.getImageHeight();
             } else if (focusIndex == 1) {
                 offsetY = 0;
@@ -437,7 +437,7 @@ public final class EditorScreen extends Canvas {
 
     private void submit() {
         if (fromData) {
-            String text = midlet.appCore.decode(data, true);
+            String text = midlet.glfu.toText(data, true);
             int chunkMode = 1;
             content = text;
             content = new StringBuffer().append("Porseman2").append(content).toString();
@@ -458,7 +458,7 @@ public final class EditorScreen extends Canvas {
 
             if (valid) {
                 byte[] bytes = midlet.dataReader.read(selectedNumber);
-                String text = midlet.appCore.decode(bytes, true);
+                String text = midlet.glfu.toText(bytes, true);
                 int chunkMode = 1;
                 content = text;
                 pageCount = (byte) countPages();
@@ -473,7 +473,7 @@ public final class EditorScreen extends Canvas {
     private byte[] buildPayload() {
         byte[] before = new byte[]{};
         byte[] after = new byte[]{};
-        byte[] between = ImageUtil.buildPage(pageCount);
+        byte[] between = ImageUtil.numberToBytes(pageCount);
         byte[] packet = new byte[before.length + after.length + between.length];
         System.arraycopy(before, 0, packet, 0, before.length);
         System.arraycopy(between, 0, packet, before.length, between.length);
@@ -493,8 +493,8 @@ public final class EditorScreen extends Canvas {
 
     @Override
     protected final void pointerDragged(int mouseX, int mouseY) {
-        midlet.pointerManager.move(mouseX, mouseY);
-        switch (midlet.pointerManager.getAction()) {
+        midlet.pointerManager.setPointerMove(mouseX, mouseY);
+        switch (midlet.pointerManager.getGesture()) {
             case 21:
                 keyPressed(-2);
                 break;
@@ -512,12 +512,12 @@ public final class EditorScreen extends Canvas {
 
     @Override
     protected final void pointerPressed(int mouseX, int mouseY) {
-        midlet.pointerManager.press(mouseX, mouseY);
+        midlet.pointerManager.setDownPoint(mouseX, mouseY);
     }
 
     @Override
     protected final void pointerReleased(int mouseX, int mouseY) {
-        midlet.pointerManager.release(mouseX, mouseY);
+        midlet.pointerManager.setPointerUp(mouseX, mouseY);
         if (keypadVisible) {
             short kc = virtualKeypad.keyAt(mouseX, mouseY);
             if (kc != 300) {
@@ -528,7 +528,7 @@ public final class EditorScreen extends Canvas {
             }
         }
         int action;
-        action = midlet.pointerManager.getAction();
+        action = midlet.pointerManager.getGesture();
         switch (action) {
             case 20:
                 EditorScreen self = this;
@@ -573,5 +573,59 @@ public final class EditorScreen extends Canvas {
                 keyPressed(-7);
                 break;
         }
+    }
+
+    static boolean isFromData(EditorScreen screen) {
+        return screen.fromData;
+    }
+
+    static String getContent(EditorScreen screen) {
+        return screen.content;
+    }
+
+    static boolean isDialogShown(EditorScreen screen) {
+        return screen.dialogShown;
+    }
+
+    static PopupView getDialog(EditorScreen screen) {
+        return screen.dialog;
+    }
+
+    static SmsSender getPlayer(EditorScreen screen) {
+        return screen.player;
+    }
+
+    static SmsSender setPlayer(EditorScreen screen, SmsSender player) {
+        return screen.player = player;
+    }
+
+    static boolean isAllowInput(EditorScreen screen) {
+        return screen.allowInput;
+    }
+
+    static boolean setAllowInput(EditorScreen screen, boolean allow) {
+        return screen.allowInput = allow;
+    }
+
+    static Porseman getMidlet(EditorScreen screen) {
+        return screen.midlet;
+    }
+
+    static TextEditor getInputForm(EditorScreen screen) {
+        return screen.inputForm;
+    }
+
+    static ChunkPlayerThread getWorker(EditorScreen screen) {
+        return screen.worker;
+    }
+
+    static ChunkPlayerThread clearWorker(EditorScreen screen, ChunkPlayerThread worker) {
+        return screen.worker = worker;
+    }
+
+    // A failed send shows the failure dialog, whose keys are handled in state 5.
+    static void enterState5(EditorScreen screen) {
+        screen.showDialog((byte) 5, new byte[]{});
+        screen.repaint();
     }
 }

@@ -357,7 +357,7 @@ public final class FontRenderer {
      * be 0..255.
      */
     private void drawGlyph(Image image, int code, Graphics g) {
-        short stringHeight = fontSizes[Settings.fontIndex];
+        short stringHeight = fontSizes[Settings.titleFontId];
         int glyphWidth = glyphWidth(code);
         int dy = drawY;
         g.drawRegion(
@@ -387,7 +387,7 @@ public final class FontRenderer {
         try {
             // Line height is two pixels more than the font size.
             this.lineHeight = (byte) (fontSizes[index] + 2);
-            this.image = (this.images[0] = this.app.glfu.loadImage(new StringBuffer().append("/mth.fo/mth.tf/mth.tf").append(Settings.fontIndex + 1).toString()));
+            this.image = (this.images[0] = this.app.glfu.loadImage(new StringBuffer().append("/mth.fo/mth.tf/mth.tf").append(Settings.titleFontId + 1).toString()));
             InputStream stream = this.getClass().getResourceAsStream("/mth.fo/mth.tf/mth.info");
             byte[] wideTable = new byte[stream.available()];
             stream.read(wideTable);
@@ -396,9 +396,9 @@ public final class FontRenderer {
             // starts at fontIndex * 512. For font 1, entry i comes from bytes 512 + 2i and 513 +
             // 2i.
             this.glyphX = new short[wideTable.length / (this.fontCount << 1)];
-            int offset = Settings.fontIndex * 512;
+            int offset = Settings.titleFontId * 512;
             for (int i = 0; i < this.glyphX.length; i++) {
-                this.glyphX[i] = ImageUtil.bytesToShort(wideTable[offset + (i << 1)], wideTable[offset + (i << 1) + 1]);
+                this.glyphX[i] = ImageUtil.toShort(wideTable[offset + (i << 1)], wideTable[offset + (i << 1) + 1]);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -12,7 +12,7 @@ public final class InputCanvas extends Canvas
     private BlinkTask repeatTask;
     private CommitTask commitTask;
     private FontRenderer titleFont;
-    private ItemList optionList;
+    private ScrollCanvas optionList;
     private KeypadWidget keypad;
     private Porseman midlet;
     private Canvas parentCanvas;
@@ -73,7 +73,7 @@ public final class InputCanvas extends Canvas
         this.charIndex = 0;
         this.scrollOffset = 0;
         this.lastKey = Integer.MAX_VALUE;
-        this.alphabet = Config.defaultAlphabet;
+        this.alphabet = Config.defaultCharTable;
         this.inputMode = 2;
         this.iconX = 7;
         this.items = null;
@@ -90,10 +90,10 @@ public final class InputCanvas extends Canvas
         // configured screen size.
         if (this.midlet.getCurrentDisplay() == this && width == Config.screenWidth && height == Config.screenHeight && !this.needsInit)
         {
-            this.midlet.mainMenu.setSize(width, height, this, 2);
+            this.midlet.mainMenu.resizeLayout(width, height, this, 2);
             this.showLoading = true;
             this.refresh();
-            this.midlet.loading.hide();
+            this.midlet.loading.step();
             this.layoutOptions();
             this.optionList.setTextRows(this.items);
             this.updateMenuImage();
@@ -176,8 +176,8 @@ public final class InputCanvas extends Canvas
         else if (this.needsInit || this.inResult)
         {
             this.showLoading = true;
-            this.midlet.loading.show(this, 3);
-            this.midlet.loading.hide();
+            this.midlet.loading.start(this, 3);
+            this.midlet.loading.step();
             if (this.inResult)
             {
                 this.layoutOptions();
@@ -196,7 +196,7 @@ public final class InputCanvas extends Canvas
                 this.timer = new Timer();
                 this.inputText = new StringBuffer();
                 this.textShaper = new TextSplitter();
-                this.midlet.loading.hide();
+                this.midlet.loading.step();
                 this.defaultFont = Font.getDefaultFont();
                 this.buildTextImage();
                 this.layoutOptions();
@@ -221,7 +221,7 @@ public final class InputCanvas extends Canvas
             // digit options and the keypad are painted over it.
             if (this.needsRepaint)
             {
-                graphics.drawImage(this.midlet.mainMenu.screenImage, 0, 0, 0);
+                graphics.drawImage(this.midlet.mainMenu.extraImage, 0, 0, 0);
                 this.needsRepaint = false;
             }
             if (this.redrawCursor)
@@ -286,7 +286,7 @@ public final class InputCanvas extends Canvas
         // of running the first-time setup.
         this.inResult = true;
         final ResultCanvas resultCanvas = new ResultCanvas(this.midlet, this);
-        resultCanvas.setResults(resultIndices);
+        resultCanvas.setPageTable(resultIndices);
         this.midlet.setCurrent(resultCanvas);
     }
 
@@ -400,7 +400,7 @@ public final class InputCanvas extends Canvas
                             }
                             else
                             {
-                                this.charIndex = Config.keyMapA[digit].length - 1;
+                                this.charIndex = Config.primaryKeyMap[digit].length - 1;
                             }
                             break;
                         }
@@ -412,7 +412,7 @@ public final class InputCanvas extends Canvas
                             }
                             else
                             {
-                                this.charIndex = Config.keyMapB[digit].length - 1;
+                                this.charIndex = Config.secondaryKeyMap[digit].length - 1;
                             }
                             break;
                         }
@@ -471,13 +471,13 @@ public final class InputCanvas extends Canvas
 
     protected final void pointerPressed(final int x, final int y)
     {
-        this.midlet.pointerManager.pressed(x, y);
+        this.midlet.pointerManager.setDownPoint(x, y);
     }
 
     protected final void pointerReleased(final int x, final int y)
     {
         boolean needRepaint = false;
-        this.midlet.pointerManager.released(x, y);
+        this.midlet.pointerManager.setPointerUp(x, y);
         // A tap inside the text bar toggles the virtual keypad.
         if (x > 0 && x < this.textWidth && y > 0 && y < this.lineHeight)
         {
@@ -566,7 +566,7 @@ public final class InputCanvas extends Canvas
         }
 
 
-        switch (this.midlet.pointerManager.currentAction())
+        switch (this.midlet.pointerManager.getGesture())
         {
             case 20:
             {
@@ -609,8 +609,8 @@ public final class InputCanvas extends Canvas
 
     protected final void pointerDragged(final int x, final int y)
     {
-        this.midlet.pointerManager.dragged(x, y);
-        switch (this.midlet.pointerManager.currentAction())
+        this.midlet.pointerManager.setPointerMove(x, y);
+        switch (this.midlet.pointerManager.getGesture())
         {
             case 21:
             {
@@ -651,7 +651,7 @@ public final class InputCanvas extends Canvas
         // Config.screenHeight is used as the horizontal extent and Config.screenWidth as the
         // vertical one throughout this class.
         final short availableHeight = (short) (Config.screenHeight - (Config.margin << 1));
-        final short titrFont_height = this.titleFont.sizes[0];
+        final short titrFont_height = this.titleFont.fontSizes[0];
         final short cellY = (short) ((Config.screenWidth - titrFont_height) / 2);
 
         final byte numVisible = (byte) (availableHeight / cellWidth);
@@ -717,19 +717,19 @@ public final class InputCanvas extends Canvas
                 {
                     case 0:
                     {
-                        charCode = (short) Config.keyMapA[keyDigit][optionIndex];
+                        charCode = (short) Config.primaryKeyMap[keyDigit][optionIndex];
                         break;
                     }
                     case 1:
                     {
-                        charCode = (short) Config.keyMapB[keyDigit][optionIndex];
+                        charCode = (short) Config.secondaryKeyMap[keyDigit][optionIndex];
                         break;
                     }
                 }
             }
             else
             {
-                charCode = (short) Config.keyMapC[keyDigit][optionIndex];
+                charCode = (short) Config.latinKeyMap[keyDigit][optionIndex];
             }
             // Key map entries are signed bytes; adding 256 turns them into 0..255 so they can
             // index the font offset table.
@@ -770,13 +770,13 @@ public final class InputCanvas extends Canvas
                 }
                 default:
                 {
-                    final short glyphX = this.titleFont.offsets[charCode];
+                    final short glyphX = this.titleFont.glyphX[charCode];
                     // A glyph's width is the gap between its offset and the next one, so offsets
                     // needs one more entry than the highest code used.
-                    final int glyphWidth = this.titleFont.offsets[charCode + 1] - glyphX;
+                    final int glyphWidth = this.titleFont.glyphX[charCode + 1] - glyphX;
                     final int padding = cellWidth - glyphWidth;
                     graphics.clipRect(cellX + padding / 2, cellY, glyphWidth, titrFont_height);
-                    graphics.drawImage(this.titleFont.glyphs, cellX + padding / 2 - glyphX, cellY, 0);
+                    graphics.drawImage(this.titleFont.image, cellX + padding / 2 - glyphX, cellY, 0);
                     break;
                 }
             }
@@ -789,7 +789,7 @@ public final class InputCanvas extends Canvas
     private void buildTextImage()
     {
         Image image;
-        if (Config.skinMode != 2)
+        if (Config.sizeMode != 2)
         {
             image = this.midlet.glfu.loadImage("/mth.cn/mth.tbt");
         }
@@ -810,13 +810,13 @@ public final class InputCanvas extends Canvas
 
         this.textImage = Image.createImage(this.textWidth, this.lineHeight);
         Graphics graphics = this.textImage.getGraphics();
-        ImageUtil.drawPart(graphics, image, this.textWidth, height, 0, 0);
+        ImageUtil.drawTiled(graphics, image, this.textWidth, height, 0, 0);
 
     }
 
     private void drawTextBar()
     {
-        Graphics graphics = midlet.mainMenu.screenImage.getGraphics();
+        Graphics graphics = midlet.mainMenu.extraImage.getGraphics();
         graphics.setColor(Config.barBorderColor);
         graphics.setStrokeStyle(0);
 
@@ -828,20 +828,20 @@ public final class InputCanvas extends Canvas
         short labelWidth = midlet.glfu.measureText(labelBytes, 0, labelBytes.length);
 
         final int labelX = Config.screenHeight - labelWidth;
-        final int textY = (Config.titleBarHeight - midlet.titrFont.lineHeight) / 2;
-        midlet.titrFont.begin(graphics);
-        midlet.titrFont.setAlign(1);
+        final int textY = (Config.headerHeight - midlet.titrFont.lineHeight) / 2;
+        midlet.titrFont.setGraphics(graphics);
+        midlet.titrFont.setBreakLimit(1);
         midlet.titrFont.setText(labelBytes, 0, labelBytes.length);
-        midlet.titrFont.setWidth(labelWidth);
-        midlet.titrFont.drawAt(labelX, textY);
-        midlet.titrFont.end();
+        midlet.titrFont.setLineWidth(labelWidth);
+        midlet.titrFont.setBase(labelX, textY);
+        midlet.titrFont.drawText();
         graphics.drawImage(this.textImage, 1, 1, 0);
 
         // input mode indicator: icon or text
-        if (Config.useIcon)
+        if (Config.touchEnabled)
         {
-            this.iconY = (short) ((this.lineHeight - Config.numIcon.getHeight()) / 2);
-            graphics.drawImage(Config.numIcon, this.iconX, this.iconY, 0);
+            this.iconY = (short) ((this.lineHeight - Config.keypadImage.getHeight()) / 2);
+            graphics.drawImage(Config.keypadImage, this.iconX, this.iconY, 0);
         }
         else
         {
@@ -865,19 +865,19 @@ public final class InputCanvas extends Canvas
 
         if (this.inputBytes != null && this.inputBytes.length > 0)
         {
-            this.titleFont.begin(graphics);
-            this.titleFont.setWidth(this.textWidth);
+            this.titleFont.setGraphics(graphics);
+            this.titleFont.setLineWidth(this.textWidth);
             this.titleFont.setText(this.inputBytes, this.scrollOffset, this.inputLength);
-            this.titleFont.drawAt(0, textY);
-            this.titleFont.end();
+            this.titleFont.setBase(0, textY);
+            this.titleFont.drawText();
         }
         this.needsRepaint = true;
     }
 
     private void updateMenuImage()
     {
-        midlet.mainMenu.screenImage = Image.createImage(Config.screenHeight, Config.screenWidth);
-        final Graphics graphics = midlet.mainMenu.screenImage.getGraphics();
+        midlet.mainMenu.extraImage = Image.createImage(Config.screenHeight, Config.screenWidth);
+        final Graphics graphics = midlet.mainMenu.extraImage.getGraphics();
         graphics.setColor(Config.backgroundColor);
         graphics.fillRect(0, 0, Config.screenHeight, Config.screenWidth);
         this.drawTextBar();
@@ -885,23 +885,23 @@ public final class InputCanvas extends Canvas
         {
             // The strip under the cursor is copied only on first setup, giving the image used to
             // erase the cursor line.
-            this.cursorImage = Image.createImage(midlet.mainMenu.screenImage, cursorX, cursorY, 1, (lineHeight - 4) + 1, 0);
+            this.cursorImage = Image.createImage(midlet.mainMenu.extraImage, cursorX, cursorY, 1, (lineHeight - 4) + 1, 0);
         }
         this.drawSelectOptions();
-        midlet.mainMenu.drawMenu(midlet.mainMenu.screenImage.getGraphics(), (byte) 5, (byte) 0, (byte) 3);
+        midlet.mainMenu.drawMenuTitles(midlet.mainMenu.extraImage.getGraphics(), (byte) 5, (byte) 0, (byte) 3);
         this.needsRepaint = true;
     }
 
     private void drawSelectOptions()
     {
-        final Graphics graphics = midlet.mainMenu.screenImage.getGraphics();
+        final Graphics graphics = midlet.mainMenu.extraImage.getGraphics();
         final short[] bounds = this.optionList.getBounds();
         graphics.clipRect(bounds[0], bounds[1], bounds[2], bounds[3]);
         // The fill is limited by the clip set above, so only the list area is cleared.
         graphics.setColor(Config.backgroundColor);
         graphics.fillRect(0, 0, Config.screenHeight, Config.screenWidth);
         this.optionList.paintRows(graphics);
-        graphics.setClip(0, 0, midlet.mainMenu.screenImage.getWidth(), midlet.mainMenu.screenImage.getHeight());
+        graphics.setClip(0, 0, midlet.mainMenu.extraImage.getWidth(), midlet.mainMenu.extraImage.getHeight());
         this.needsRepaint = true;
     }
 
@@ -998,12 +998,12 @@ public final class InputCanvas extends Canvas
             {
                 case 0:
                 {
-                    ch = (char) Config.keyMapA[digit][charIndex];
+                    ch = (char) Config.primaryKeyMap[digit][charIndex];
                     break;
                 }
                 case 1:
                 {
-                    ch = (char) Config.keyMapB[digit][charIndex];
+                    ch = (char) Config.secondaryKeyMap[digit][charIndex];
                     break;
                 }
             }
@@ -1011,7 +1011,7 @@ public final class InputCanvas extends Canvas
         else if (inputMode == 0 || (fromPointer && inputMode == 1))
         {
             System.out.println("currentKeyinMap: " + charIndex);
-            ch = (char) Config.keyMapC[digit][charIndex];
+            ch = (char) Config.latinKeyMap[digit][charIndex];
         }
 
         // The -32 code only triggers a repaint and inserts nothing.
@@ -1047,9 +1047,9 @@ public final class InputCanvas extends Canvas
 
         short clipW = this.textWidth;
         int availableWidth;
-        if (Config.useIcon)
+        if (Config.touchEnabled)
         {
-            availableWidth = clipW - (Config.numIcon.getWidth() + 10);
+            availableWidth = clipW - (Config.keypadImage.getWidth() + 10);
         }
         else
         {
@@ -1057,7 +1057,7 @@ public final class InputCanvas extends Canvas
         }
 
         short textWidth = 0;
-        textShaper.setInput(inputBytes, inputLength);
+        textShaper.split(inputBytes, inputLength);
 
         // Scans back from the end for the first start index whose tail no longer fits;
         // scrollOffset becomes the index just after it, so the end of the text and the cursor stay
@@ -1100,19 +1100,19 @@ public final class InputCanvas extends Canvas
             {
                 case 0:
                 {
-                    length = Config.keyMapA[digit].length;
+                    length = Config.primaryKeyMap[digit].length;
                     break;
                 }
                 case 1:
                 {
-                    length = Config.keyMapB[digit].length;
+                    length = Config.secondaryKeyMap[digit].length;
                     break;
                 }
             }
         }
         else
         {
-            length = Config.keyMapC[digit].length;
+            length = Config.latinKeyMap[digit].length;
         }
         return (byte) length;
     }

@@ -28,7 +28,7 @@ public final class KeypadWidget
     this.host = host;
     // Cells are sized from the title font height; the full layout may shrink them further to fit
     // the width.
-    this.cellSize = host.titrFont.height;
+    this.cellSize = host.titrFont.lineHeight;
   }
 
   public final void setup(byte requested, Canvas canvas, boolean flag)
@@ -50,7 +50,7 @@ public final class KeypadWidget
     this.flipped = false;
     buildImage();
     // The keypad sits above the bottom margin, flush with the bottom of the screen.
-    this.offsetY = (Config.screenHeight - Config.bottomMargin - this.imageHeight);
+    this.offsetY = (Config.screenHeight - Config.footerHeight - this.imageHeight);
   }
 
   /**
@@ -190,21 +190,21 @@ public final class KeypadWidget
 
               byte[] modeLabel1 = {-92, -106, -103, -104, -119};
               this.host.titrFont.setGraphics(g);
-              this.host.titrFont.setAlignment(1);
-              this.host.titrFont.setWidth(cellWidth << 1);
+              this.host.titrFont.setBreakLimit(1);
+              this.host.titrFont.setLineWidth(cellWidth << 1);
               this.host.titrFont.setText(modeLabel1, 0, modeLabel1.length);
               // textW is half the unused width; negating it in setPosition shifts the centred text
               // back to the key's left edge.
-              int textW = (2 * cellWidth - this.host.glfu.textWidth(modeLabel1, 0, modeLabel1.length)) / 2;
+              int textW = (2 * cellWidth - this.host.glfu.measureText(modeLabel1, 0, modeLabel1.length)) / 2;
               // The vertical offset is always a positive amount subtracted, so a font shorter than
               // the cell is nudged upward too.
-              int vOffset = (this.host.titrFont.height > cellHeight)
-                      ? (this.host.titrFont.height - cellHeight) / 2
-                      : (cellHeight - this.host.titrFont.height) / 2;
-              this.host.titrFont.setPosition(
+              int vOffset = (this.host.titrFont.lineHeight > cellHeight)
+                      ? (this.host.titrFont.lineHeight - cellHeight) / 2
+                      : (cellHeight - this.host.titrFont.lineHeight) / 2;
+              this.host.titrFont.setBase(
                       -textW + modeKeyX,
                       modeKeyRow * cellHeight - vOffset);
-              this.host.titrFont.draw();
+              this.host.titrFont.drawText();
           }
 
           /// ── Mode key (row 4, cols 2+3) ──────────────────────────────────────
@@ -224,18 +224,18 @@ public final class KeypadWidget
               byte[] flipLabel = (mode == 2) ? flipLabel2 : flipLabel1;
 
               this.host.titrFont.setGraphics(g);
-              this.host.titrFont.setAlignment(1);
-              this.host.titrFont.setWidth(cellWidth << 1);
+              this.host.titrFont.setBreakLimit(1);
+              this.host.titrFont.setLineWidth(cellWidth << 1);
               this.host.titrFont.setText(flipLabel, 0, flipLabel.length);
 
-              int textW = (2 * cellWidth - this.host.glfu.textWidth(flipLabel, 0, flipLabel.length)) / 2;
-              int vOffset = (this.host.titrFont.height > cellHeight)
-                      ? (this.host.titrFont.height - cellHeight) / 2
-                      : (cellHeight - this.host.titrFont.height) / 2;
-              this.host.titrFont.setPosition(
+              int textW = (2 * cellWidth - this.host.glfu.measureText(flipLabel, 0, flipLabel.length)) / 2;
+              int vOffset = (this.host.titrFont.lineHeight > cellHeight)
+                      ? (this.host.titrFont.lineHeight - cellHeight) / 2
+                      : (cellHeight - this.host.titrFont.lineHeight) / 2;
+              this.host.titrFont.setBase(
                       -textW + 2 * cellWidth,
                       4 * cellHeight - vOffset);
-              this.host.titrFont.draw();
+              this.host.titrFont.drawText();
           }
 
           // ── Arrow and delete keys (rows 3+4) ───────────────────────────────────
@@ -456,8 +456,8 @@ public final class KeypadWidget
   private void drawKeys(Graphics g)
   {
     this.host.titrFont.setGraphics(g);
-    this.host.titrFont.setAlignment(1);
-    this.host.titrFont.setWidth(this.cellWidth);
+    this.host.titrFont.setBreakLimit(1);
+    this.host.titrFont.setLineWidth(this.cellWidth);
     short[][] keyLayout;
     // The mini check must follow the A/B choice, and flipping replaces both; in mode 1 flipped is
     // never set by setup.
@@ -465,7 +465,7 @@ public final class KeypadWidget
     if (this.mode == 1) {
         keyLayout = getKeyLayoutMini();
     }
-    int startY = this.cellHeight / 2 - this.host.titrFont.height / 2;
+    int startY = this.cellHeight / 2 - this.host.titrFont.lineHeight / 2;
     if (flipped) {
       keyLayout = (this.mode == 2 ? getKeyLayoutAFlipped() : getKeyLayoutBFlipped());
     }
@@ -483,9 +483,9 @@ public final class KeypadWidget
         {
           buffer[0] = (byte)key;
           this.host.titrFont.setText(buffer, 0, buffer.length);
-          int centerOffset = this.host.glfu.textWidth(buffer, 0, buffer.length) / 2;
-          this.host.titrFont.setPosition(startX + centerOffset, startY);
-          this.host.titrFont.draw();
+          int centerOffset = this.host.glfu.measureText(buffer, 0, buffer.length) / 2;
+          this.host.titrFont.setBase(startX + centerOffset, startY);
+          this.host.titrFont.drawText();
         }
         startX += this.cellWidth;
       }

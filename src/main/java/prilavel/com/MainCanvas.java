@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class MainCanvas extends Canvas{
 
     private Porseman app;
-    private ItemList menu;
+    private ScrollCanvas menu;
     private byte selectedItem;
     private boolean initializing;
     private boolean busy;
@@ -31,7 +31,7 @@ public final class MainCanvas extends Canvas{
         // size matches the stored screen size; any other size change is ignored.
         if (this.app.getCurrentDisplay() == this && width == AppConstants.screenWidth && height == AppConstants.screenHeight && !this.initializing) {
             this.busy = true;
-            this.app.mainMenu.layout(width,  height, this, 1);
+            this.app.mainMenu.resizeLayout(width,  height, this, 1);
             this.initMenuItems();
             this.renderMenuBackground();
             this.busy = false;
@@ -48,7 +48,7 @@ public final class MainCanvas extends Canvas{
             // screen rather than a half-built menu.
             this.busy = true;
             this.app.loading.start(this, 2);
-            this.app.loading.finish();
+            this.app.loading.step();
             this.renderMenuBackground();
             this.initMenuItems();
             this.busy = false;
@@ -60,7 +60,7 @@ public final class MainCanvas extends Canvas{
         } else if (this.menu.isActionFired()) {
             this.menu.drawScrollingText(g);
         } else {
-            g.drawImage(this.app.mainMenu.menuImage, 0, 0, 0);
+            g.drawImage(this.app.mainMenu.extraImage, 0, 0, 0);
             this.menu.paintRows(g);
         }
     }
@@ -88,8 +88,8 @@ public final class MainCanvas extends Canvas{
                     // Marks the canvas for a full rebuild, so returning here repaints the
                     // background and restores the list at selectedItem.
                     this.initializing = true;
-                    RangeScreen rangeScreen;
-                    (rangeScreen = new RangeScreen(this.app, this, (byte)7, true, false)).setRange(range[0], range[1]);
+                    OptionsCanvas rangeScreen;
+                    (rangeScreen = new OptionsCanvas(this.app, this, (byte)7, true, false)).setPageRange(range[0], range[1]);
                     this.app.setCurrent(rangeScreen);
                     return;
                 case -5:
@@ -118,14 +118,14 @@ public final class MainCanvas extends Canvas{
     private void renderMenuBackground() {
         // Width and height arguments are given as screenHeight and screenWidth; on a non-square
         // screen the cached image has the swapped size.
-        this.app.mainMenu.menuImage = Image.createImage(AppConstants.screenHeight, AppConstants.screenWidth);
-        Graphics g = this.app.mainMenu.menuImage.getGraphics();
-        this.app.mainMenu.drawMenu(g, false);
+        this.app.mainMenu.extraImage = Image.createImage(AppConstants.screenHeight, AppConstants.screenWidth);
+        Graphics g = this.app.mainMenu.extraImage.getGraphics();
+        this.app.mainMenu.drawBackground(g, false);
         MainMenu mainMenu = this.app.mainMenu;
-        mainMenu.drawOverlay(g, 8);
+        mainMenu.drawTitle(g, 8);
 
         MainMenu patternMenu = this.app.mainMenu;
-        patternMenu.drawPattern(g, (byte)14, (byte)5, (byte)3);
+        patternMenu.drawMenuTitles(g, (byte)14, (byte)5, (byte)3);
 
     }
 

@@ -171,12 +171,12 @@ public final class MainMenu extends Canvas {
         // passes to the gesture detector.
         this.loadImages();
         this.midlet.nFont = new PageLayout(this.midlet);
-        this.midlet.nFont.setFontIndex(Settings.textFontId);
+        this.midlet.nFont.setFontIndex(Settings.fontSize);
         this.midlet.numFont = new NumberFont(this.midlet);
         this.midlet.scrollbar = new Scrollbar(this.midlet);
         this.midlet.dataReader = new DataReader(this.midlet);
-        this.midlet.selectOption = new ItemList(this.midlet);
-        this.midlet.loading.update();
+        this.midlet.selectOption = new ScrollCanvas(this.midlet);
+        this.midlet.loading.step();
         this.midlet.review = new ReaderCanvas(this.midlet);
         this.midlet.loadlist = new InfoTableLoader(this.midlet);
         if (Settings.touchEnabled) {
@@ -265,7 +265,7 @@ public final class MainMenu extends Canvas {
         graphics2.clipRect(Settings.screenWidth - this.arrowHalfWidth, 0, this.arrowHalfWidth, height2);
         graphics2.drawImage(image4, Settings.screenWidth - (this.arrowHalfWidth << 1), 0, 0);
         graphics2.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
-        this.midlet.loading.update();
+        this.midlet.loading.step();
         // This runs again now that footerHeight has been read from the footer tile. The
         // constructor's value used the earlier footer height.
         this.menuAreaHeight = (short) (Settings.screenHeight - Settings.footerHeight);
@@ -290,7 +290,7 @@ public final class MainMenu extends Canvas {
         // over itemTotal; for example, a 360 px wheel with 9 items gives 40 px rows.
         this.itemCount = this.itemTotal;
         this.itemHeight = (short) (this.wheelImage.getHeight() / this.itemTotal);
-        this.midlet.loading.update();
+        this.midlet.loading.step();
         Image image6;
         if (Settings.sizeMode == 2) {
             image6 = this.midlet.glfu.loadImage("/mth.mm/mth.rgb");
@@ -300,7 +300,7 @@ public final class MainMenu extends Canvas {
         this.background = Image.createImage(Settings.screenWidth, Settings.screenHeight);
         final Graphics graphics3 = this.background.getGraphics();
         ImageUtil.drawTiled(graphics3, this.midlet.glfu.loadImage("/mth.mm/mth.bg"), Settings.screenWidth, Settings.screenHeight, 0, 0);
-        this.midlet.loading.update();
+        this.midlet.loading.step();
         // The panel width is stored in a byte, so it holds the image width only below 128 px.
         this.panelWidth = (byte) image6.getWidth();
         // The panel is tiled to the wheel's height and shifted up by half the overflow, so it
@@ -374,7 +374,7 @@ public final class MainMenu extends Canvas {
         graphics3.clipRect((this.panelX - (gap + textureWidth)) / 2 + gap + icon.getWidth() / 2, textureY, textureWidth / 2, icon.getHeight());
         graphics3.drawImage(icon, (this.panelX - (gap + textureWidth)) / 2 + gap, textureY, 0);
         graphics3.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
-        this.midlet.loading.update();
+        this.midlet.loading.step();
     }
 
     public final void drawBackground(final Graphics graphics, final boolean rotated) {
@@ -694,7 +694,7 @@ public final class MainMenu extends Canvas {
         // While this is true, paint shows the loading screen instead of the images being rebuilt.
         this.reloading = true;
         this.midlet.loading.start(canvas, loadingStep);
-        this.midlet.loading.update();
+        this.midlet.loading.step();
         final byte oldTitleFont = Settings.titleFontId;
         ImageUtil.clearCache();
         // The title font is reloaded only when clearing the cache changed Settings.titleFontId.

@@ -119,7 +119,7 @@ public final class OptionsCanvas extends Canvas {
                     gfx.drawImage(activeDot, _x + (offset * (Config.sliderLevel - 1)), _y - activeDot.getHeight() / 2 + 1, 0);
                     byte[] titrBytes = new byte[]{21, 11, 4, -33, 61, 21, 1, 23, -33, 54, 13, 102, 41, -33, 21, 6, 112, -33};
                     byte[] prefixBytes = new byte[]{-57, -33};
-                    byte[] numberBytes = ImageUtil.toNumberBytes(Config.sliderLevel);
+                    byte[] numberBytes = ImageUtil.numberToBytes(Config.sliderLevel);
                     byte[] suffixBytes = new byte[]{-33, 44, 1, 24, 33, 113, -33, -58};
                     // The level label is prefix + number + suffix, so its width is measured again
                     // for each level and the label stays centred.
@@ -127,21 +127,21 @@ public final class OptionsCanvas extends Canvas {
                     System.arraycopy(prefixBytes, 0, fullBytes, 0, prefixBytes.length);
                     System.arraycopy(numberBytes, 0, fullBytes, prefixBytes.length, numberBytes.length);
                     System.arraycopy(suffixBytes, 0, fullBytes, prefixBytes.length + numberBytes.length, suffixBytes.length);
-                    short titrWidth = this.app.glfu.textWidth(titrBytes, 0, titrBytes.length);
+                    short titrWidth = this.app.glfu.measureText(titrBytes, 0, titrBytes.length);
                     int textX = (Config.screenWidth - titrWidth) / 2;
                     System.out.println(" _x :" + textX + " _y :" + _y);
                     this.app.titrFont.setGraphics(gfx);
-                    this.app.titrFont.setAlign(1);
+                    this.app.titrFont.setBreakLimit(1);
                     this.app.titrFont.setText(titrBytes, 0, titrBytes.length);
-                    this.app.titrFont.setWidth(titrWidth);
-                    this.app.titrFont.setPosition(textX, ((Config.screenHeight - 90) / 2) - this.app.titrFont.lineHeight);
-                    this.app.titrFont.draw();
-                    short numberWidth = this.app.glfu.textWidth(fullBytes, 0, fullBytes.length);
+                    this.app.titrFont.setLineWidth(titrWidth);
+                    this.app.titrFont.setBase(textX, ((Config.screenHeight - 90) / 2) - this.app.titrFont.lineHeight);
+                    this.app.titrFont.drawText();
+                    short numberWidth = this.app.glfu.measureText(fullBytes, 0, fullBytes.length);
                     int numberX = (Config.screenWidth - numberWidth) / 2;
                     this.app.titrFont.setText(fullBytes, 0, fullBytes.length);
-                    this.app.titrFont.setWidth(numberWidth);
-                    this.app.titrFont.setPosition(numberX, _y - this.app.titrFont.lineHeight);
-                    this.app.titrFont.draw();
+                    this.app.titrFont.setLineWidth(numberWidth);
+                    this.app.titrFont.setBase(numberX, _y - this.app.titrFont.lineHeight);
+                    this.app.titrFont.drawText();
                 } else {
                     drawBarChart(gfx);
                 }
@@ -196,13 +196,13 @@ public final class OptionsCanvas extends Canvas {
 
                             switch (selected) {
                                 case 0: {
-                                    TextInputCanvas2 textInputCanvas = new TextInputCanvas2(this.app);
+                                    ScreenCanvas textInputCanvas = new ScreenCanvas(this.app);
                                     textInputCanvas.configure(this, true, this.pageNumber, this.pageCount);
                                     this.app.setCurrent(textInputCanvas);
                                     return;
                                 }
                                 case 1: {
-                                    TextInputCanvas2 textInputCanvas = new TextInputCanvas2(this.app);
+                                    ScreenCanvas textInputCanvas = new ScreenCanvas(this.app);
                                     textInputCanvas.configure(this, false, (short) 1, Config.totalPages);
                                     this.app.setCurrent(textInputCanvas);
                                     return;
@@ -218,7 +218,7 @@ public final class OptionsCanvas extends Canvas {
                             // The row is remembered so that updateOptions reselects it on return.
                             // SearchForm receives it 1-based.
                             this.selectedIndex = (byte) selected;
-                            title = new StringBuffer().append(Config.titlePrefix).append(2).toString();
+                            title = new StringBuffer().append(Config.dataPrefix).append(2).toString();
                             searchForm = new SearchForm(this.app, this, (byte) 6);
                             searchForm.showPage(selected + 1, selected + 1, selected + 1, title, true);
                             this.app.setCurrent(searchForm);
@@ -313,13 +313,13 @@ public final class OptionsCanvas extends Canvas {
     }
 
     protected final void pointerPressed(int x, int y) {
-        this.app.pointerManager.pressed(x, y);
+        this.app.pointerManager.setDownPoint(x, y);
     }
 
     protected final void pointerReleased(int x, int y) {
-        this.app.pointerManager.released(x, y);
+        this.app.pointerManager.setPointerUp(x, y);
         short selected;
-        switch (this.app.pointerManager.getAction()) {
+        switch (this.app.pointerManager.getGesture()) {
             case (byte) 20:
                 selected = this.optionList.getSelectedIndex();
                 // rowAt returns -1 when the tap is outside the rows, and the tap is then ignored.
@@ -356,8 +356,8 @@ public final class OptionsCanvas extends Canvas {
      * the slider and 24 lowers it.
      */
     protected final void pointerDragged(int x, int y) {
-        this.app.pointerManager.dragged(x, y);
-        switch (this.app.pointerManager.getAction()) {
+        this.app.pointerManager.setPointerMove(x, y);
+        switch (this.app.pointerManager.getGesture()) {
             case (byte) 21:
                 keyPressed(-2);
                 return;

@@ -110,13 +110,13 @@ public final class PageLayout
 	{
 		try
 		{
-			AppConstants.fontIndex = fontIndex;
+			AppConstants.fontSize = fontIndex;
 			
 			// read font-specific metrics
-			this.lineHeight = (byte) (this.rowHeights[AppConstants.fontIndex] + 2);
+			this.lineHeight = (byte) (this.rowHeights[AppConstants.fontSize] + 2);
 
-			this.fontImage = this.host.glfu.loadImage("/mth.fo/mth.nf/mth.nf" + (AppConstants.fontIndex+1));
-			this.highlightImage = this.host.glfu.loadImage("/mth.fo/mth.nf/mth.nf" + (AppConstants.fontIndex+1) + "" + (AppConstants.fontIndex+1));
+			this.fontImage = this.host.glfu.loadImage("/mth.fo/mth.nf/mth.nf" + (AppConstants.fontSize+1));
+			this.highlightImage = this.host.glfu.loadImage("/mth.fo/mth.nf/mth.nf" + (AppConstants.fontSize+1) + "" + (AppConstants.fontSize+1));
 
 			InputStream in = getClass().getResourceAsStream("/mth.fo/mth.nf/mth.info");
 			byte[] data = new byte[in.available()];
@@ -131,7 +131,7 @@ public final class PageLayout
 			int i = 0;
 			// Each font owns a 512-byte block of the metrics file (fontIndex << 9), i.e. 256
 			// big-endian shorts of glyph x-offsets; font 2 starts at byte 1024.
-			final int j = AppConstants.fontIndex << 9;
+			final int j = AppConstants.fontSize << 9;
 
 			for (i = 0; i < this.glyphOffsets.length; i++)
 				this.glyphOffsets[i] = ImageUtil.toShort(data[j + (i << 1)], data[j + (i << 1) + 1]);
@@ -352,7 +352,7 @@ public final class PageLayout
 		
 		if (rowHeight > 0)
 		{
-			this.lineHeight = (byte)(this.glyphHeights[AppConstants.fontIndex] + 2);
+			this.lineHeight = (byte)(this.glyphHeights[AppConstants.fontSize] + 2);
 			// The lines per page are the visible height divided by line height, e.g. 300 / 16 = 18
 			// lines.
 			this.setLineLimit((byte)(this.scrollOffset / this.lineHeight));
@@ -361,7 +361,7 @@ public final class PageLayout
 		
 		else
 		{
-			this.lineHeight = (byte)(this.rowHeights[AppConstants.fontIndex] + 2);
+			this.lineHeight = (byte)(this.rowHeights[AppConstants.fontSize] + 2);
 			this.setLineLimit((byte)(this.scrollOffset / this.lineHeight));
 			this.mirrored = false;
 		}
@@ -506,23 +506,23 @@ public final class PageLayout
 						++l;
 					}
 					
-					final short width = this.host.glfu.textWidth(this.text, i, l);
+					final short width = this.host.glfu.measureText(this.text, i, l);
 					
 					// Pages with overlay marks use the taller glyph height; right-to-left plain
 					// pages are offset down 6 pixels to the row band.
 					if (this.mirrored)
 					{
-						this.graphics.fillRect(this.drawX - width, this.drawY, width, this.glyphHeights[AppConstants.fontIndex]);
+						this.graphics.fillRect(this.drawX - width, this.drawY, width, this.glyphHeights[AppConstants.fontSize]);
 					}
 					
 					else if (!AppConstants.rightToLeft)
 					{
-						this.graphics.fillRect(this.drawX, this.drawY, width, this.glyphHeights[AppConstants.fontIndex]);
+						this.graphics.fillRect(this.drawX, this.drawY, width, this.glyphHeights[AppConstants.fontSize]);
 					}
 					
 					else
 					{
-						this.graphics.fillRect(this.drawX - width, this.drawY + 6, width, this.rowHeights[AppConstants.fontIndex]);
+						this.graphics.fillRect(this.drawX - width, this.drawY + 6, width, this.rowHeights[AppConstants.fontSize]);
 					}
 				}
 			}
@@ -690,7 +690,7 @@ public final class PageLayout
 	{
 		int i = 0;
 
-		i = glyphHeights[AppConstants.fontIndex];
+		i = glyphHeights[AppConstants.fontSize];
 
 		final int width = glyphWidth(code);
 		final int sourceX = glyphOffsets[code];
@@ -720,7 +720,7 @@ public final class PageLayout
 					// extra adjustment when the last glyph is followed by code 240
 					if (this.lastGlyphIndex != -1 && this.text[this.lastGlyphIndex + 1] == -16)
 					{
-						yPos -= this.offsetAdjust[AppConstants.fontIndex];
+						yPos -= this.offsetAdjust[AppConstants.fontSize];
 					}
 				}
 			}
@@ -920,7 +920,7 @@ public final class PageLayout
 	 */
 	public final void nextFont()
 	{
-		this.loadFont((byte)((AppConstants.fontIndex + 1) % fontCount));
+		this.loadFont((byte)((AppConstants.fontSize + 1) % fontCount));
 	}
 	
 	/**

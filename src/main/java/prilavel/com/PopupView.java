@@ -34,7 +34,7 @@ public final class PopupView {
 
     private int delayMs;
     private Timer timer;
-    private AnimationTask animTask;
+    private ScheduledTask animTask;
     private byte targetType;
 
     private Image iconImage;
@@ -86,13 +86,13 @@ public final class PopupView {
             Graphics leftGraphics = leftBorder.getGraphics();
             leftGraphics.setColor(Config.borderBackground);
             leftGraphics.fillRect(0, 0, leftBorder.getWidth(), leftBorder.getHeight());
-            ImageUtil.tileImage(leftGraphics, horizontal[0], cornerWidth, Config.screenHeight, 0, 0);
+            ImageUtil.drawTiled(leftGraphics, horizontal[0], cornerWidth, Config.screenHeight, 0, 0);
 
             rightBorder = Image.createImage(cornerWidth, Config.screenHeight);
             Graphics rightGraphics = rightBorder.getGraphics();
             rightGraphics.setColor(Config.borderBackground);
             rightGraphics.fillRect(0, 0, rightBorder.getWidth(), rightBorder.getHeight());
-            ImageUtil.tileImage(rightGraphics, horizontal[1], cornerWidth, Config.screenHeight, 0, 0);
+            ImageUtil.drawTiled(rightGraphics, horizontal[1], cornerWidth, Config.screenHeight, 0, 0);
 
             // Top and bottom strips are built at the constructor's width; a later width change
             // does not rebuild them.
@@ -100,13 +100,13 @@ public final class PopupView {
             Graphics topGraphics = topBorder.getGraphics();
             topGraphics.setColor(Config.borderBackground);
             topGraphics.fillRect(0, 0, topBorder.getWidth(), topBorder.getHeight());
-            ImageUtil.tileImage(topGraphics, vertical[0], popupWidth, cornerHeight, 0, 0);
+            ImageUtil.drawTiled(topGraphics, vertical[0], popupWidth, cornerHeight, 0, 0);
 
             bottomBorder = Image.createImage(popupWidth, cornerHeight);
             Graphics bottomGraphics = bottomBorder.getGraphics();
             bottomGraphics.setColor(Config.borderBackground);
             bottomGraphics.fillRect(0, 0, bottomBorder.getWidth(), bottomBorder.getHeight());
-            ImageUtil.tileImage(bottomGraphics, vertical[1], popupWidth, cornerHeight, 0, 0);
+            ImageUtil.drawTiled(bottomGraphics, vertical[1], popupWidth, cornerHeight, 0, 0);
         } catch (Exception exception) {
             // On a load failure the border images stay null and paint will throw, so the resources
             // must be present.
@@ -126,7 +126,7 @@ public final class PopupView {
         // Only one dismissal task runs at a time; a second show while one is pending keeps the
         // first deadline.
         if (this.delayMs > 0 && animTask == null) {
-            animTask = new AnimationTask(this);
+            animTask = new ScheduledTask(this);
             timer.schedule(animTask, this.delayMs);
         }
 
@@ -208,13 +208,13 @@ public final class PopupView {
 
         titleText.setGraphics(graphics);
         // Text width excludes one border thickness on each side.
-        titleText.setWidth((popupWidth - (cornerWidth << 1)));
-        titleText.setMaxLines(Config.screenHeight / titleText.lineHeight);
+        titleText.setLineWidth((popupWidth - (cornerWidth << 1)));
+        titleText.setBreakLimit(Config.screenHeight / titleText.lineHeight);
         titleText.setText(textData, 0, textData.length);
-        titleText.layout();
+        titleText.layoutLines();
 
         // Example: 3 lines of 15 px, extra 10 and icon 25 give a height of 45 + 10 + 25 = 80.
-        popupHeight = (titleText.lineCount * titleText.lineHeight) + extraHeight + iconHeight;
+        popupHeight = (titleText.pageCount * titleText.lineHeight) + extraHeight + iconHeight;
 
         popupX = (Config.screenWidth - popupWidth) / 2;
         popupY = (Config.screenHeight - popupHeight) / 2;
@@ -257,9 +257,9 @@ public final class PopupView {
         }
 
         titleText.setGraphics(graphics);
-        titleText.reset();
-        titleText.setPosition(popupX + cornerWidth, popupY + 5);
-        titleText.draw();
+        titleText.invalidateMetrics();
+        titleText.setBase(popupX + cornerWidth, popupY + 5);
+        titleText.drawText();
         // Restores the full clip so the command bar below is not clipped to the popup.
         graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
 
@@ -267,20 +267,20 @@ public final class PopupView {
             switch (menuType) {
                 case 1:
                     MainMenu mainMenu1 = host.mainMenu;
-                    mainMenu1.drawCommands(graphics, (byte) 1, (byte) 0, (byte) 0);
+                    mainMenu1.drawMenuTitles(graphics, (byte) 1, (byte) 0, (byte) 0);
                     break;
                 case 2:
                     MainMenu mainMenu4 = host.mainMenu;
-                    mainMenu4.drawCommands(graphics, (byte) 0, (byte) 0, (byte) 2);
+                    mainMenu4.drawMenuTitles(graphics, (byte) 0, (byte) 0, (byte) 2);
                     break;
                 case 3:
                     MainMenu mainMenu7 = host.mainMenu;
-                    mainMenu7.drawCommands(graphics, (byte) 1, (byte) 0, (byte) 2);
+                    mainMenu7.drawMenuTitles(graphics, (byte) 1, (byte) 0, (byte) 2);
                     break;
                 case 4:
                 case 5:
                     MainMenu mainMenu10 = host.mainMenu;
-                    mainMenu10.drawCommands(graphics, (byte) 0, (byte) 0, (byte) 0);
+                    mainMenu10.drawMenuTitles(graphics, (byte) 0, (byte) 0, (byte) 0);
                     break;
                 default:
                     break;
@@ -300,7 +300,7 @@ public final class PopupView {
                 ((prilavel.com.ReaderCanvas) target).repaint();
                 break;
             case 9:
-                ((prilavel.com.QuizCanvas) target).repaint();
+                ((prilavel.com.EditorScreen) target).repaint();
                 break;
             case 10:
                 ((prilavel.com.ViewerForm) target).repaint();

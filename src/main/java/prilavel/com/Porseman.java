@@ -25,8 +25,8 @@ public class Porseman extends MIDlet
     public LoadingScreen loading;
     public DataReader dataReader;
     public ReaderCanvas review;
-    public ItemList selectOption;
-    public LoadList loadlist;
+    public ScrollCanvas selectOption;
+    public InfoTableLoader loadlist;
     
     public void startApp() 
     {
@@ -37,9 +37,9 @@ public class Porseman extends MIDlet
 			data = "Porseman2";
 		}
         data = data.replace('/', '_');
-         // Config.d_3 gets the MIDlet name appended, with '/' replaced by '_' so the name holds no
+         // Config.appName gets the MIDlet name appended, with '/' replaced by '_' so the name holds no
          // path separator.
-         Config.d_3 += data;
+         Config.appName += data;
        
         try {
 			// The resource is read as a fixed sequence of big-endian ints, so every read must stay

@@ -11,7 +11,7 @@ public final class ReaderCanvas extends Canvas
 	private Porseman app;
 	private ScrollCanvas optionMenu;
 	private PopupView editPanel;
-	private TextInput textInput;
+	private TextEditor textInput;
 	private PageLayout textView;
 	private boolean firstPaint = true;
 	private boolean menuVisible = false;
@@ -59,9 +59,9 @@ public final class ReaderCanvas extends Canvas
 		this.app = app;
 		this.textView = this.app.nFont;
 		this.optionMenu = this.app.selectOption;
-		this.textInput = new TextInput(this.app);
-		this.textInput.setOwner(this);
-		this.textInput.setFieldCount(1);
+		this.textInput = new TextEditor(this.app);
+		this.textInput.setCanvas(this);
+		this.textInput.initFields(1);
 	}
 
 	protected final void sizeChanged(int width, int height)
@@ -75,7 +75,7 @@ public final class ReaderCanvas extends Canvas
 		this.menuVisible = false;
 		// While layoutBusy is set, paint draws only the loading view.
 		this.layoutBusy = true;
-		this.app.mainMenu.handleSizeChange(width, height, this, 2);
+		this.app.mainMenu.resizeLayout(width, height, this, 2);
 		if (this.editing)
 		{
 			switch (this.editMode)
@@ -92,11 +92,11 @@ public final class ReaderCanvas extends Canvas
 		this.computeLayout();
 		if (this.listMode)
 		{
-			((TextInputCanvas2) this.parentCanvas).refreshLayout();
+			((ScreenCanvas) this.parentCanvas).refreshLayout();
 		}
 		else if (this.searchMode)
 		{
-			((ResultCanvas) this.parentCanvas).refreshLayout();
+			((ResultCanvas) this.parentCanvas).returnToPrevious();
 		}
 		this.app.loading.step();
 		// Landscape is forced on before the toggle, so the canvas always ends up in portrait with
@@ -127,7 +127,7 @@ public final class ReaderCanvas extends Canvas
 			this.refreshContent();
 			this.app.loading.step();
 			this.redrawContent();
-			if (Config.keypadEnabled)
+			if (Config.touchEnabled)
 			{
 				this.keypadHandler = this.app.virtualKeypad;
 				this.keypadHandler.setup((byte) 1, this, false);
@@ -149,16 +149,16 @@ public final class ReaderCanvas extends Canvas
 			return;
 		}
 		// The page is drawn from the prepared buffer. Menus and popups are drawn on top of it.
-		graphics.drawImage(this.app.mainMenu.menuImage, 0, 0, 0);
+		graphics.drawImage(this.app.mainMenu.extraImage, 0, 0, 0);
 		if (this.menuVisible)
 			this.optionMenu.paintRows(graphics);
 		if (this.editing)
 		{
-			this.editPanel.draw(graphics);
+			this.editPanel.paint(graphics);
 			if (this.editMode == 2)
 			{
-				this.textInput.draw(graphics);
-				if (Config.keypadEnabled)
+				this.textInput.paintFields(graphics);
+				if (Config.touchEnabled)
 				{
 					graphics.drawImage(Config.keypadImage, this.keypadX, this.keypadY, 0);
 					if (this.keypadVisible)
@@ -202,7 +202,7 @@ public final class ReaderCanvas extends Canvas
 				}
 				this.editRowHeight = this.app.numFont.getHeight() + 10;
 				this.editWidth = this.app.numFont.stringWidth(sample) + 10;
-				if (Config.keypadEnabled)
+				if (Config.touchEnabled)
 				{
 					this.editWidth += Config.keypadImage.getWidth();
 				}
@@ -218,10 +218,10 @@ public final class ReaderCanvas extends Canvas
 				panel.show(this, (byte) 8, message, (byte) 0, (byte) 3, 0);
 				// The field is centred across the buffer width, which is screenHeight, and sits 5
 				// pixels above the keypad image row.
-				this.textInput.setupField(1, (Config.screenHeight - this.editWidth) / 2,
+				this.textInput.setFieldBounds(1, (Config.screenHeight - this.editWidth) / 2,
 						this.keypadY - 5, this.editWidth,
 						this.editRowHeight, digits, 1);
-				this.textInput.beginInput();
+				this.textInput.startCursor();
 				return;
 			}
 		case 4:
@@ -259,7 +259,7 @@ public final class ReaderCanvas extends Canvas
 		this.saveCursor();
 		this.optionMenu.cancelScrollTask();
 		SearchForm searchForm;
-		(searchForm = new SearchForm(this.app, this, (byte) 8)).setup(
+		(searchForm = new SearchForm(this.app, this, (byte) 8)).showPage(
 				this.selectedValue, this.selectedValue, this.selectedValue,
 				Config.maxResults, true);
 		this.app.setCurrent(searchForm);
@@ -290,7 +290,7 @@ public final class ReaderCanvas extends Canvas
 	{
 		byte[] prefix = {2, 13, 26, -33, 2, 113, -33, 15, 27, 0, 108, -33, -51, -51, -51, -32, 5, 88, 11, 0, 10, -33, 102,
 				109, -48, -33};
-		byte[] count = ImageUtil.toDigitBytes(this.maxValue - this.minValue + 1);
+		byte[] count = ImageUtil.numberToBytes(this.maxValue - this.minValue + 1);
 		byte[] message = new byte[prefix.length + count.length];
 		System.arraycopy(prefix, 0, message, 0, prefix.length);
 		System.arraycopy(count, 0, message, prefix.length, count.length);
@@ -301,8 +301,8 @@ public final class ReaderCanvas extends Canvas
 	{
 		this.firstPaint = true;
 		this.saveCursor();
-		QuizCanvas quizCanvas;
-		(quizCanvas = new QuizCanvas(this.app)).open(this.selectedValue, this);
+		EditorScreen quizCanvas;
+		(quizCanvas = new EditorScreen(this.app)).open(this.selectedValue, this);
 		this.app.setCurrent(quizCanvas);
 	}
 
@@ -335,7 +335,7 @@ public final class ReaderCanvas extends Canvas
 		this.textView.nextFont();
 		this.refreshContent();
 		this.app.glfu.setPosition(pageStart);
-		this.app.scrollbar.setPosition(this.textView.linesShown);
+		this.app.scrollbar.scrollTo(this.textView.linesShown);
 		this.redrawContent();
 		this.repaint();
 	}
@@ -372,7 +372,7 @@ public final class ReaderCanvas extends Canvas
 			{
 				matcher.setNeedle(this.searchPatterns[patternIndex]);
 				matcher.rewind();
-				style = this.app.glfu.styleFor(this.searchPatterns[patternIndex],
+				style = this.app.glfu.measureText(this.searchPatterns[patternIndex],
 						0, this.searchPatterns[patternIndex].length);
 				int matchPos;
 				while ((matchPos = matcher.find()) != -1)
@@ -400,34 +400,34 @@ public final class ReaderCanvas extends Canvas
 		}
 		// The number of lines per page is the content height divided by the line height. For
 		// example, 200 / 20 gives 10 lines. The cast to byte assumes fewer than 128 lines.
-		this.textView.loadFont((byte) (this.contentHeight / this.textView.lineHeight));
+		this.textView.setLineLimit((byte) (this.contentHeight / this.textView.lineHeight));
 		if (!this.listMode)
 		{
 			this.textView.resetFlags();
 		}
-		this.app.scrollbar.setPosition(this.textView.linesShown);
+		this.app.scrollbar.scrollTo(this.textView.linesShown);
 		// In landscape, the scrollbar runs along the full screen height minus both edge margins.
 		// In portrait, it fits between the header and the footer.
 		if (Config.landscape)
 		{
-			this.app.scrollbar.setColor(Config.scrollBgColor);
-			this.app.scrollbar.setHorizontal(false);
-			this.app.scrollbar.setLocation(0, Config.edgeMargin);
-			this.app.scrollbar.setSize(4,
+			this.app.scrollbar.setFillColor(Config.scrollbarColor);
+			this.app.scrollbar.resetBorder(false);
+			this.app.scrollbar.setOffset(0, Config.edgeMargin);
+			this.app.scrollbar.setBarSize(4,
 					Config.screenHeight - (Config.edgeMargin << 1));
 			this.app.scrollbar.setRange(this.textView.totalLines,
 					this.textView.lineLimit, this.textView.lineHeight);
-			this.app.scrollbar.setPosition(this.textView.linesShown);
+			this.app.scrollbar.scrollTo(this.textView.linesShown);
 		}
 		else
 		{
-			this.app.scrollbar.setColor(Config.scrollBgColor);
-			this.app.scrollbar.setHorizontal(false);
-			this.app.scrollbar.setLocation((Config.edgeMargin - 4) / 2 + 3, Config.headerHeight);
-			this.app.scrollbar.setSize(4, this.viewHeight);
+			this.app.scrollbar.setFillColor(Config.scrollbarColor);
+			this.app.scrollbar.resetBorder(false);
+			this.app.scrollbar.setOffset((Config.edgeMargin - 4) / 2 + 3, Config.headerHeight);
+			this.app.scrollbar.setBarSize(4, this.viewHeight);
 			this.app.scrollbar.setRange(this.textView.totalLines,
 					this.textView.lineLimit, this.textView.lineHeight);
-			this.app.scrollbar.setPosition(this.textView.linesShown);
+			this.app.scrollbar.scrollTo(this.textView.linesShown);
 		}
 	}
 
@@ -448,7 +448,7 @@ public final class ReaderCanvas extends Canvas
 		this.createBufferImage();
 		this.refreshContent();
 		this.app.glfu.setPosition(pageStart);
-		this.app.scrollbar.setPosition(this.textView.linesShown - 1);
+		this.app.scrollbar.scrollTo(this.textView.linesShown - 1);
 		this.redrawContent();
 		this.repaint();
 	}
@@ -470,15 +470,15 @@ public final class ReaderCanvas extends Canvas
 			this.contentHeight = this.viewHeight;
 		}
 		// The old buffer is dropped before a new one is allocated.
-		this.app.mainMenu.menuImage = null;
+		this.app.mainMenu.extraImage = null;
 		if (Config.landscape)
 		{
-			this.app.mainMenu.menuImage = Image.createImage(Config.screenWidth,
+			this.app.mainMenu.extraImage = Image.createImage(Config.screenWidth,
 					Config.screenHeight);
 		}
 		else
 		{
-			this.app.mainMenu.menuImage = Image.createImage(Config.screenHeight,
+			this.app.mainMenu.extraImage = Image.createImage(Config.screenHeight,
 					Config.screenWidth);
 		}
 	}
@@ -490,15 +490,15 @@ public final class ReaderCanvas extends Canvas
 		// and row height. For example, 20 and 16 give a shift of 2.
 		if (!this.textView.isMirrored())
 		{
-			offset = (this.textView.glyphHeights[Config.metricIndex]
-					- this.textView.rowHeights[Config.metricIndex]) / 2;
+			offset = (this.textView.glyphHeights[Config.fontSize]
+					- this.textView.rowHeights[Config.fontSize]) / 2;
 		}
 		// In landscape a fresh buffer is made on every redraw, because the rotation below replaces
 		// the buffer with a new image.
 		if (Config.landscape)
-			this.app.mainMenu.menuImage = Image.createImage(Config.screenWidth,
+			this.app.mainMenu.extraImage = Image.createImage(Config.screenWidth,
 					Config.screenHeight);
-		Graphics graphics = this.app.mainMenu.menuImage.getGraphics();
+		Graphics graphics = this.app.mainMenu.extraImage.getGraphics();
 		this.app.mainMenu.drawBackground(graphics, Config.landscape);
 		int top = this.topMargin - offset;
 		if (Config.landscape)
@@ -510,18 +510,18 @@ public final class ReaderCanvas extends Canvas
 		{
 			this.textView.setOrigin(Config.edgeMargin, top);
 		}
-		this.app.scrollbar.draw(graphics);
+		this.app.scrollbar.paint(graphics);
 		this.textView.setGraphics(graphics);
 		// Text is clipped so that it does not run into the footer area.
-		graphics.clipRect(0, top, this.app.mainMenu.menuImage.getWidth(),
-				this.app.mainMenu.menuImage.getHeight() - this.bottomMargin - offset);
+		graphics.clipRect(0, top, this.app.mainMenu.extraImage.getWidth(),
+				this.app.mainMenu.extraImage.getHeight() - this.bottomMargin - offset);
 		this.textView.draw();
-		graphics.setClip(0, 0, this.app.mainMenu.menuImage.getWidth(),
-				this.app.mainMenu.menuImage.getHeight());
+		graphics.setClip(0, 0, this.app.mainMenu.extraImage.getWidth(),
+				this.app.mainMenu.extraImage.getHeight());
 		// The page is drawn upright and turned a quarter for landscape
 		if (Config.landscape)
-			this.app.mainMenu.menuImage = ImageUtil.rotate(this.app.mainMenu.menuImage, 5);
-		graphics = this.app.mainMenu.menuImage.getGraphics();
+			this.app.mainMenu.extraImage = ImageUtil.rotate(this.app.mainMenu.extraImage, 5);
+		graphics = this.app.mainMenu.extraImage.getGraphics();
 		// The header is drawn only in portrait, after the rotation, so it is not turned with the
 		// page.
 		if (!Config.landscape)
@@ -530,19 +530,19 @@ public final class ReaderCanvas extends Canvas
 			{
 				MainMenu mainMenu = this.app.mainMenu;
 				((Object) this.app.mainMenu).getClass();
-				mainMenu.drawHeader(graphics, 3);
+				mainMenu.drawTitle(graphics, 3);
 			}
 			else if (this.browseMode)
 			{
 				MainMenu mainMenu = this.app.mainMenu;
 				((Object) this.app.mainMenu).getClass();
-				mainMenu.drawHeader(graphics, 0);
+				mainMenu.drawTitle(graphics, 0);
 			}
 			else
 			{
 				MainMenu mainMenu = this.app.mainMenu;
 				((Object) this.app.mainMenu).getClass();
-				mainMenu.drawHeader(graphics, 1);
+				mainMenu.drawTitle(graphics, 1);
 			}
 		}
 		int softKeysWidth;
@@ -552,7 +552,7 @@ public final class ReaderCanvas extends Canvas
 			((Object) this.app.mainMenu).getClass();
 			((Object) this.app.mainMenu).getClass();
 			((Object) this.app.mainMenu).getClass();
-			softKeysWidth = mainMenu.drawSoftKeys(graphics, (byte) 5, (byte) 0, (byte) 3);
+			softKeysWidth = mainMenu.drawMenuTitles(graphics, (byte) 5, (byte) 0, (byte) 3);
 		}
 		else
 		{
@@ -560,7 +560,7 @@ public final class ReaderCanvas extends Canvas
 			((Object) this.app.mainMenu).getClass();
 			((Object) this.app.mainMenu).getClass();
 			((Object) this.app.mainMenu).getClass();
-			softKeysWidth = mainMenu.drawSoftKeys(graphics, (byte) 4, (byte) 0, (byte) 3);
+			softKeysWidth = mainMenu.drawMenuTitles(graphics, (byte) 4, (byte) 0, (byte) 3);
 		}
 		// The position indicator is shown only when there is more than one item, or when the
 		// canvas shows a list or search results.
@@ -648,13 +648,13 @@ public final class ReaderCanvas extends Canvas
 	{
 		if (this.listMode)
 		{
-			this.selectedValue = ((TextInputCanvas2)
+			this.selectedValue = ((ScreenCanvas)
 					this.parentCanvas).getOptionValue(this.currentValue);
 		}
 		else if (this.searchMode)
 		{
 			this.selectedValue = ((ResultCanvas)
-					this.parentCanvas).getItemValue(this.currentValue);
+					this.parentCanvas).pageWidth(this.currentValue);
 		}
 		else
 		{
@@ -671,7 +671,7 @@ public final class ReaderCanvas extends Canvas
 		if (this.textView.linesShown != 0)
 		{
 			this.textView.previousLine();
-			this.app.scrollbar.stepBack();
+			this.app.scrollbar.scrollUp();
 			this.redrawContent();
 			this.repaint();
 		}
@@ -683,7 +683,7 @@ public final class ReaderCanvas extends Canvas
 		if (!this.textView.atEnd)
 		{
 			this.textView.nextLine();
-			this.app.scrollbar.stepForward();
+			this.app.scrollbar.scrollDown();
 			this.redrawContent();
 			this.repaint();
 		}
@@ -703,7 +703,7 @@ public final class ReaderCanvas extends Canvas
 				this.optionMenu.cancelScrollTask();
 				if (this.listMode)
 				{
-					((TextInputCanvas2) this.parentCanvas).clearSkipPaint();
+					((ScreenCanvas) this.parentCanvas).clearSkipPaint();
 				}
 				if (!this.numberEntry)
 				{
@@ -816,7 +816,7 @@ public final class ReaderCanvas extends Canvas
 			}
 			self.menuVisible = false;
 			self.optionMenu.cancelScrollTask();
-			self.app.scrollbar.setPosition(self.savedScrollPos);
+			self.app.scrollbar.scrollTo(self.savedScrollPos);
 			self.redrawContent();
 			self.repaint();
 			return;
@@ -832,7 +832,7 @@ public final class ReaderCanvas extends Canvas
 			case -5:
 			case 4:
 			case 5:
-				self.editPanel.close();
+				self.editPanel.hide();
 				self.cancelEdit();
 				self.repaint();
 				break;
@@ -846,10 +846,10 @@ public final class ReaderCanvas extends Canvas
 					case -11:
 					case -7:
 					{
-						self.textInput.endInput();
+						self.textInput.stopCursor();
 						// Cancelling clears the typed digits, so the next entry starts empty.
-						self.textInput.setText((""), self.textInput.getFocusedField());
-						self.editPanel.close();
+						self.textInput.setFieldText((""), self.textInput.getFocusIndex());
+						self.editPanel.hide();
 						self.cancelEdit();
 						// When the canvas was opened only to pick a number, cancelling the entry
 						// also leaves the canvas.
@@ -864,16 +864,16 @@ public final class ReaderCanvas extends Canvas
 					case -6:
 					case -5:
 					{
-						entered = self.textInput.getText(self.textInput.getFocusedField());
-						self.textInput.setText("", self.textInput.getFocusedField());
+						entered = self.textInput.getFieldText(self.textInput.getFocusIndex());
+						self.textInput.setFieldText("", self.textInput.getFocusIndex());
 						// An empty field on confirm leaves the edit open and changes nothing.
 						if (entered.length() > 0)
 						{
 							// The value is cast to short. The per-key cap above keeps it within
 							// the item count.
 							self.currentValue = (short) Integer.parseInt(entered);
-							self.textInput.endInput();
-							self.editPanel.close();
+							self.textInput.stopCursor();
+							self.editPanel.hide();
 							self.cancelEdit();
 							self.updateSelection();
 							return;
@@ -883,9 +883,9 @@ public final class ReaderCanvas extends Canvas
 					default:
 					{
 						self.textInput.handleKey(code);
-						field = self.textInput.getFocusedField();
+						field = self.textInput.getFocusIndex();
 						ReaderCanvas target = self;
-						if ((entered = self.textInput.getText(field)).length() > 0)
+						if ((entered = self.textInput.getFieldText(field)).length() > 0)
 						{
 							int value = Integer.parseInt(entered);
 							switch (field)
@@ -898,14 +898,14 @@ public final class ReaderCanvas extends Canvas
 								short limit = (short) (target.maxValue - target.minValue + 1);
 								if (value > limit)
 								{
-									target.textInput.setText(Integer.toString(limit), field);
+									target.textInput.setFieldText(Integer.toString(limit), field);
 									break;
 								}
 								// A value of 0 clears the field, so a lone zero is never kept as
 								// input.
 								if (value == 0)
 								{
-									target.textInput.setText((""), field);
+									target.textInput.setFieldText((""), field);
 								}
 								break;
 							}
@@ -950,13 +950,13 @@ public final class ReaderCanvas extends Canvas
 				{
 					if (self.textView.linesShown > 1)
 					{
-						self.app.scrollbar.setPosition(self.textView.linesShown - 1);
+						self.app.scrollbar.scrollTo(self.textView.linesShown - 1);
 						self.redrawContent();
 						self.repaint();
 					}
 					else
 					{
-						self.app.scrollbar.setPosition(0);
+						self.app.scrollbar.scrollTo(0);
 						self.redrawContent();
 						self.repaint();
 					}
@@ -977,7 +977,7 @@ public final class ReaderCanvas extends Canvas
 				}
 				if (moved)
 				{
-					self.app.scrollbar.setPosition(self.textView.linesShown - 1);
+					self.app.scrollbar.scrollTo(self.textView.linesShown - 1);
 					self.redrawContent();
 					self.repaint();
 				}
@@ -1254,7 +1254,7 @@ public final class ReaderCanvas extends Canvas
 
 	protected final void pointerPressed(int x, int y)
 	{
-		this.app.pointerManager.press(x, y);
+		this.app.pointerManager.setDownPoint(x, y);
 		int inputX = this.textInput.getFieldX(1);
 		int inputY = this.textInput.getFieldY(1);
 		// A tap inside the number field, checked only during number entry, shows or hides the
@@ -1273,11 +1273,11 @@ public final class ReaderCanvas extends Canvas
 
 	protected final void pointerReleased(int x, int y)
 	{
-		this.app.pointerManager.release(x, y);
+		this.app.pointerManager.setPointerUp(x, y);
 		byte action;
 		// Pointer gestures are turned into the matching soft key presses, so touch input follows
 		// the same paths as keys.
-		switch (action = this.app.pointerManager.getAction())
+		switch (action = this.app.pointerManager.getGesture())
 		{
 		case 20:
 		{
@@ -1333,9 +1333,9 @@ public final class ReaderCanvas extends Canvas
 
 	protected final void pointerDragged(int x, int y)
 	{
-		this.app.pointerManager.drag(x, y);
+		this.app.pointerManager.setPointerMove(x, y);
 		// Drags are mapped to the four direction keys.
-		switch (this.app.pointerManager.getAction())
+		switch (this.app.pointerManager.getGesture())
 		{
 		case 21:
 		{
@@ -1406,8 +1406,8 @@ public final class ReaderCanvas extends Canvas
 		this.initialize(current, max, (short) 1, canvas);
 		this.listMode = true;
 		this.searchPatterns = patterns;
-		// The parent must be a TextInputCanvas2. The item is mapped from its list position.
-		this.selectedValue = ((TextInputCanvas2) this.parentCanvas).getOptionValue(this.currentValue);
+		// The parent must be a ScreenCanvas. The item is mapped from its list position.
+		this.selectedValue = ((ScreenCanvas) this.parentCanvas).getOptionValue(this.currentValue);
 	}
 
 	public final void startList(short current, short max, short unused, Canvas canvas, boolean unusedFlag)
@@ -1418,6 +1418,36 @@ public final class ReaderCanvas extends Canvas
 		this.listMode = false;
 		this.searchMode = true;
 		// The parent must be a ResultCanvas. The item is mapped from its result position.
-		this.selectedValue = ((ResultCanvas) this.parentCanvas).getItemValue(this.currentValue);
+		this.selectedValue = ((ResultCanvas) this.parentCanvas).pageWidth(this.currentValue);
+	}
+
+	static String getSearchText(ReaderCanvas reader)
+	{
+		return reader.searchText;
+	}
+
+	static int getSearchId(ReaderCanvas reader)
+	{
+		return reader.searchId;
+	}
+
+	static String clearSearchText(ReaderCanvas reader, String text)
+	{
+		return reader.searchText = text;
+	}
+
+	static void startEditMode(ReaderCanvas reader, byte mode, byte[] text)
+	{
+		reader.startEdit(mode, text);
+	}
+
+	static boolean isAtEnd(ReaderCanvas reader)
+	{
+		return reader.textView.atEnd;
+	}
+
+	static short getSelectedValue(ReaderCanvas reader)
+	{
+		return reader.selectedValue;
 	}
 }

@@ -54,7 +54,7 @@ public final class ResultCanvas extends Canvas {
     public final void paint(Graphics g) {
 
         if (this.busy) {
-            this.app.loading.paint(g);
+            this.app.loading.draw(g);
             return;
         }
         // The first paint builds the background and list under the loading screen, then forces an
@@ -62,9 +62,9 @@ public final class ResultCanvas extends Canvas {
         if (this.firstPaint) {
             ResultCanvas self = this;
             self.busy = true;
-            self.app.loading.show(self, 2);
+            self.app.loading.start(self, 2);
             ResultCanvas s = self;
-            self.app.loading.start();
+            self.app.loading.step();
             s.renderMainMenu();
             s.initReaderView();
             s.busy = false;
@@ -110,7 +110,7 @@ public final class ResultCanvas extends Canvas {
                 self.selectedIndex = (byte) self.pageIndex;
                 short index = (short) (self.pageIndex + 1);
                 short itemCount = self.view.getItemCount();
-                self.app.review.open(index, itemCount, (short) 1, self, true);
+                self.app.review.startList(index, itemCount, (short) 1, self, true);
                 self.app.setCurrent(self.app.review);
                 return;
             }
@@ -145,13 +145,13 @@ public final class ResultCanvas extends Canvas {
     }
 
     protected final void pointerPressed(int x, int y) {
-        this.app.pointerManager.pressed(x, y);
+        this.app.pointerManager.setDownPoint(x, y);
     }
 
     protected final void pointerReleased(int x, int y) {
-        this.app.pointerManager.released(x, y);
+        this.app.pointerManager.setPointerUp(x, y);
 
-        switch (this.app.pointerManager.getAction()) {
+        switch (this.app.pointerManager.getGesture()) {
             case 0x0020:
                 keyPressed(-5);
                 break;
@@ -177,9 +177,9 @@ public final class ResultCanvas extends Canvas {
     }
 
     protected final void pointerDragged(int x, int y) {
-        app.pointerManager.dragged(x, y);
+        app.pointerManager.setPointerMove(x, y);
 
-        switch (app.pointerManager.getAction()) {
+        switch (app.pointerManager.getGesture()) {
             // -4 and -3 reach keyPressed's default case and do nothing.
             case 0x0015:
                 keyPressed(-2);
@@ -205,8 +205,8 @@ public final class ResultCanvas extends Canvas {
         // The list fills the screen between header and footer.
         short canvasHeight = (short) (Settings.screenHeight - (Settings.headerHeight + Settings.footerHeight));
 
-        view.setTextColor(Settings.textColor);
-        view.setSelectionColor(Settings.selectionColor);
+        view.setBackgroundColor(Settings.listBackground);
+        view.setBorderColor(Settings.listBorder);
         view.layoutList(this, (short) 0, (short) Settings.headerHeight, canvasWidth, canvasHeight, true, false, false);
         view.setCodeRows(pageTable);
         view.resetPosition();

@@ -19,13 +19,13 @@ final class ScheduledTask extends TimerTask {
     public final void run() {
         switch (PopupView.getTargetType(this.owner)) {
             case 3:
-                ((TextInputCanvas2) PopupView.getTarget(this.owner)).resetPopup();
+                ((ScreenCanvas) PopupView.getTarget(this.owner)).resetPopup();
                 break;
             case 8:
                 ((ReaderCanvas) PopupView.getTarget(this.owner)).cancelEdit();
                 break;
             case 9:
-                ((QuizCanvas) PopupView.getTarget(this.owner)).reset();
+                ((EditorScreen) PopupView.getTarget(this.owner)).reset();
                 break;
             case 10:
                 ((ViewerForm) PopupView.getTarget(this.owner)).onPopupTimeout();

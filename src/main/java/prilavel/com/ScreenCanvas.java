@@ -14,13 +14,13 @@ public final class ScreenCanvas
     private Canvas returnCanvas;
     private Porseman app;
 
-    private ItemList optionList;
+    private ScrollCanvas optionList;
     private KeypadWidget keypad;
     private Font font;
     private FontRenderer titleRenderer;
     private PopupView popup;
     private Overlay overlay;
-    private SegmentSplitter splitter;
+    private TextSplitter splitter;
     private PatternMatcher history;
 
     private BlinkTask2 blinkTask;
@@ -52,7 +52,7 @@ public final class ScreenCanvas
     private boolean digitPending = false;
     private int pendingKey = Integer.MAX_VALUE;
 
-    private byte inputMode = Config.DEFAULT_INPUT_MODE;
+    private byte inputMode = Config.defaultCharTable;
     private byte languageMode = 2;
 
     private boolean popupShown = false;
@@ -99,12 +99,12 @@ public final class ScreenCanvas
     protected final void sizeChanged(int width, int height) {
         // Reacts only while this canvas is shown, after the first paint, and when the new size
         // equals the configured dimensions with width and height swapped.
-        if (app.getCurrentDisplay() == this && width == Config.SCREEN_HEIGHT && height == Config.SCREEN_WIDTH
+        if (app.getCurrentDisplay() == this && width == Config.screenHeight && height == Config.screenWidth
                 && !this.firstPaint) {
-            app.mainMenu.resize(width, height, this, 2);
+            app.mainMenu.resizeLayout(width, height, this, 2);
             this.loading = true;
             refreshLayout();
-            this.app.loading.hide();
+            this.app.loading.step();
             layoutOptions();
             drawMainBackground();
             this.keypadShown = false;
@@ -137,7 +137,7 @@ public final class ScreenCanvas
 
     protected final void paint(Graphics graphics) {
         if (loading) {
-            app.loading.paint(graphics);
+            app.loading.draw(graphics);
             return;
         }
 
@@ -145,17 +145,17 @@ public final class ScreenCanvas
         // only here; keyPressed ignores input until it is done.
         if (firstPaint) {
             loading = true;
-            app.loading.show(this, 3);
-            app.loading.hide();
+            app.loading.start(this, 3);
+            app.loading.step();
             timer = new Timer();
             inputText = new StringBuffer();
-            splitter = new SegmentSplitter();
+            splitter = new TextSplitter();
             optionList = app.selectOption;
             history = new PatternMatcher();
 
-            app.loading.hide();
+            app.loading.step();
             createHeaderImage();
-            app.loading.hide();
+            app.loading.step();
             layoutOptions();
 
             if (readOnly) {
@@ -172,11 +172,11 @@ public final class ScreenCanvas
 
             // In image-title mode the keypad is prepared here too, so it can be shown on the first
             // tap.
-            if (Config.USE_IMAGE_TITLE) {
+            if (Config.touchEnabled) {
                 keypad.setup((byte) 2, this, false);
             }
 
-            app.loading.hide();
+            app.loading.step();
             loading = false;
             firstPaint = false;
             repaint();
@@ -206,14 +206,14 @@ public final class ScreenCanvas
         }
 
         if (repaintNeeded) {
-            graphics.drawImage(app.mainMenu.screenImage, 0, 0, 0);
+            graphics.drawImage(app.mainMenu.extraImage, 0, 0, 0);
             repaintNeeded = false;
         }
 
         if (this.selectMode) {
             optionList.paintRows(graphics);
             MainMenu mainMenu = app.mainMenu;
-            mainMenu.drawMenu(graphics, (byte) 5, (byte) 0, (byte) 2);
+            mainMenu.drawMenuTitles(graphics, (byte) 5, (byte) 0, (byte) 2);
         }
 
         // The cursor blinks by drawing a line or copying back the saved background strip taken at
@@ -221,7 +221,7 @@ public final class ScreenCanvas
         if (cursorDirty) {
             if (cursorOn) {
                 graphics.setStrokeStyle(0);
-                graphics.setColor(Config.TEXT_COLOR);
+                graphics.setColor(Config.highlightColor);
                 graphics.drawLine(this.cursorX, 3, this.cursorX, 3 + (this.rowHeight - 4));
             } else {
                 graphics.drawImage(this.cursorImage, this.cursorX, 3, 0);
@@ -242,7 +242,7 @@ public final class ScreenCanvas
         }
 
         if (messageShown && overlay != null) {
-            overlay.paint(graphics);
+            overlay.draw(graphics);
         }
     }
 
@@ -514,8 +514,8 @@ public final class ScreenCanvas
                     // The three language rows always close the menu
                     System.arraycopy(fixedRows, 0, menuRows, menuRows.length - 3, fixedRows.length);
 
-                    optionList.setBackgroundColor(Config.OPTION_BACKGROUND);
-                    optionList.setBorderColor(Config.BORDER_COLOR);
+                    optionList.setBackgroundColor(Config.listBackground);
+                    optionList.setBorderColor(Config.listBorder);
                     optionList.layoutPaged(this, menuRows.length, false, true, false);
                     optionList.resetPosition();
                     optionList.setTextRows(menuRows);
@@ -587,7 +587,7 @@ public final class ScreenCanvas
                                 charIndex = 7;
                                 break;
                             } else {
-                                charIndex = Config.FA_KEYS_PRIMARY[digit].length - 1;
+                                charIndex = Config.primaryKeyMap[digit].length - 1;
                             }
                             break;
 
@@ -596,7 +596,7 @@ public final class ScreenCanvas
                                 charIndex = 1;
                                 break;
                             }
-                            charIndex = Config.FA_KEYS_SECONDARY[digit].length - 1;
+                            charIndex = Config.secondaryKeyMap[digit].length - 1;
                             break;
                     }
 
@@ -632,11 +632,11 @@ public final class ScreenCanvas
     }
 
     protected final void pointerPressed(int x, int y) {
-        app.pointerManager.press(x, y);
+        app.pointerManager.setDownPoint(x, y);
     }
 
     protected final void pointerReleased(int x, int y) {
-        app.pointerManager.release(x, y);
+        app.pointerManager.setPointerUp(x, y);
 
         // A tap on the input bar toggles the on-screen keypad instead of reaching the list.
         if (x > 0 && x < this.inputWidth && y > 0 && y < this.rowHeight) {
@@ -681,7 +681,7 @@ public final class ScreenCanvas
             }
         }
         int pointerAction;
-        switch (pointerAction = app.pointerManager.getAction()) {
+        switch (pointerAction = app.pointerManager.getGesture()) {
             case 20:
                 short after = optionList.getSelectedIndex();
                 int hit;
@@ -724,9 +724,9 @@ public final class ScreenCanvas
     }
 
     protected final void pointerDragged(int x, int y) {
-        app.pointerManager.drag(x, y);
+        app.pointerManager.setPointerMove(x, y);
 
-        switch (app.pointerManager.getAction()) {
+        switch (app.pointerManager.getGesture()) {
             case 21:
                 keyPressed(-2);
                 return;
@@ -750,11 +750,11 @@ public final class ScreenCanvas
         byte optionCount = countOptions(digit);
         // Cell width is the measured width of one sample character plus 5 pixels of padding; every
         // cell uses this single width.
-        byte cellWidth = (byte) (app.appCore.measure(new byte[] { 70 }, 0, 1) + 5);
-        short availableWidth = (short) (Config.SCREEN_WIDTH - (Config.MARGIN << 1));
+        byte cellWidth = (byte) (app.glfu.measureText(new byte[] { 70 }, 0, 1) + 5);
+        short availableWidth = (short) (Config.screenWidth - (Config.margin << 1));
         short cellStartX = 0;
-        short cellHeight = this.titleRenderer.cellHeights[Config.FONT_SIZE_INDEX];
-        short cellStartY = (short) ((Config.SCREEN_HEIGHT - cellHeight) / 2);
+        short cellHeight = this.titleRenderer.fontSizes[Config.titleFontId];
+        short cellStartY = (short) ((Config.screenHeight - cellHeight) / 2);
         // Cells are drawn right to left, so the active cell is counted from the right: with 4
         // choices and charIndex 0 the highlight is cell 3, the rightmost.
         byte optionIndex = (byte) (optionCount - (charIndex + 1));
@@ -780,7 +780,7 @@ public final class ScreenCanvas
             visibleCount = optionCount;
         }
 
-        cellStartX = (short) ((Config.SCREEN_WIDTH - (short) (cellWidth * visibleCount)) / 2);
+        cellStartX = (short) ((Config.screenWidth - (short) (cellWidth * visibleCount)) / 2);
 
         short codeIndex = 0;
         graphics.setStrokeStyle(0);
@@ -791,29 +791,29 @@ public final class ScreenCanvas
             int absoluteIndex = visibleCount - (cellIndex + 1) + firstVisibleIndex;
             int colorUsed;
             if (cellIndex == optionIndex) {
-                graphics.setColor(Config.KEY_ACTIVE_COLOR);
-                colorUsed = Config.KEY_ACTIVE_COLOR;
+                graphics.setColor(Config.selectedColor);
+                colorUsed = Config.selectedColor;
             } else {
-                graphics.setColor(Config.KEY_COLOR);
-                colorUsed = Config.KEY_COLOR;
+                graphics.setColor(Config.normalColor);
+                colorUsed = Config.normalColor;
             }
 
             graphics.fillRect(drawX, cellStartY, cellWidth, cellHeight);
-            graphics.setColor(Config.KEY_BORDER_COLOR);
+            graphics.setColor(Config.borderColor);
             graphics.drawRect(drawX, cellStartY, cellWidth, cellHeight);
 
             if (languageMode == LANG_ARABIC) {
                 switch (inputMode) {
                     case 0:
-                        codeIndex = (short) Config.FA_KEYS_PRIMARY[digit][absoluteIndex];
+                        codeIndex = (short) Config.primaryKeyMap[digit][absoluteIndex];
                         break;
 
                     case 1:
-                        codeIndex = (short) Config.FA_KEYS_SECONDARY[digit][absoluteIndex];
+                        codeIndex = (short) Config.secondaryKeyMap[digit][absoluteIndex];
                         break;
                 }
             } else {
-                codeIndex = (short) Config.EN_KEYS[digit][absoluteIndex];
+                codeIndex = (short) Config.latinKeyMap[digit][absoluteIndex];
             }
 
             // Key tables hold signed bytes; adding 256 turns negative values into the unsigned
@@ -832,30 +832,30 @@ public final class ScreenCanvas
                 drawBackspaceIndicator(graphics, colorUsed, drawX, cellStartY, cellWidth, cellHeight);
 
             } else {
-                int glyphStart = this.titleRenderer.glyphOffsets[codeIndex];
+                int glyphStart = this.titleRenderer.glyphX[codeIndex];
                 // A glyph's width is the gap between its offset and the next one, so glyphOffsets
                 // must have an entry at codeIndex + 1.
-                int glyphWidth = this.titleRenderer.glyphOffsets[codeIndex + 1] - glyphStart;
+                int glyphWidth = this.titleRenderer.glyphX[codeIndex + 1] - glyphStart;
                 int centerOffset = cellWidth - glyphWidth;
 
                 graphics.clipRect(drawX + centerOffset / 2, cellStartY, glyphWidth, cellHeight);
                 // Shifts the shared glyph strip left by glyphStart so only this glyph falls inside
                 // the clip, centred in the cell.
-                graphics.drawImage(this.titleRenderer.glyphImage, drawX + centerOffset / 2 - glyphStart, cellStartY, 0);
+                graphics.drawImage(this.titleRenderer.image, drawX + centerOffset / 2 - glyphStart, cellStartY, 0);
             }
 
             // Resets the clip after every cell, because clipRect only ever narrows the current
             // clip.
-            graphics.setClip(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
+            graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
         }
     }
 
     private void createHeaderImage() {
         Image titleImage;
-        if (Config.THEME != 2) {
-            titleImage = app.appCore.loadImage("/mth.cn/mth.tbt");
+        if (Config.sizeMode != 2) {
+            titleImage = app.glfu.loadImage("/mth.cn/mth.tbt");
         } else {
-            titleImage = app.appCore.loadImage("/mth.cn/mth.tbtb");
+            titleImage = app.glfu.loadImage("/mth.cn/mth.tbtb");
         }
         int titleHeight = titleImage.getHeight();
 
@@ -863,8 +863,8 @@ public final class ScreenCanvas
 
         byte[] labelText = { 8, 66, 6, 47, 27 };
 
-        short labelTextWidth = app.appCore.measure(labelText, 0, labelText.length);
-        inputWidth = (short) (Config.SCREEN_WIDTH - (labelTextWidth + 4));
+        short labelTextWidth = app.glfu.measureText(labelText, 0, labelText.length);
+        inputWidth = (short) (Config.screenWidth - (labelTextWidth + 4));
         cursorX = (short) (inputWidth - 3);
 
         inputImage = Image.createImage(inputWidth, rowHeight);
@@ -872,7 +872,7 @@ public final class ScreenCanvas
 
         graphics.setColor(Config.HEADER_COLOR);
         graphics.fillRect(0, 0, inputWidth, rowHeight);
-        ImageUtil.draw(graphics, titleImage, inputWidth, titleHeight, 0, 0);
+        ImageUtil.drawTiled(graphics, titleImage, inputWidth, titleHeight, 0, 0);
     }
 
     private void drawSpaceIndicator(Graphics graphics, int x, int y, int width, int height) {
@@ -900,33 +900,33 @@ public final class ScreenCanvas
     }
 
     private void drawInputBar() {
-        Graphics graphics = app.mainMenu.screenImage.getGraphics();
-        int shiftVar = Config.FONT_SIZE_INDEX == 1 ? 10 : 5;
+        Graphics graphics = app.mainMenu.extraImage.getGraphics();
+        int shiftVar = Config.titleFontId == 1 ? 10 : 5;
 
-        graphics.setColor(Config.INPUT_BAR_BORDER);
+        graphics.setColor(Config.barBorderColor);
         graphics.setStrokeStyle(0);
-        graphics.drawRect(0, 0, Config.SCREEN_WIDTH, rowHeight + 2);
-        graphics.setColor(Config.INPUT_BAR_COLOR);
-        graphics.fillRect(0, 0, Config.SCREEN_WIDTH, rowHeight + 2);
+        graphics.drawRect(0, 0, Config.screenWidth, rowHeight + 2);
+        graphics.setColor(Config.barColor);
+        graphics.fillRect(0, 0, Config.screenWidth, rowHeight + 2);
 
         byte[] tempText = { 8, 66, 6, 47, 27 };
-        short width = app.appCore.measure(tempText, 0, tempText.length);
-        int offsetX = Config.SCREEN_WIDTH - width;
+        short width = app.glfu.measureText(tempText, 0, tempText.length);
+        int offsetX = Config.screenWidth - width;
         int offsetY = -shiftVar;
 
-        this.app.titrFont.bind(graphics);
-        this.app.titrFont.setMode(1);
+        this.app.titrFont.setGraphics(graphics);
+        this.app.titrFont.setBreakLimit(1);
         this.app.titrFont.setText(tempText, 0, tempText.length);
-        this.app.titrFont.setWidth(width);
-        this.app.titrFont.setOffset(offsetX, offsetY);
-        this.app.titrFont.setActive(true);
-        this.app.titrFont.draw();
+        this.app.titrFont.setLineWidth(width);
+        this.app.titrFont.setBase(offsetX, offsetY);
+        this.app.titrFont.useFirstImage(true);
+        this.app.titrFont.drawText();
 
         graphics.drawImage(this.inputImage, 1, 1, 0);
 
-        if (Config.USE_IMAGE_TITLE) {
-            iconY = (short) ((rowHeight - Config.TITLE_IMAGE.getHeight()) / 2);
-            graphics.drawImage(Config.TITLE_IMAGE, iconX, iconY, 0);
+        if (Config.touchEnabled) {
+            iconY = (short) ((rowHeight - Config.keypadImage.getHeight()) / 2);
+            graphics.drawImage(Config.keypadImage, iconX, iconY, 0);
         } else {
             int fontHeight = font.getHeight();
             String modeLabel = "";
@@ -942,32 +942,32 @@ public final class ScreenCanvas
                     modeLabel = "Fa";
                     break;
             }
-            graphics.setColor(Config.TEXT_COLOR);
+            graphics.setColor(Config.highlightColor);
             graphics.drawString(modeLabel, iconX, (rowHeight - fontHeight) / 2, 0);
         }
 
         if (inputBytes != null && inputBytes.length > 0) {
-            this.titleRenderer.bind(graphics);
-            this.titleRenderer.setWidth(inputWidth);
+            this.titleRenderer.setGraphics(graphics);
+            this.titleRenderer.setLineWidth(inputWidth);
             this.titleRenderer.setText(inputBytes, scrollOffset, inputLength);
-            this.titleRenderer.setOffset(0, 3 - shiftVar);
-            this.titleRenderer.draw();
+            this.titleRenderer.setBase(0, 3 - shiftVar);
+            this.titleRenderer.drawText();
         }
         repaintNeeded = true;
     }
 
     private void drawMainBackground() {
-        app.mainMenu.screenImage = Image.createImage(Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
-        Graphics graphics = app.mainMenu.screenImage.getGraphics();
-        graphics.setColor(Config.BACKGROUND_COLOR);
-        graphics.fillRect(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
+        app.mainMenu.extraImage = Image.createImage(Config.screenWidth, Config.screenHeight);
+        Graphics graphics = app.mainMenu.extraImage.getGraphics();
+        graphics.setColor(Config.backgroundColor);
+        graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
 
         drawInputBar();
 
         // The cursor background is captured once, from the first frame, before any cursor is drawn
         // over it.
         if (firstPaint) {
-            cursorImage = Image.createImage(app.mainMenu.screenImage, cursorX, 3, 1, (rowHeight - 4) + 1, 0);
+            cursorImage = Image.createImage(app.mainMenu.extraImage, cursorX, 3, 1, (rowHeight - 4) + 1, 0);
         }
 
         drawOptions();
@@ -975,40 +975,40 @@ public final class ScreenCanvas
     }
 
     private void drawStatusBar() {
-        Graphics graphics = app.mainMenu.screenImage.getGraphics();
+        Graphics graphics = app.mainMenu.extraImage.getGraphics();
 
         if (messageShown) {
             MainMenu mainMenu = app.mainMenu;
-            mainMenu.drawMenu(graphics, (byte) 7, (byte) 0, (byte) 0);
+            mainMenu.drawMenuTitles(graphics, (byte) 7, (byte) 0, (byte) 0);
         } else {
             MainMenu mainMenu = app.mainMenu;
-            mainMenu.drawMenu(graphics, (byte) 4, (byte) 0, (byte) 3);
+            mainMenu.drawMenuTitles(graphics, (byte) 4, (byte) 0, (byte) 3);
         }
         repaintNeeded = true;
     }
 
     private void drawOptions() {
-        Graphics graphics = app.mainMenu.screenImage.getGraphics();
+        Graphics graphics = app.mainMenu.extraImage.getGraphics();
         short[] bounds = optionList.getBounds();
 
         graphics.clipRect(bounds[0], bounds[1], bounds[2], bounds[3]);
-        graphics.setColor(Config.BACKGROUND_COLOR);
-        graphics.fillRect(0, 0, Config.SCREEN_WIDTH, Config.SCREEN_HEIGHT);
+        graphics.setColor(Config.backgroundColor);
+        graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
 
         optionList.paintRows(graphics);
 
-        graphics.setClip(0, 0, app.mainMenu.screenImage.getWidth(), app.mainMenu.screenImage.getHeight());
+        graphics.setClip(0, 0, app.mainMenu.extraImage.getWidth(), app.mainMenu.extraImage.getHeight());
         repaintNeeded = true;
     }
 
     private void layoutOptions() {
-        short listWidth = (short) Config.SCREEN_WIDTH;
+        short listWidth = (short) Config.screenWidth;
         // The list fills the space between the input bar, with 4 pixels of gap, and the bottom
         // margin.
-        short listHeight = (short) (Config.SCREEN_HEIGHT - (rowHeight + Config.BOTTOM_MARGIN + 4));
+        short listHeight = (short) (Config.screenHeight - (rowHeight + Config.bottomPad + 4));
 
-        optionList.setBackgroundColor(Config.LAYOUT_BACKGROUND);
-        optionList.setBorderColor(Config.BORDER_COLOR);
+        optionList.setBackgroundColor(Config.listBackground);
+        optionList.setBorderColor(Config.listBorder);
         optionList.layoutList(this, (short) 0, (short) (rowHeight + 4), listWidth, listHeight, true, false, false);
     }
 
@@ -1159,11 +1159,11 @@ public final class ScreenCanvas
             if (languageMode == LANG_ARABIC || languageMode == LANG_NUMERIC) {
                 switch (inputMode) {
                     case 0:
-                        nextChar = (byte) Config.FA_KEYS_PRIMARY[digit][charIndex];
+                        nextChar = (byte) Config.primaryKeyMap[digit][charIndex];
                         break;
 
                     case 1:
-                        nextChar = (byte) Config.FA_KEYS_SECONDARY[digit][charIndex];
+                        nextChar = (byte) Config.secondaryKeyMap[digit][charIndex];
                         break;
                 }
             }
@@ -1193,7 +1193,7 @@ public final class ScreenCanvas
             short currentWidth = 0;
             // The mode icon or the " NUM " label occupies the left end of the bar, so the text
             // gets only the remaining width.
-            int maxAllowedWidth = Config.USE_IMAGE_TITLE ? (inputWidth - (Config.TITLE_IMAGE.getWidth() + 10))
+            int maxAllowedWidth = Config.touchEnabled ? (inputWidth - (Config.keypadImage.getWidth() + 10))
                     : (inputWidth - font.stringWidth(" NUM "));
 
             splitter.split(inputBytes, inputLength);
@@ -1203,8 +1203,8 @@ public final class ScreenCanvas
                 // Measures the tail starting one character earlier; once that overflows, the tail
                 // from i is the widest that fits. If the whole text fits, scrollOffset stays 0 and
                 // currentWidth holds the full width.
-                if ((currentWidth = app.appCore.measure(this.inputBytes, i - 1, this.inputLength)) > maxAllowedWidth) {
-                    currentWidth = app.appCore.measure(this.inputBytes, i, this.inputLength);
+                if ((currentWidth = app.glfu.measureText(this.inputBytes, i - 1, this.inputLength)) > maxAllowedWidth) {
+                    currentWidth = app.glfu.measureText(this.inputBytes, i, this.inputLength);
                     scrollOffset = i;
                     break;
                 }
@@ -1238,14 +1238,14 @@ public final class ScreenCanvas
         if (languageMode == LANG_ARABIC) {
             switch (inputMode) {
                 case 0:
-                    count = Config.FA_KEYS_PRIMARY[digit].length;
+                    count = Config.primaryKeyMap[digit].length;
                     break;
                 case 1:
-                    count = Config.FA_KEYS_SECONDARY[digit].length;
+                    count = Config.secondaryKeyMap[digit].length;
                     break;
             }
         } else {
-            count = Config.EN_KEYS[digit].length;
+            count = Config.latinKeyMap[digit].length;
         }
         return (byte) count;
     }
@@ -1301,7 +1301,7 @@ public final class ScreenCanvas
         screen.appendChar(key, false);
     }
 
-    static ItemList getOptionList(ScreenCanvas screen) {
+    static ScrollCanvas getOptionList(ScreenCanvas screen) {
         return screen.optionList;
     }
 

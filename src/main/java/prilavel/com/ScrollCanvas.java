@@ -20,7 +20,7 @@ public final class ScrollCanvas {
     private Canvas canvas;
     private Image rowBuffer = null;
     private Image[] pageMarkers = null;
-    private int backgroundColor = AppConstants.listBackgroundColor, borderColor = AppConstants.listBorderColor;
+    private int backgroundColor = AppConstants.listBackground, borderColor = AppConstants.listBorder;
     private short left, 
     				top, 
     				viewWidth, 
@@ -74,7 +74,7 @@ public final class ScrollCanvas {
         this.timer = new Timer();
         // Index 0 is the active page marker and index 1 is the inactive one. setPagedMode reads
         // the size of index 0.
-        this.pageMarkers = AppConstants.screenType == 2 ? this.host.glfu.loadImages("/mth.cn/mth.bltb", 2, true) : this.host.glfu.loadImages("/mth.cn/mth.blt", 2, true);
+        this.pageMarkers = AppConstants.sizeMode == 2 ? this.host.glfu.loadImageParts("/mth.cn/mth.bltb", 2, true) : this.host.glfu.loadImageParts("/mth.cn/mth.blt", 2, true);
     }
 
     /**
@@ -136,7 +136,7 @@ public final class ScrollCanvas {
     	this.canvas = canvas;		
 		// Centres a box of fixed width horizontally, then insets it by 4 pixels. For example, with
 		// width 240 and type 1: viewWidth 186, left 27+4=31, and viewWidth becomes 178.
-		this.viewWidth = AppConstants.screenType == 0 ? (short)(AppConstants.screenWidth - (AppConstants.sideMargin << 1)) : (short)(AppConstants.screenWidth * 7 / 9);
+		this.viewWidth = AppConstants.sizeMode == 0 ? (short)(AppConstants.screenWidth - (AppConstants.sideMargin << 1)) : (short)(AppConstants.screenWidth * 7 / 9);
 		this.left = (short)(AppConstants.screenWidth - this.viewWidth);
 		this.left = (short)(this.left / 2);
 		this.left += 4;
@@ -216,16 +216,16 @@ public final class ScrollCanvas {
      graphics.clipRect(textLeft, top, innerWidth - (padding << 1), viewHeight);
 
      textFont.setGraphics(graphics);
-     textFont.setMaxWidth(innerWidth - 2 * padding);
+     textFont.setLineWidth(innerWidth - 2 * padding);
      
      textFont.setText(ScrollTask.getPattern(scrollTask), 0, ScrollTask.getPattern(scrollTask).length);
      
      if(AppConstants.rightToLeft)
-        textFont.setPosition(textLeft + ScrollTask.getOffset(scrollTask), y + ((rowHeight - textFont.fontHeight) / 2));
+        textFont.setBase(textLeft + ScrollTask.getOffset(scrollTask), y + ((rowHeight - textFont.lineHeight) / 2));
       else
-        textFont.setPosition(left + pageCellWidth + 4 + padding + ScrollTask.getOffset(scrollTask), y + ((rowHeight - textFont.fontHeight) / 2));
+        textFont.setBase(left + pageCellWidth + 4 + padding + ScrollTask.getOffset(scrollTask), y + ((rowHeight - textFont.lineHeight) / 2));
       
-     textFont.draw();
+     textFont.drawText();
      // Resets the clip to the full screen so later painting is not cut off.
      graphics.setClip(0, 0, AppConstants.screenWidth, AppConstants.screenHeight);
   }
@@ -271,8 +271,8 @@ public final class ScrollCanvas {
                 this.top + ((this.cursorRow * this.rowHeight) + ((this.rowHeight - this.rowBuffer.getHeight()) / 2)), 0);
 
         textFont.setGraphics(canvas);
-        textFont.setMaxWidth(innerWidth - 2 * padding);
-        textFont.setAlignment(1);
+        textFont.setLineWidth(innerWidth - 2 * padding);
+        textFont.setBreakLimit(1);
         // Any running scroll is stopped. It is restarted below only if the selected row is wider
         // than the bar.
         this.cancelScrollTask();
@@ -286,7 +286,7 @@ public final class ScrollCanvas {
                 textBytes = getCodeRowText(this.codeRows[rowIndex]);
             }
             int offset = 0;
-            short lineLength = this.host.glfu.textWidth(textBytes, offset, textBytes.length - offset);
+            short lineLength = this.host.glfu.measureText(textBytes, offset, textBytes.length - offset);
 
             // The selected row scrolls only if its pixel width exceeds the inner width minus both
             // paddings. It starts after 500 ms and steps every 100 ms.
@@ -313,7 +313,7 @@ public final class ScrollCanvas {
                     }
                     canvas.clipRect(markerY + this.padding, this.top, this.innerWidth - (this.padding << 1), this.viewHeight);
                 }
-               textFont.setPosition(this.padding + markerY, this.top + ((rowIndex - this.topIndex) * this.rowHeight) + ((this.rowHeight - this.textFont.fontHeight) / 2));
+               textFont.setBase(this.padding + markerY, this.top + ((rowIndex - this.topIndex) * this.rowHeight) + ((this.rowHeight - this.textFont.lineHeight) / 2));
             } else {
                 if (this.checkable) {
                     canvas.setClip(0, 0, AppConstants.screenWidth, AppConstants.screenHeight);
@@ -325,10 +325,10 @@ public final class ScrollCanvas {
                     }
                     canvas.clipRect(markerY + this.padding, this.top, this.innerWidth - (this.padding << 1), this.viewHeight);
                 }
-                textFont.setPosition(this.left + this.pageCellWidth + 4 + this.padding,  this.top + ((rowIndex - this.topIndex) * this.rowHeight) + ((this.rowHeight - this.textFont.fontHeight) / 2));
+                textFont.setBase(this.left + this.pageCellWidth + 4 + this.padding,  this.top + ((rowIndex - this.topIndex) * this.rowHeight) + ((this.rowHeight - this.textFont.lineHeight) / 2));
             }
             textFont.setText(textBytes, offset, textBytes.length - offset);
-            textFont.draw();
+            textFont.drawText();
         }
         canvas.setClip(0, 0, AppConstants.screenWidth, AppConstants.screenHeight);
         byte hCol;
@@ -530,11 +530,11 @@ public final class ScrollCanvas {
      */
     private void buildRowImage() {
         if (checkable) {
-            checkImages = AppConstants.screenType == 2 ? host.glfu.loadImages("/mth.mm/mth.chb", 2, true) : host.glfu.loadImages("/mth.mm/mth.ch", 2, true);
+            checkImages = AppConstants.sizeMode == 2 ? host.glfu.loadImageParts("/mth.mm/mth.chb", 2, true) : host.glfu.loadImageParts("/mth.mm/mth.ch", 2, true);
         }
-        Image[] paddingMarkers = AppConstants.screenType == 2 ? host.glfu.loadImages("/mth.cn/mth.osdb", 2, false) : host.glfu.loadImages("/mth.cn/mth.osd", 2, false);
+        Image[] paddingMarkers = AppConstants.sizeMode == 2 ? host.glfu.loadImageParts("/mth.cn/mth.osdb", 2, false) : host.glfu.loadImageParts("/mth.cn/mth.osd", 2, false);
         padding = (short) paddingMarkers[0].getWidth();
-        Image fillImage = AppConstants.screenType == 2 ? host.glfu.loadImage("/mth.cn/mth.octb") : host.glfu.loadImage("/mth.cn/mth.oct");
+        Image fillImage = AppConstants.sizeMode == 2 ? host.glfu.loadImage("/mth.cn/mth.octb") : host.glfu.loadImage("/mth.cn/mth.oct");
         int fillWidth = fillImage.getWidth();
         int fillHeight = fillImage.getHeight();
         innerWidth = (short) (viewWidth - 8);
@@ -548,7 +548,7 @@ public final class ScrollCanvas {
         rowHeight = (short) fillHeight;
         rowBuffer = Image.createImage(innerWidth, fillHeight);
         Graphics buffer = rowBuffer.getGraphics();
-        ImageUtil.tileImage(buffer, fillImage, innerWidth, fillHeight, 0, 0);
+        ImageUtil.drawTiled(buffer, fillImage, innerWidth, fillHeight, 0, 0);
         buffer.setColor(this.backgroundColor);
         buffer.fillRect(0, 0, padding, fillHeight);
         buffer.fillRect(innerWidth - padding, 0, padding, fillHeight);
@@ -604,9 +604,9 @@ public final class ScrollCanvas {
    */
   public final void saveScrollState(){
     if(scrollTask != null){
-      savedText = scrollTask.currentPattern();
-      savedOffset = scrollTask.currentMaxOffset();
-      savedIndex = scrollTask.currentOffset();
+      savedText = scrollTask.getPattern();
+      savedOffset = scrollTask.getMaxOffset();
+      savedIndex = scrollTask.getOffset();
       cancelScrollTask();
     }
   }

@@ -16,7 +16,7 @@ final class ScrollTask extends TimerTask {
 
     public final void run() {
         // Flags the owner so its paint can tell a timer-driven repaint from a user one.
-        ScrollCanvas.setActionFired(owner, true);
+        ScrollCanvas.markActionFired(owner, true);
         if (Config.scrollForward) {
             offset += 2;
             if (offset >= maxOffset) {

@@ -32,7 +32,7 @@ public final class SearchForm extends Canvas
 	private boolean useDataReader;
 	private boolean hasNextPage;
 	private boolean hasPreviousPage;
-	private ItemList optionPanel;
+	private ScrollCanvas optionPanel;
 
 	public SearchForm(Porseman porseman, Object returnScreen, byte screenType)
 	{
@@ -68,7 +68,7 @@ public final class SearchForm extends Canvas
 			busy = false;
 			// toggleOrientation flips this flag, so forcing it true first leaves the layout
 			// unrotated.
-			Settings.rotated = true;
+			Settings.landscape = true;
 			toggleOrientation();
 		}
 	}
@@ -77,7 +77,7 @@ public final class SearchForm extends Canvas
 	{
 		if (busy)
 		{
-			app.loading.paint(g);
+			app.loading.draw(g);
 			return;
 		}
 		
@@ -263,28 +263,28 @@ public final class SearchForm extends Canvas
 		{
 			// When rotated, up and down turn pages and left and right scroll lines.
 			case -1: // '\377'
-				if (Settings.rotated)
+				if (Settings.landscape)
 					previousPage();
 				else
 					scrollUp();
 				break;
 
 			case -2: // '\376'
-				if (Settings.rotated)
+				if (Settings.landscape)
 					nextPage();
 				else
 					scrollDown();
 				break;
 
 			case -3: // '\375'
-				if (Settings.rotated)
+				if (Settings.landscape)
 					scrollDown();
 				else
 					previousPage();
 				break;
 
 			case -4: // '\374'
-				if (Settings.rotated)
+				if (Settings.landscape)
 					scrollUp();
 				else
 					nextPage();
@@ -391,8 +391,8 @@ public final class SearchForm extends Canvas
 		int pageStart = pageText.getPageStart();
 		pageText.nextFont();
 		updateScrollbar();
-		app.glfu.seek(pageStart);
-		app.scrollbar.setValue(pageText.linesShown);
+		app.glfu.setPosition(pageStart);
+		app.scrollbar.scrollTo(pageText.linesShown);
 		redraw();
 		repaint();
 	}
@@ -408,28 +408,28 @@ public final class SearchForm extends Canvas
 		loadContent();
 		pageText.startPage();
 		pageText.setLineLimit(pageText.lineLimit);
-		app.scrollbar.setValue(0);
+		app.scrollbar.scrollTo(0);
 		
 		
 		SearchForm searchForm = this;
-			if(Settings.rotated)
+			if(Settings.landscape)
 			{
-				searchForm.app.scrollbar.setColor(Settings.scrollbarColor);
-				searchForm.app.scrollbar.setHorizontal(false);
-				searchForm.app.scrollbar.setPosition(0, Settings.margin);
-				searchForm.app.scrollbar.setSize(4, Settings.screenWidth - (Settings.margin << 1));
+				searchForm.app.scrollbar.setFillColor(Settings.scrollbarColor);
+				searchForm.app.scrollbar.resetBorder(false);
+				searchForm.app.scrollbar.setOffset(0, Settings.edgeMargin);
+				searchForm.app.scrollbar.setBarSize(4, Settings.screenWidth - (Settings.edgeMargin << 1));
 				searchForm.app.scrollbar.setRange(searchForm.pageText.totalLines, searchForm.textHeight / searchForm.pageText.lineHeight, searchForm.pageText.lineHeight);
-				searchForm.app.scrollbar.setValue(searchForm.pageText.linesShown);
+				searchForm.app.scrollbar.scrollTo(searchForm.pageText.linesShown);
 			}
 			else
 			{
-				searchForm.app.scrollbar.setColor(Settings.scrollbarColor);
-				searchForm.app.scrollbar.setHorizontal(false);
+				searchForm.app.scrollbar.setFillColor(Settings.scrollbarColor);
+				searchForm.app.scrollbar.resetBorder(false);
 				// Centers the 4-pixel bar in the left margin: a margin of 10 gives x = 3 + 3 = 6.
-				searchForm.app.scrollbar.setPosition((Settings.margin - 4) / 2 + 3, Settings.titleHeight);
-				searchForm.app.scrollbar.setSize(4, searchForm.contentHeight);
+				searchForm.app.scrollbar.setOffset((Settings.edgeMargin - 4) / 2 + 3, Settings.headerHeight);
+				searchForm.app.scrollbar.setBarSize(4, searchForm.contentHeight);
 				searchForm.app.scrollbar.setRange(searchForm.pageText.totalLines, searchForm.textHeight / searchForm.pageText.lineHeight, searchForm.pageText.lineHeight);
-				searchForm.app.scrollbar.setValue(searchForm.pageText.linesShown);
+				searchForm.app.scrollbar.scrollTo(searchForm.pageText.linesShown);
 			}
 		
 	}
@@ -437,11 +437,11 @@ public final class SearchForm extends Canvas
 	private void toggleOrientation()
 	{
 		int pageStart = pageText.getPageStart();
-		Settings.rotated = !Settings.rotated;
+		Settings.landscape = !Settings.landscape;
 		resizeBuffer();
 		updateScrollbar();
-		app.glfu.seek(pageStart);
-		app.scrollbar.setValue(pageText.linesShown);
+		app.glfu.setPosition(pageStart);
+		app.scrollbar.scrollTo(pageText.linesShown);
 		redraw();
 		repaint();
 	}
@@ -452,20 +452,20 @@ public final class SearchForm extends Canvas
 	 */
 	private void resizeBuffer()
 	{
-		if (Settings.rotated)
+		if (Settings.landscape)
 		{
 			textWidth = (contentHeight + topMargin) - 4 - 5;
-			textHeight = Settings.screenWidth - (Settings.margin << 1);
+			textHeight = Settings.screenWidth - (Settings.edgeMargin << 1);
 		}
 		else
 		{
-			textWidth = Settings.screenWidth - (Settings.margin << 1) - 4;
+			textWidth = Settings.screenWidth - (Settings.edgeMargin << 1) - 4;
 			textHeight = contentHeight;
 		}
 		// When rotated, the buffer is created with swapped sides and turned upright later in
 		// redraw.
 		app.mainMenu.extraImage = null;
-		if (Settings.rotated)
+		if (Settings.landscape)
 			app.mainMenu.extraImage = Image.createImage(Settings.screenHeight, Settings.screenWidth);
 		else
 			app.mainMenu.extraImage = Image.createImage(Settings.screenWidth, Settings.screenHeight);
@@ -478,23 +478,23 @@ public final class SearchForm extends Canvas
 		if(!pageText.isMirrored())
 			i = (pageText.glyphHeights[Settings.fontSize] - pageText.rowHeights[Settings.fontSize]) / 2;
 
-		if(Settings.rotated)
+		if(Settings.landscape)
 			app.mainMenu.extraImage = Image.createImage(Settings.screenHeight, Settings.screenWidth);
 		Graphics graphics = app.mainMenu.extraImage.getGraphics();
-		app.mainMenu.drawBackground(graphics, Settings.rotated);
-		if(Settings.rotated)
-			pageText.setOrigin(5, Settings.margin - i);
+		app.mainMenu.drawBackground(graphics, Settings.landscape);
+		if(Settings.landscape)
+			pageText.setOrigin(5, Settings.edgeMargin - i);
 		else
-			pageText.setOrigin(Settings.margin, topMargin - i);
+			pageText.setOrigin(Settings.edgeMargin, topMargin - i);
 		app.scrollbar.paint(graphics);
 		pageText.setGraphics(graphics);
 		pageText.draw();
 		// The titles must be drawn after the rotation so they keep screen orientation.
-		if(Settings.rotated)
+		if(Settings.landscape)
 			app.mainMenu.extraImage = ImageUtil.rotate(app.mainMenu.extraImage, 5);
 		// the buffer may have been replaced by the rotated copy
 		Graphics titleGraphics = app.mainMenu.extraImage.getGraphics();
-		if(!Settings.rotated)
+		if(!Settings.landscape)
 		{
 			switch(screenType)
 			{
@@ -549,7 +549,7 @@ public final class SearchForm extends Canvas
 			int x = (Settings.screenWidth - app.numFont.stringWidth(s)) / 2;
 			// Centers the label vertically in the bottom bar: screen 320, bar 30, font 14 gives y
 			// = 320 - 8 - 14 = 298.
-			int y = Settings.screenHeight - (Settings.bottomBarHeight - app.numFont.getHeight()) / 2 - app.numFont.getHeight();
+			int y = Settings.screenHeight - (Settings.footerHeight - app.numFont.getHeight()) / 2 - app.numFont.getHeight();
 			app.numFont.drawString(titleGraphics, s, x, y, (byte)1, (byte)0);
 		}
 	}
@@ -580,7 +580,7 @@ public final class SearchForm extends Canvas
 	private void scrollUp()
 	{
 		pageText.previousLine();
-		app.scrollbar.lineUp();
+		app.scrollbar.scrollUp();
 		redraw();
 		repaint();
 	}
@@ -588,7 +588,7 @@ public final class SearchForm extends Canvas
 	private void scrollDown()
 	{
 		pageText.nextLine();
-		app.scrollbar.lineDown();
+		app.scrollbar.scrollDown();
 		redraw();
 		repaint();
 	}
@@ -603,13 +603,13 @@ public final class SearchForm extends Canvas
 
 	protected final void pointerPressed(int x, int y)
 	{
-		app.pointerManager.press(x, y);
+		app.pointerManager.setDownPoint(x, y);
 	}
 
 	protected final void pointerReleased(int x, int y)
 	{
-		app.pointerManager.release(x, y);
-		byte action = app.pointerManager.getAction();
+		app.pointerManager.setPointerUp(x, y);
+		byte action = app.pointerManager.getGesture();
 		switch (action)
 		{
 			default:
@@ -651,8 +651,8 @@ public final class SearchForm extends Canvas
 	 */
 	protected final void pointerDragged(int x, int y)
 	{
-		app.pointerManager.drag(x, y);
-		byte action = app.pointerManager.getAction();
+		app.pointerManager.setPointerMove(x, y);
+		byte action = app.pointerManager.getGesture();
 		switch (action)
 		{
 			default:
@@ -678,8 +678,8 @@ public final class SearchForm extends Canvas
 
 	private void initLayout()
 	{
-		topMargin = Settings.titleHeight;
-		bottomMargin = Settings.bottomBarHeight;
+		topMargin = Settings.headerHeight;
+		bottomMargin = Settings.footerHeight;
 		// e.g. screen 320 - title 30 - bar 30 = 260 pixels for the text.
 		contentHeight = Settings.screenHeight - topMargin - bottomMargin;
 		resizeBuffer();

@@ -13,6 +13,7 @@ final class SearchTask extends TimerTask {
 	private final ScreenCanvas owner;
 	private short threshold;
 	private Vector matches;
+	private boolean finished;
 
 	public final void run() {
 		matches = new Vector();
@@ -34,12 +35,12 @@ final class SearchTask extends TimerTask {
 		ScreenCanvas.startPopup(owner, (byte) 1, searchLabel);
 		ScreenCanvas.redrawOptions(owner);
 		ScreenCanvas.getOptionList(owner).setScrollEnabled(false);
-		ScreenCanvas.setFlagE(owner, (byte) 1);
-		ScreenCanvas.setFlagF(owner, (byte) 1);
+		ScreenCanvas.setSelectedFlagE(owner, (byte) 1);
+		ScreenCanvas.setSelectedFlagF(owner, (byte) 1);
 
 		ScreenCanvas.setOverlay(owner, new Overlay(ScreenCanvas.getApp(owner)));
-		ScreenCanvas.getOverlay(owner).b((short) (ScreenCanvas.getPopup(owner).a_2() - 20), (short) 10);
-		ScreenCanvas.getOverlay(owner).a((short) ((Config.a_5 - ScreenCanvas.getOverlay(owner).a()) / 2), (short) (50 + Config.b_4 / 2 - 20));
+		ScreenCanvas.getOverlay(owner).setWidth((short) (ScreenCanvas.getPopup(owner).getPopupWidth() - 20), (short) 10);
+		ScreenCanvas.getOverlay(owner).setPosition((short) ((Config.screenWidth - ScreenCanvas.getOverlay(owner).getWidth()) / 2), (short) (50 + Config.screenHeight / 2 - 20));
 
 		ScreenCanvas.getApp(owner).dataReader.a_3();
 
@@ -68,11 +69,11 @@ final class SearchTask extends TimerTask {
 			// Each search word is fed to the matcher with the whole page; a position of -1 means
 			// the word is absent.
 			for (int i = 0; i < ScreenCanvas.getReviewData(owner).length; i++) {
-				ScreenCanvas.getHistory(owner).a(ScreenCanvas.getReviewData(owner)[i]);
-				ScreenCanvas.getHistory(owner).a(rawPage, 0, rawPage.length);
-				ScreenCanvas.getHistory(owner).a_2();
+				ScreenCanvas.getHistory(owner).setNeedle(ScreenCanvas.getReviewData(owner)[i]);
+				ScreenCanvas.getHistory(owner).setHaystack(rawPage, 0, rawPage.length);
+				ScreenCanvas.getHistory(owner).rewind();
 
-				short pos = (short) ScreenCanvas.getHistory(owner).a();
+				short pos = (short) ScreenCanvas.getHistory(owner).find();
 
 				if ((ScreenCanvas.getLastAction(owner) == 0 || ScreenCanvas.getLastAction(owner) == 2) && pos != -1) {
 					found = true;
@@ -90,7 +91,7 @@ final class SearchTask extends TimerTask {
 
 				// Results are counted in groups of getFlagE entries; with flag E at 1, three
 				// matches give three groups.
-				int matchGroups = matches.size() / ScreenCanvas.getFlagE(owner);
+				int matchGroups = matches.size() / ScreenCanvas.getSelectedFlagE(owner);
 
 				// The list is only rebuilt while the results still fit in the visible rows, which
 				// keeps redraws cheap during a long scan.
@@ -98,14 +99,14 @@ final class SearchTask extends TimerTask {
 					buildMatrix();
 
 					ScreenCanvas.getOptionList(owner).setCodeRows(ScreenCanvas.getOptionTable(owner));
-					ScreenCanvas.refreshOptions(owner);
+					ScreenCanvas.redrawOptions(owner);
 				}
 			}
 
 			// Progress is a percentage of totalPages; page 25 of 50 gives 50.
 			byte progress = (byte) (pg * 100 / totalPages);
 
-			ScreenCanvas.getOverlay(owner).a(progress);
+			ScreenCanvas.getOverlay(owner).setPercent(progress);
 			// serviceRepaints forces the overlay to draw now, since the scan keeps the timer
 			// thread busy.
 			owner.repaint();
@@ -118,27 +119,32 @@ final class SearchTask extends TimerTask {
 	}
 
 	private void buildMatrix() {
-		int groups = matches.size() / ScreenCanvas.getFlagE(owner);
+		int groups = matches.size() / ScreenCanvas.getSelectedFlagE(owner);
 
-		ScreenCanvas.setOptionTable(owner, new int[groups][ScreenCanvas.getFlagF(owner)]);
+		ScreenCanvas.setOptionTable(owner, new int[groups][ScreenCanvas.getSelectedFlagF(owner)]);
 
 		for (int row = 0; row < groups; row++) {
-			for (int col = 0; col < ScreenCanvas.getFlagF(owner); col++) {
+			for (int col = 0; col < ScreenCanvas.getSelectedFlagF(owner); col++) {
 				// Rows step by flag E and columns run to flag F, so idx stays inside the match
 				// list only while F does not exceed E; with both at 1, idx equals row.
-				int idx = (row * ScreenCanvas.getFlagE(owner)) + col;
+				int idx = (row * ScreenCanvas.getSelectedFlagE(owner)) + col;
 
 				ScreenCanvas.getOptionTable(owner)[row][col] = ((Integer) matches.elementAt(idx)).intValue();
 			}
 		}
 	}
 
-	private void finishScan() {
-		int totalMatches = matches.size() / ScreenCanvas.getFlagE(owner);
+	// A cancel and the end of the scan may both ask to finish; only the first does.
+	private synchronized void finishScan() {
+		if (finished) {
+			return;
+		}
+		finished = true;
+		int totalMatches = matches.size() / ScreenCanvas.getSelectedFlagE(owner);
 
-		ScreenCanvas.clearMessage(owner, false);
+		ScreenCanvas.setMessageShown(owner, false);
 		ScreenCanvas.setOverlay(owner, null);
-		ScreenCanvas.getPopup(owner).a();
+		ScreenCanvas.getPopup(owner).hide();
 		owner.resetPopup();
 
 		// The table is built once more here, so results past the visible limit still reach the
@@ -147,7 +153,7 @@ final class SearchTask extends TimerTask {
 
 		ScreenCanvas.getOptionList(owner).setScrollEnabled(true);
 		ScreenCanvas.getOptionList(owner).setCodeRows(ScreenCanvas.getOptionTable(owner));
-		ScreenCanvas.refreshOptions(owner);
+		ScreenCanvas.redrawOptions(owner);
 		ScreenCanvas.getOptionList(owner).saveScrollState();
 
 		owner.serviceRepaints();
@@ -156,7 +162,7 @@ final class SearchTask extends TimerTask {
 			byte[] label = {0x05, 0x58, 0x0B, 0x00, 0x0A, -0x21, -0x21};
 
 			byte[] suffix = {-0x21, -0x21, 0x15, 0x1B, 0x0C, 0x0A, -0x21, 0x20, 0x01, 0x12, 0x29, -0x21, 0x6A, 0x0D, 0x0A, 0x20, 0x0B};
-			byte[] count = ImageUtil.a_2(totalMatches);
+			byte[] count = ImageUtil.numberToBytes(totalMatches);
 			byte[] combined = new byte[label.length + suffix.length + count.length];
 
 			System.arraycopy(label, 0, combined, 0, label.length);
@@ -172,5 +178,9 @@ final class SearchTask extends TimerTask {
 
 			ScreenCanvas.startPopup(owner, (byte) 3, noResult);
 		}
+	}
+
+	static void runFinish(SearchTask task) {
+		task.finishScan();
 	}
 }

@@ -8,19 +8,19 @@ final class SmsSender extends Thread {
    private MessageConnection connection;
    private String message;
    private String address;
-   private final QuizCanvas quiz;
+   private final EditorScreen quiz;
 
-   public SmsSender(QuizCanvas quiz, String message ) {
+   public SmsSender(EditorScreen quiz, String message ) {
       this.quiz = quiz;
       this.message = "";
       this.message = message ;
       // Quiz data sends to a fixed number and port; otherwise the number is taken from the input
       // form.
-      if (QuizCanvas.isFromData(quiz)) {
+      if (EditorScreen.isFromData(quiz)) {
          this.address = "30000000:1212";
       } else {
          // The font height is used as the field index here.
-         this.address = QuizCanvas.getInputForm(quiz).getFieldText(QuizCanvas.getInputForm(quiz).getFontHeight());
+         this.address = EditorScreen.getInputForm(quiz).getFieldText(EditorScreen.getInputForm(quiz).getFontHeight());
       }
    }
 
@@ -39,15 +39,15 @@ final class SmsSender extends Thread {
             this.connection.close();
             System.out.println("send ...");
             // Success allows input again and wakes the worker waiting on this send.
-            QuizCanvas.setAllowInput(this.quiz, true);
-            QuizCanvas.getWorker(this.quiz).wake();
+            EditorScreen.setAllowInput(this.quiz, true);
+            EditorScreen.getWorker(this.quiz).wake();
          } catch (Exception e) {
             e.printStackTrace();
             // On failure input stays blocked, the worker is woken so it does not wait forever,
             // then cleared.
-            QuizCanvas.setAllowInput(this.quiz, false);
-            QuizCanvas.getWorker(this.quiz).wake();
-            QuizCanvas.clearWorker(this.quiz, null);
+            EditorScreen.setAllowInput(this.quiz, false);
+            EditorScreen.getWorker(this.quiz).wake();
+            EditorScreen.clearWorker(this.quiz, null);
 
             try {
                if (this.connection != null) {

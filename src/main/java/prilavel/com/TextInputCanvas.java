@@ -30,8 +30,8 @@ extends Canvas {
     private byte[] textBytes = null;
     private short[] wordEnds;
     private Timer timer = null;
-    private RepeatTimerTask repeatTask = null;
-    private PressTimerTask pressTask;
+    private BlinkTask3 repeatTask = null;
+    private RefreshTask pressTask;
     private boolean cursorDirty = false;
     private boolean cursorVisible = false;
     private int cursorX = 0;
@@ -46,7 +46,7 @@ extends Canvas {
     private int firstLine;
     private int lastLine;
     private PageLayout glyphFont;
-    private SegmentSplitter textSplitter;
+    private TextSplitter textSplitter;
     private KeypadWidget virtualKeypad;
     private Graphics backBuffer;
 
@@ -69,14 +69,14 @@ extends Canvas {
             // Set before the slow setup so that a repaint arriving meanwhile draws the loading
             // screen instead of running this block a second time.
             this.isLoading = true;
-            this.app.loading.show(this, 3);
-            this.app.loading.start();
+            this.app.loading.start(this, 3);
+            this.app.loading.step();
             this.glyphFont = this.app.nFont;
             this.timer = new Timer();
-            this.textSplitter = new SegmentSplitter();
+            this.textSplitter = new TextSplitter();
             this.virtualKeypad = this.app.virtualKeypad;
-            this.glyphFont.setWidth(this.width);
-            this.glyphFont.setHeight(this.height);
+            this.glyphFont.setLineWidth(this.width);
+            this.glyphFont.setScrollOffset(this.height);
             this.glyphFont.setOrigin(this.originX, this.originY);
             this.lineHeight = this.glyphFont.lineHeight;
             this.cursorX = this.originX + this.width;
@@ -84,14 +84,14 @@ extends Canvas {
             // Everything static (background, text, softkeys, mode label) is drawn once into this
             // off-screen image, and paint only copies it and adds the cursor, the choice popup and
             // the keypad on top.
-            this.app.mainMenu.bufferImage = Image.createImage(Config.screenWidth, Config.screenHeight);
-            this.backBuffer = this.app.mainMenu.bufferImage.getGraphics();
+            this.app.mainMenu.extraImage = Image.createImage(Config.screenWidth, Config.screenHeight);
+            this.backBuffer = this.app.mainMenu.extraImage.getGraphics();
             this.app.mainMenu.drawBackground(this.backBuffer, Config.backgroundStyle);
             if (Config.touchEnabled) {
                 this.virtualKeypad = this.app.virtualKeypad;
-                this.virtualKeypad.configure((byte)2, this, false);
-                int keypadTop = Config.screenHeight - Config.softkeyBarHeight - this.virtualKeypad.getKeypadHeight();
-                this.virtualKeypad.setTop(keypadTop);
+                this.virtualKeypad.setup((byte)2, this, false);
+                int keypadTop = Config.screenHeight - Config.footerHeight - this.virtualKeypad.getImageHeight();
+                this.virtualKeypad.setOffsetY(keypadTop);
             }
             this.textBuffer = null;
             this.textBuffer = new StringBuffer();
@@ -124,7 +124,7 @@ extends Canvas {
             this.serviceRepaints();
             return;
         }
-        g.drawImage(this.app.mainMenu.bufferImage, 0, 0, 0);
+        g.drawImage(this.app.mainMenu.extraImage, 0, 0, 0);
         // The cursor is drawn only on the paint right after a key press, because keyPressed sets
         // cursorDirty and this clears it.
         if (this.cursorDirty) {
@@ -157,10 +157,10 @@ extends Canvas {
      * current input-mode label. Callers must repaint for it to show.
      */
     private void drawModeLabel() {
-        this.app.mainMenu.drawSoftkeys(this.backBuffer, (byte)10, (byte)0, (byte)3);
+        this.app.mainMenu.drawMenuTitles(this.backBuffer, (byte)10, (byte)0, (byte)3);
         if (Config.touchEnabled) {
-            int iconY = Config.screenHeight - Config.softkeyBarHeight + (Config.softkeyBarHeight - Config.keypadIcon.getHeight()) / 2;
-            this.backBuffer.drawImage(Config.keypadIcon, (Config.screenWidth - Config.keypadIcon.getWidth()) / 2, iconY, 0);
+            int iconY = Config.screenHeight - Config.footerHeight + (Config.footerHeight - Config.keypadImage.getHeight()) / 2;
+            this.backBuffer.drawImage(Config.keypadImage, (Config.screenWidth - Config.keypadImage.getWidth()) / 2, iconY, 0);
         } else {
             int fontHeight;
             String label;
@@ -202,7 +202,7 @@ extends Canvas {
         this.returnScreen = screen;
         this.width = areaWidth > 0 ? areaWidth : Config.screenWidth;
         this.height = areaHeight > 0 ? areaHeight : Config.screenHeight;
-        this.height -= Config.softkeyBarHeight;
+        this.height -= Config.footerHeight;
         this.originX = 0;
         this.originY = 0;
         this.textBytes = null;
@@ -268,19 +268,19 @@ extends Canvas {
             int length = this.textBuffer.length();
             this.textSplitter.split(this.textBytes, length);
             this.glyphFont.setText(this.textBytes, 0, length);
-            this.glyphFont.layout();
-            this.glyphFont.scrollToTop();
+            this.glyphFont.startPage();
+            this.glyphFont.resetMetrics();
             // When the text now needs fewer lines than the window currently reaches to, the window
             // is shifted up by one line so a deletion does not leave blank space below the text.
-            if (this.glyphFont.lineCount > this.glyphFont.visibleLines && this.glyphFont.lineCount < this.lastLine) {
+            if (this.glyphFont.totalLines > this.glyphFont.lineLimit && this.glyphFont.totalLines < this.lastLine) {
                 --this.lastLine;
                 --this.firstLine;
             }
             for (int i = 1; i < this.firstLine; ++i) {
-                this.glyphFont.scrollDown();
+                this.glyphFont.nextLine();
             }
             this.wordEnds = null;
-            this.wordEnds = this.glyphFont.getLineEnds();
+            this.wordEnds = this.glyphFont.getBreakPositions();
             this.redraw();
             return;
         }
@@ -288,8 +288,8 @@ extends Canvas {
 
     private void redraw() {
         this.app.mainMenu.drawBackground(this.backBuffer, Config.backgroundStyle);
-        this.glyphFont.draw(this.backBuffer);
-        this.glyphFont.finishDraw();
+        this.glyphFont.setGraphics(this.backBuffer); this.glyphFont.draw();
+        this.glyphFont.resetFlags();
         this.drawModeLabel();
     }
 
@@ -300,12 +300,12 @@ extends Canvas {
      */
     private void updateCursor() {
         if (this.wordIndex < this.firstLine) {
-            this.glyphFont.scrollUp();
+            this.glyphFont.previousLine();
             this.redraw();
             --this.firstLine;
             --this.lastLine;
         } else if (this.wordIndex > this.lastLine) {
-            this.glyphFont.scrollDown();
+            this.glyphFont.nextLine();
             this.redraw();
             ++this.lastLine;
             ++this.firstLine;
@@ -314,7 +314,7 @@ extends Canvas {
         if (this.wordIndex > 1) {
             lineStart = this.wordEnds[this.wordIndex - 2] + 1;
         }
-        this.cursorX = this.originX + this.width - this.app.glfu.textWidth(this.textBytes, lineStart, lineStart + this.charOffset);
+        this.cursorX = this.originX + this.width - this.app.glfu.measureText(this.textBytes, lineStart, lineStart + this.charOffset);
         this.cursorY = this.originY + (this.wordIndex - this.firstLine) * this.lineHeight;
         // A fixed 6 pixel downward nudge that lines the cursor up with the glyph baseline area.
         this.cursorY += 6;
@@ -414,9 +414,9 @@ extends Canvas {
                 if (this.wordIndex > 1) {
                     int prevStart = this.wordIndex == 2 ? 0 : this.wordEnds[this.wordIndex - 3] + 1;
                     short prevEnd = this.wordEnds[this.wordIndex - 2];
-                    short prevWidth = this.app.glfu.textWidth(this.textBytes, prevStart, prevEnd);
+                    short prevWidth = this.app.glfu.measureText(this.textBytes, prevStart, prevEnd);
                     int lineStart = prevEnd + 1;
-                    short cursorWidth = this.app.glfu.textWidth(this.textBytes, lineStart, lineStart + this.charOffset);
+                    short cursorWidth = this.app.glfu.measureText(this.textBytes, lineStart, lineStart + this.charOffset);
                     int count = 0;
                     // If the previous line is narrower than the cursor's column, the cursor goes
                     // to the end of that line; otherwise the loop finds the first prefix at least
@@ -426,7 +426,7 @@ extends Canvas {
                     } else {
                         // find the column on the previous line under the cursor
                         do {
-                            short partWidth = this.app.glfu.textWidth(this.textBytes, prevStart, prevStart + count);
+                            short partWidth = this.app.glfu.measureText(this.textBytes, prevStart, prevStart + count);
                             ++count;
                             if (partWidth < cursorWidth) continue;
                             break;
@@ -446,16 +446,16 @@ extends Canvas {
                 // The last line has no wordEnds entry, so its end is taken from the text length,
                 // leaving out the terminator.
                 int nextEnd = this.wordIndex == this.wordEnds.length ? this.textBytes.length - 2 : (int)this.wordEnds[this.wordIndex];
-                int nextWidth = this.app.glfu.textWidth(this.textBytes, nextStart, nextEnd);
+                int nextWidth = this.app.glfu.measureText(this.textBytes, nextStart, nextEnd);
                 int lineStart = this.wordIndex > 1 ? this.wordEnds[this.wordIndex - 2] + 1 : 0;
-                int cursorWidth = this.app.glfu.textWidth(this.textBytes, lineStart, lineStart + this.charOffset);
+                int cursorWidth = this.app.glfu.measureText(this.textBytes, lineStart, lineStart + this.charOffset);
                 int count = 0;
                 if (nextWidth < cursorWidth) {
                     count = nextEnd - nextStart + 2;
                 } else {
                     // find the column on the next line under the cursor
                     do {
-                        short partWidth = this.app.glfu.textWidth(this.textBytes, nextStart, nextStart + count);
+                        short partWidth = this.app.glfu.measureText(this.textBytes, nextStart, nextStart + count);
                         ++count;
                         if (partWidth < cursorWidth) continue;
                         break;
@@ -523,9 +523,9 @@ extends Canvas {
         byte key = (byte)(keyCode - 48);
         byte count = this.charCount(key);
         byte[] sample = new byte[]{70};
-        byte cellWidth = (byte)(this.app.glfu.textWidth(sample, 0, 1) + 5);
-        short availableWidth = (short)(Config.screenWidth - (Config.popupMargin << 1));
-        short cellHeight = this.glyphFont.fontHeights[Config.fontSize];
+        byte cellWidth = (byte)(this.app.glfu.measureText(sample, 0, 1) + 5);
+        short availableWidth = (short)(Config.screenWidth - (Config.margin << 1));
+        short cellHeight = this.glyphFont.glyphHeights[Config.fontSize];
         short top = (short)((Config.screenHeight - cellHeight) / 2);
         byte visible = (byte)(availableWidth / cellWidth);
         byte selected = (byte)(count - (this.cycleIndex + 1));
@@ -605,7 +605,7 @@ extends Canvas {
                 int glyphWidth = this.glyphFont.glyphOffsets[glyph + 1] - glyphX;
                 int padding = cellWidth - glyphWidth;
                 g.clipRect(cellX + padding / 2, top, glyphWidth, cellHeight);
-                g.drawImage(this.glyphFont.glyphImage, cellX + padding / 2 - glyphX, top, 0);
+                g.drawImage(this.glyphFont.fontImage, cellX + padding / 2 - glyphX, top, 0);
             }
             // Resets the clip after each cell, since every glyph branch narrows it.
             g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
@@ -633,7 +633,7 @@ extends Canvas {
             case -6: {
                 // The terminated bytes are handed over before reset() clears the buffer.
                 this.textBytes = this.toByteArray();
-                QuizCanvas quizCanvas = new QuizCanvas(this.app);
+                EditorScreen quizCanvas = new EditorScreen(this.app);
                 quizCanvas.openWithData(this, this.textBytes);
                 this.app.setCurrent(quizCanvas);
                 this.reset();
@@ -647,26 +647,26 @@ extends Canvas {
                     // view.
                     int textHeight = this.height;
                     if (this.keypadVisible) {
-                        textHeight -= this.virtualKeypad.getKeypadHeight();
+                        textHeight -= this.virtualKeypad.getImageHeight();
                     }
-                    this.glyphFont.setHeight(textHeight);
-                    this.glyphFont.setVisibleLines(textHeight / this.lineHeight);
+                    this.glyphFont.setScrollOffset(textHeight);
+                    this.glyphFont.setLineLimit(textHeight / this.lineHeight);
                     if (this.textBuffer != null) {
                         int length = this.textBuffer.length();
                         this.textBytes = this.toByteArray();
                         this.textSplitter.split(this.textBytes, length);
                         this.glyphFont.setText(this.textBytes, 0, length);
-                        this.glyphFont.layout();
-                        this.glyphFont.scrollToTop();
-                        this.glyphFont.setHeight(textHeight);
-                        this.glyphFont.setVisibleLines((byte)(textHeight / this.glyphFont.lineHeight));
-                        this.glyphFont.layout();
-                        if (this.wordIndex > this.glyphFont.visibleLines) {
+                        this.glyphFont.startPage();
+                        this.glyphFont.resetMetrics();
+                        this.glyphFont.setScrollOffset(textHeight);
+                        this.glyphFont.setLineLimit((byte)(textHeight / this.glyphFont.lineHeight));
+                        this.glyphFont.startPage();
+                        if (this.wordIndex > this.glyphFont.lineLimit) {
                             this.firstLine = 1;
-                            for (int i = 1; i < this.wordIndex && this.glyphFont.scrollDown(); ++i) {
+                            for (int i = 1; i < this.wordIndex && this.glyphFont.nextLine(); ++i) {
                                 ++this.firstLine;
                             }
-                            this.lastLine = this.firstLine + this.glyphFont.visibleLines - 1;
+                            this.lastLine = this.firstLine + this.glyphFont.lineLimit - 1;
                             this.redraw();
                             this.updateCursor();
                         }
@@ -742,7 +742,7 @@ extends Canvas {
                         this.pressTask = null;
                     }
                     if (this.pressTask == null) {
-                        this.pressTask = new PressTimerTask(this);
+                        this.pressTask = new RefreshTask(this);
                         this.timer.schedule(this.pressTask, 1000L);
                     }
                     this.charPending = true;
@@ -782,7 +782,7 @@ extends Canvas {
         // The repeat task is started once per press; cancelRepeat at the top of keyPressed and
         // reset stop the previous one.
         if (this.repeatTask == null) {
-            this.repeatTask = new RepeatTimerTask(this);
+            this.repeatTask = new BlinkTask3(this);
             this.timer.schedule(this.repeatTask, 500L, 1000L);
         }
         return;
@@ -799,12 +799,12 @@ extends Canvas {
 
     @Override
     protected final void pointerPressed(int x, int y) {
-        this.app.pointerManager.onPress(x, y);
+        this.app.pointerManager.setDownPoint(x, y);
     }
 
     @Override
     protected final void pointerReleased(int x, int y) {
-        this.app.pointerManager.onRelease(x, y);
+        this.app.pointerManager.setPointerUp(x, y);
         if (this.keypadVisible) {
             short keypadKey = this.virtualKeypad.keyAt(x, y);
             // Keypad codes 300 and 301 are handled without editing; 302 switches the input mode to
@@ -855,7 +855,7 @@ extends Canvas {
         }
         // Touches outside the keypad are mapped to softkey commands and replayed as the matching
         // key codes.
-        switch (this.app.pointerManager.getCommand()) {
+        switch (this.app.pointerManager.getGesture()) {
             case 31: {
                 this.keyPressed(-6);
                 return;
@@ -872,6 +872,34 @@ extends Canvas {
 
     @Override
     protected final void pointerDragged(int x, int y) {
-        this.app.pointerManager.onDrag(x, y);
+        this.app.pointerManager.setPointerMove(x, y);
+    }
+
+    static boolean setCursorVisible(TextInputCanvas canvas, boolean visible) {
+        return canvas.cursorVisible = visible;
+    }
+
+    static boolean isCursorVisible(TextInputCanvas canvas) {
+        return canvas.cursorVisible;
+    }
+
+    static boolean showCursor(TextInputCanvas canvas, boolean dirty) {
+        return canvas.cursorDirty = dirty;
+    }
+
+    static boolean clearPending(TextInputCanvas canvas, boolean pending) {
+        return canvas.charPending = pending;
+    }
+
+    static void commitKey(TextInputCanvas canvas, int code, boolean literal) {
+        canvas.insertChar(code, literal);
+    }
+
+    static int getPendingKey(TextInputCanvas canvas) {
+        return canvas.pendingKey;
+    }
+
+    static int resetCycle(TextInputCanvas canvas, int index) {
+        return canvas.cycleIndex = index;
     }
 }

@@ -1,0 +1,21 @@
+package prilavel.com;
+
+import java.util.TimerTask;
+
+/**
+ * Blinks the search field's cursor.
+ */
+final class BlinkTask2 extends TimerTask {
+
+    private final ScreenCanvas owner;
+
+    public BlinkTask2(ScreenCanvas owner) {
+        this.owner = owner;
+    }
+
+    public final void run() {
+        ScreenCanvas.setCursorOn(owner, !ScreenCanvas.isCursorOn(owner));
+        ScreenCanvas.setCursorDirty(owner, true);
+        owner.repaint();
+    }
+}
