@@ -88,7 +88,7 @@ public final class InputCanvas extends Canvas
     {
         // Reacts only while this canvas is shown, after setup, and when the new size matches the
         // configured screen size.
-        if (this.midlet.getCurrentDisplay() == this && width == Config.screenWidth && height == Config.screenHeight && !this.needsInit)
+        if (this.midlet.getCurrentDisplay() == this && width == Config.screenHeight && height == Config.screenWidth && !this.needsInit)
         {
             this.midlet.mainMenu.resizeLayout(width, height, this, 2);
             this.showLoading = true;
@@ -648,11 +648,9 @@ public final class InputCanvas extends Canvas
         final short charWidth = this.midlet.glfu.measureText(new byte[] { 'F' }, 0, 1);
         final byte cellWidth = (byte) (5 + charWidth);
 
-        // Config.screenHeight is used as the horizontal extent and Config.screenWidth as the
-        // vertical one throughout this class.
-        final short availableHeight = (short) (Config.screenHeight - (Config.margin << 1));
+        final short availableHeight = (short) (Config.screenWidth - (Config.margin << 1));
         final short titrFont_height = this.titleFont.fontSizes[0];
-        final short cellY = (short) ((Config.screenWidth - titrFont_height) / 2);
+        final short cellY = (short) ((Config.screenHeight - titrFont_height) / 2);
 
         final byte numVisible = (byte) (availableHeight / cellWidth);
         // Options are drawn right to left, so the selected character sits at column optionTotal -
@@ -684,7 +682,7 @@ public final class InputCanvas extends Canvas
             labelWidth = optionTotal;
         }
 
-        final short centerOffset = (short) ((Config.screenHeight - (short) (cellWidth * labelWidth)) / 2);
+        final short centerOffset = (short) ((Config.screenWidth - (short) (cellWidth * labelWidth)) / 2);
 
         short charCode = 0;
         graphics.setStrokeStyle(0);
@@ -782,7 +780,7 @@ public final class InputCanvas extends Canvas
             }
             // The clip is reset after each cell, since every cell narrows it with clipRect and the
             // narrowing would otherwise stack.
-            graphics.setClip(0, 0, Config.screenHeight, Config.screenWidth);
+            graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
         }
     }
 
@@ -802,7 +800,7 @@ public final class InputCanvas extends Canvas
 
         final byte[] labelBytes = new byte[]{0x08, 0x42, 0x06, 0x2F, 0x1B};
         final short labelWidth = this.midlet.glfu.measureText(labelBytes, 0, labelBytes.length);
-        this.textWidth = (short) (Config.screenHeight - (labelWidth + 4));
+        this.textWidth = (short) (Config.screenWidth - (labelWidth + 4));
 
         this.cursorX = (short)(this.textWidth - 3);
         this.iconX = 0;
@@ -820,14 +818,14 @@ public final class InputCanvas extends Canvas
         graphics.setColor(Config.barBorderColor);
         graphics.setStrokeStyle(0);
 
-        graphics.drawRect(0, 0, Config.screenHeight, lineHeight + 2);
+        graphics.drawRect(0, 0, Config.screenWidth, lineHeight + 2);
         graphics.setColor(Config.barColor);
-        graphics.fillRect(0, 0, Config.screenHeight, lineHeight + 2);
+        graphics.fillRect(0, 0, Config.screenWidth, lineHeight + 2);
 
         byte[] labelBytes = new byte[]{0x08, 0x42, 0x06, 0x2F, 0x1B};
         short labelWidth = midlet.glfu.measureText(labelBytes, 0, labelBytes.length);
 
-        final int labelX = Config.screenHeight - labelWidth;
+        final int labelX = Config.screenWidth - labelWidth;
         final int textY = (Config.headerHeight - midlet.titrFont.lineHeight) / 2;
         midlet.titrFont.setGraphics(graphics);
         midlet.titrFont.setBreakLimit(1);
@@ -876,10 +874,10 @@ public final class InputCanvas extends Canvas
 
     private void updateMenuImage()
     {
-        midlet.mainMenu.extraImage = Image.createImage(Config.screenHeight, Config.screenWidth);
+        midlet.mainMenu.extraImage = Image.createImage(Config.screenWidth, Config.screenHeight);
         final Graphics graphics = midlet.mainMenu.extraImage.getGraphics();
         graphics.setColor(Config.backgroundColor);
-        graphics.fillRect(0, 0, Config.screenHeight, Config.screenWidth);
+        graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
         this.drawTextBar();
         if (this.needsInit)
         {
@@ -899,7 +897,7 @@ public final class InputCanvas extends Canvas
         graphics.clipRect(bounds[0], bounds[1], bounds[2], bounds[3]);
         // The fill is limited by the clip set above, so only the list area is cleared.
         graphics.setColor(Config.backgroundColor);
-        graphics.fillRect(0, 0, Config.screenHeight, Config.screenWidth);
+        graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
         this.optionList.paintRows(graphics);
         graphics.setClip(0, 0, midlet.mainMenu.extraImage.getWidth(), midlet.mainMenu.extraImage.getHeight());
         this.needsRepaint = true;
@@ -907,13 +905,13 @@ public final class InputCanvas extends Canvas
 
     private void layoutOptions()
     {
-        final short listWidth = (short) Config.screenHeight;
+        final short listWidth = (short) Config.screenWidth;
         // The list takes the height left below the text bar and the bottom padding.
-        final short listY = (short) (Config.screenWidth - (this.lineHeight + 4 + Config.bottomPad));
+        final short listY = (short) (Config.screenHeight - (this.lineHeight + 4 + Config.bottomPad));
 
         this.optionList.setBackgroundColor(Config.listBackground);
         this.optionList.setBorderColor(Config.listBorder);
-        this.optionList.layoutList(this, (short) ((Config.screenHeight - listWidth) / 2), (short) ((Config.screenWidth - listY) / 2), listWidth, listY, true, false, false);
+        this.optionList.layoutList(this, (short) ((Config.screenWidth - listWidth) / 2), (short) ((Config.screenHeight - listY) / 2), listWidth, listY, true, false, false);
     }
 
     private void loadItems()

@@ -29,7 +29,7 @@ public final class MainCanvas extends Canvas{
     protected final void sizeChanged(int width, int height) {
         // Rebuilds only when this canvas is showing, first-time setup has finished and the new
         // size matches the stored screen size; any other size change is ignored.
-        if (this.app.getCurrentDisplay() == this && width == AppConstants.screenWidth && height == AppConstants.screenHeight && !this.initializing) {
+        if (this.app.getCurrentDisplay() == this && width == AppConstants.screenHeight && height == AppConstants.screenWidth && !this.initializing) {
             this.busy = true;
             this.app.mainMenu.resizeLayout(width,  height, this, 1);
             this.initMenuItems();
@@ -116,9 +116,7 @@ public final class MainCanvas extends Canvas{
     }
 
     private void renderMenuBackground() {
-        // Width and height arguments are given as screenHeight and screenWidth; on a non-square
-        // screen the cached image has the swapped size.
-        this.app.mainMenu.extraImage = Image.createImage(AppConstants.screenHeight, AppConstants.screenWidth);
+        this.app.mainMenu.extraImage = Image.createImage(AppConstants.screenWidth, AppConstants.screenHeight);
         Graphics g = this.app.mainMenu.extraImage.getGraphics();
         this.app.mainMenu.drawBackground(g, false);
         MainMenu mainMenu = this.app.mainMenu;

@@ -69,7 +69,7 @@ public final class ReaderCanvas extends Canvas
 		// Resizing is handled only while this canvas is displayed, only after the first paint, and
 		// only when the new size equals the configured screen size.
 		if (this.app.getCurrentDisplay() != this ||
-				width != Config.screenWidth || height != Config.screenHeight ||
+				width != Config.screenHeight || height != Config.screenWidth ||
 				this.firstPaint)
 			return;
 		this.menuVisible = false;
@@ -206,19 +206,16 @@ public final class ReaderCanvas extends Canvas
 				{
 					this.editWidth += Config.keypadImage.getWidth();
 				}
-				// Portrait drawing is done on a buffer that is screenHeight wide and screenWidth
-				// tall. For that reason the x position comes from screenHeight and the y position
-				// from screenWidth.
-				this.keypadX = (short) (Config.screenHeight / 2 + 5);
-				this.keypadY = (short) (this.editRowHeight + Config.screenWidth / 2 + 10);
+				this.keypadX = (short) (Config.screenWidth / 2 + 5);
+				this.keypadY = (short) (this.editRowHeight + Config.screenHeight / 2 + 10);
 				this.editPanel.setWidth(160);
 				this.editPanel.setExtraHeight(this.editRowHeight);
 				PopupView panel = this.editPanel;
 				this.editPanel.getClass();
 				panel.show(this, (byte) 8, message, (byte) 0, (byte) 3, 0);
-				// The field is centred across the buffer width, which is screenHeight, and sits 5
-				// pixels above the keypad image row.
-				this.textInput.setFieldBounds(1, (Config.screenHeight - this.editWidth) / 2,
+				// The field is centred across the buffer width, and sits 5 pixels above the keypad
+				// image row.
+				this.textInput.setFieldBounds(1, (Config.screenWidth - this.editWidth) / 2,
 						this.keypadY - 5, this.editWidth,
 						this.editRowHeight, digits, 1);
 				this.textInput.startCursor();
@@ -414,7 +411,7 @@ public final class ReaderCanvas extends Canvas
 			this.app.scrollbar.resetBorder(false);
 			this.app.scrollbar.setOffset(0, Config.edgeMargin);
 			this.app.scrollbar.setBarSize(4,
-					Config.screenHeight - (Config.edgeMargin << 1));
+					Config.screenWidth - (Config.edgeMargin << 1));
 			this.app.scrollbar.setRange(this.textView.totalLines,
 					this.textView.lineLimit, this.textView.lineHeight);
 			this.app.scrollbar.scrollTo(this.textView.linesShown);
@@ -462,24 +459,24 @@ public final class ReaderCanvas extends Canvas
 		if (Config.landscape)
 		{
 			this.scrollOffset = this.viewHeight + this.topMargin - 4 - 5;
-			this.contentHeight = Config.screenHeight - (Config.edgeMargin << 1);
+			this.contentHeight = Config.screenWidth - (Config.edgeMargin << 1);
 		}
 		else
 		{
-			this.scrollOffset = Config.screenHeight - (Config.edgeMargin << 1) - 4;
+			this.scrollOffset = Config.screenWidth - (Config.edgeMargin << 1) - 4;
 			this.contentHeight = this.viewHeight;
 		}
 		// The old buffer is dropped before a new one is allocated.
 		this.app.mainMenu.extraImage = null;
 		if (Config.landscape)
 		{
-			this.app.mainMenu.extraImage = Image.createImage(Config.screenWidth,
-					Config.screenHeight);
+			this.app.mainMenu.extraImage = Image.createImage(Config.screenHeight,
+					Config.screenWidth);
 		}
 		else
 		{
-			this.app.mainMenu.extraImage = Image.createImage(Config.screenHeight,
-					Config.screenWidth);
+			this.app.mainMenu.extraImage = Image.createImage(Config.screenWidth,
+					Config.screenHeight);
 		}
 	}
 
@@ -496,8 +493,8 @@ public final class ReaderCanvas extends Canvas
 		// In landscape a fresh buffer is made on every redraw, because the rotation below replaces
 		// the buffer with a new image.
 		if (Config.landscape)
-			this.app.mainMenu.extraImage = Image.createImage(Config.screenWidth,
-					Config.screenHeight);
+			this.app.mainMenu.extraImage = Image.createImage(Config.screenHeight,
+					Config.screenWidth);
 		Graphics graphics = this.app.mainMenu.extraImage.getGraphics();
 		this.app.mainMenu.drawBackground(graphics, Config.landscape);
 		int top = this.topMargin - offset;
@@ -570,7 +567,7 @@ public final class ReaderCanvas extends Canvas
 			String indicator;
 			// The width check uses the widest possible "max/max" text. If that would not fit
 			// beside the soft keys and arrows, only the bare number is shown.
-			if (softKeysWidth + this.app.numFont.stringWidth(widest) + this.app.mainMenu.getArrowWidth() > Config.screenHeight)
+			if (softKeysWidth + this.app.numFont.stringWidth(widest) + this.app.mainMenu.getArrowWidth() > Config.screenWidth)
 			{
 				if (!this.listMode && !this.searchMode)
 				{
@@ -604,8 +601,8 @@ public final class ReaderCanvas extends Canvas
 			{
 				this.app.mainMenu.drawArrows(graphics, true, true, arrowGap);
 			}
-			int textX = (Config.screenHeight - this.app.numFont.stringWidth(indicator)) / 2;
-			int textY = Config.screenWidth - (Config.footerHeight - this.app.numFont.getHeight()) / 2 - this.app.numFont.getHeight();
+			int textX = (Config.screenWidth - this.app.numFont.stringWidth(indicator)) / 2;
+			int textY = Config.screenHeight - (Config.footerHeight - this.app.numFont.getHeight()) / 2 - this.app.numFont.getHeight();
 			this.app.numFont.drawString(graphics, indicator, textX, textY, (byte) 1, (byte) 0);
 		}
 	}
@@ -1366,9 +1363,7 @@ public final class ReaderCanvas extends Canvas
 	{
 		this.topMargin = Config.headerHeight;
 		this.bottomMargin = Config.footerHeight;
-		// The text area height comes from screenWidth because the portrait buffer is screenHeight
-		// by screenWidth.
-		this.viewHeight = Config.screenWidth - this.topMargin - this.bottomMargin;
+		this.viewHeight = Config.screenHeight - this.topMargin - this.bottomMargin;
 	}
 
 	private void initialize(short current, short max, short min, Canvas parent)
