@@ -1074,6 +1074,13 @@ public final class ReaderCanvas extends Canvas
 							self.menuActions[2] = 3;
 							self.menuActions[3] = 4;
 						}
+						else
+						{
+							self.menuActions = new byte[9];
+							self.menuActions[0] = 0;
+							self.menuActions[1] = 3;
+							self.menuActions[2] = 4;
+						}
 					}
 					else
 					{

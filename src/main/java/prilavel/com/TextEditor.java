@@ -71,15 +71,14 @@ public final class TextEditor {
    }
 
    public final void setFieldBounds(int field, int x, int y, int width, int height, int maxLength, int mode) {
-      // Field numbers passed in start at 1 and are turned into array indexes here. x, maxLength
-      // and mode are not used: left edge is fixed at 10, max length at 100, mode at 0.
+      // Field numbers passed in start at 1 and are turned into array indexes here.
       --field;
-      this.fieldBounds[field][0] = 10;
+      this.fieldBounds[field][0] = x;
       this.fieldBounds[field][1] = y;
       this.fieldBounds[field][2] = width;
       this.fieldBounds[field][3] = height;
-      this.fieldBounds[field][4] = 100;
-      this.fieldBounds[field][5] = 0;
+      this.fieldBounds[field][4] = maxLength;
+      this.fieldBounds[field][5] = mode;
       // This uses the padding from the last layout, so it is up to date only after paintFields has
       // run at least once.
       if (field == this.focusIndex) {
@@ -170,8 +169,7 @@ public final class TextEditor {
       if (keyCode > 0) {
          if (keyCode >= 48 && keyCode <= 57) {
             char ch;
-            // Mode 1 puts the digit in directly; setFieldBounds always stores 0, so multi-tap is
-            // the path actually used.
+            // Mode 1 puts the digit in directly; any other mode is multi-tap.
             if (this.fieldBounds[this.focusIndex][5] == 1) {
                ch = (char)keyCode;
                if (this.currentText.length() < this.fieldBounds[this.focusIndex][4]) {

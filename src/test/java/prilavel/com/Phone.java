@@ -25,6 +25,7 @@ import org.microemu.device.DeviceDisplay;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
+import org.microemu.device.impl.Rectangle;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
@@ -172,6 +173,15 @@ final class Phone {
         display().pointerDragged(x2, y2);
         sync();
         display().pointerReleased(x2, y2);
+        sync();
+    }
+
+    /** Turns the phone: the screen takes the new size and the shown screen is told. */
+    static void resize(int width, int height) {
+        J2SEDeviceDisplay device = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        device.setDisplayRectangle(new Rectangle(0, 0, width, height));
+        device.setDisplayPaintable(new Rectangle(0, 0, width, height));
+        display().sizeChanged();
         sync();
     }
 
