@@ -98,12 +98,15 @@ def fonts():
 
 # ---------------------------------------------------------------- book and index
 ITEMS = 15
-W1, W2, W3, W4 = [101, 102, 103], [104, 105, 106], [107, 108, 101], [109, 110, 104]
+# Letters: the codes of the virtual keypad's first layout, which Config.primaryKeyMap types too.
+ALPHABET = [74, 70, 42, 96, 93, 89, 85, 28, 56, 52, 7, 48, 67, 65, 30, 35, 108, 0, 4, 23, 20, 100,
+            104, 82, 78, 61, 12, 59, 10, 116, 26, 63, 38]
+W1, W2, W3, W4 = [28, 7, 65], [108, 23, 104], [12, 116, 56], [48, 0, 20]
 PLANTED = {('q', 2): [W1], ('q', 7): [W1], ('a', 3): [W2], ('a', 9): [W2],
            ('q', 4): [W3, W4], ('q', 5): [W3], ('q', 6): [W4]}
 GROUPS = [(1, 3), (4, 5)] + [(n, n) for n in range(6, 16)]   # info.gr: 12 categories
-KEYWORDS = [([111, 112, 113], [2, 7]), ([111, 114], [4]), ([115, 116, 117], [1, 3, 5]),
-            ([118, 119, 1, 2], [10, 11, 12, 13]), ([3, 4, 5], [15]), ([6, 7, 8, 9], [6, 8])]
+KEYWORDS = [([30, 82, 59], [2, 7]), ([30, 82], [4]), ([67, 35, 100], [1, 3, 5]),
+            ([61, 10, 26, 63], [10, 11, 12, 13]), ([52, 4], [15]), ([78, 38, 96], [6, 8])]
 # The 12 category labels, byte for byte from MainCanvas.initMenuItems().
 NAMES = [
     [98, 13, 34, 23, -33, 26, -33, 54, 11, 32, 43, -33, -57, -73, -70, -71, -58],
@@ -125,9 +128,14 @@ def book():
     rnd = random.Random(7)
 
     def text(count, planted=(), paragraphs=1):
-        """count words in all (planted ones included), each 2-6 random glyph codes 1..100."""
-        words = [[rnd.randint(1, 100) for _ in range(rnd.randint(2, 6))]
-                 for _ in range(count - len(planted))]
+        """count words in all (planted ones included), each 2-6 random letters; no random word
+        holds a planted word or a keyword."""
+        banned = [bytes(w) for w in (W1, W2, W3, W4)] + [bytes(k) for k, _ in KEYWORDS]
+        words = []
+        while len(words) < count - len(planted):
+            word = [rnd.choice(ALPHABET) for _ in range(rnd.randint(2, 6))]
+            if not any(b in bytes(word) for b in banned):
+                words.append(word)
         for word in planted:
             words.insert(rnd.randint(0, len(words)), list(word))
         breaks = set(rnd.sample(range(1, len(words)), paragraphs - 1))
@@ -143,7 +151,7 @@ def book():
                                                PLANTED.get(('a', n), ()))
     for doc, pages in ((1, 8), (2, 3)):                       # help and about documents
         for p in range(1, pages + 1):
-            files['/mth.da/mth.dc/d%d.%d' % (doc, p)] = text(rnd.randint(60, 120), paragraphs=3)
+            files['/mth.da/mth.dc/d%d.%d' % (doc, p)] = text(rnd.randint(150, 250), paragraphs=3)
     # Every planted word must occur exactly where planted and nowhere else.
     for word in (W1, W2, W3, W4):
         want = {'/mth.da/mth.bk/%s%d' % k for k, v in PLANTED.items() if word in v}

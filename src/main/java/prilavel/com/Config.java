@@ -96,17 +96,20 @@ public class Config {
     public static int scrollbarColor = 0x3070C0;
     public static int scrollbarBorderColor = 0x204080;
 
-    // Key maps: per digit key the glyph codes it cycles through, its digit last.
+    // Key maps: per digit key the glyph codes it cycles through, its digit last. The letters are
+    // those of the virtual keypad's layouts (KeypadWidget): the first layout, the first flipped
+    // and the second.
     public static byte defaultCharTable;
     public static byte[][] primaryKeyMap = {
-        {-33, -75}, {1, 2, 3, 4, 5, 6, 7, -74}, {8, 9, 10, -73}, {11, 12, 13, -72}, {14, 15, 16, -71},
-        {17, 18, 19, -70}, {20, 21, 22, -69}, {23, 24, 25, -68}, {26, 27, 28, -67}, {29, 30, 31, -66}};
+        {-33, -75}, {74, 70, 42, 96, 93, 89, 85, -74}, {28, 56, 52, -73}, {7, 48, 67, -72}, {65, 30, 35, -71},
+        {108, 0, 4, -70}, {23, 20, 100, -69}, {104, 82, 78, 61, -68}, {12, 59, 10, -67}, {116, 26, 63, 38, -66}};
     public static byte[][] secondaryKeyMap = {
-        {-33, -75}, {32, 33, 34, 35, 36, 37, 38, -74}, {39, 40, 41, -73}, {42, 43, 44, -72}, {45, 46, 47, -71},
-        {48, 49, 50, -70}, {51, 52, 53, -69}, {54, 55, 56, -68}, {57, 58, 59, -67}, {60, 61, 62, -66}};
+        {-33, -75}, {-46, -44, -74}, {-54, -29, -73}, {-40, -38, -72}, {34, -59, -71},
+        {-48, -64, -70}, {-25, -27, -69}, {115, -31, -68}, {-51, -67}, {-43, -66}};
     public static byte[][] latinKeyMap = {
-        {-33, -75}, {63, 64, 65, -74}, {66, 67, 68, -73}, {69, 70, 71, -72}, {72, 73, 74, -71},
-        {75, 76, 77, -70}, {78, 79, 80, -69}, {81, 82, 83, -68}, {84, 85, 86, 87, -67}, {88, 89, 90, 91, -66}};
+        {-33, -75}, {-59, -53, -51, -50, -47, -40, -38, -74}, {-111, -110, -109, -73}, {-108, -107, -106, -72},
+        {-105, -104, -103, -71}, {-102, -101, -100, -70}, {-99, -98, -97, -69}, {-96, -95, -94, -93, -68},
+        {-92, -91, -90, -67}, {-89, -88, -87, -86, -66}};
     /** The glyph code of the digit 0; the digits 1 to 9 follow it. */
     public static final byte DIGIT_ZERO = -75;
 }

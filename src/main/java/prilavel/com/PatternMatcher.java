@@ -13,8 +13,15 @@ public final class PatternMatcher {
     public PatternMatcher() {
         haystack = null;
         needle = null;
-        primaryTable = new byte[]{};
-        secondaryTable = new byte[]{};
+        // Each code maps to itself, so matching is exact.
+        primaryTable = new byte[119];
+        for (int i = 0; i < primaryTable.length; i++) {
+            primaryTable[i] = (byte) i;
+        }
+        secondaryTable = new byte[8];
+        for (int i = 0; i < secondaryTable.length; i++) {
+            secondaryTable[i] = (byte) (i - 31);
+        }
         matchPosition = 0;
     }
 

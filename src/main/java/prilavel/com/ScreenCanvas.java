@@ -1154,8 +1154,8 @@ public final class ScreenCanvas
             nextChar = (byte) key;
         } else {
             byte digit = (byte) (key - 48);
-            // Only Arabic and numeric modes look up the tables; English mode leaves nextChar at
-            // 32, a space, whatever the digit.
+            // Arabic and numeric modes look up the table of the input mode, English mode the latin
+            // table.
             if (languageMode == LANG_ARABIC || languageMode == LANG_NUMERIC) {
                 switch (inputMode) {
                     case 0:
@@ -1166,6 +1166,8 @@ public final class ScreenCanvas
                         nextChar = (byte) Config.secondaryKeyMap[digit][charIndex];
                         break;
                 }
+            } else {
+                nextChar = (byte) Config.latinKeyMap[digit][charIndex];
             }
         }
 

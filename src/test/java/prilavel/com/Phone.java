@@ -159,6 +159,40 @@ final class Phone {
         }
     }
 
+    /**
+     * Types glyph codes by multi-tap with the digit keys, as Config's key map (primaryKeyMap by
+     * default) gives them, waiting for the one-second commit where a letter follows one on the
+     * same key and after the last.
+     */
+    static void type(String keyMap, int... glyphs) {
+        byte[][] map = (byte[][]) config(keyMap);
+        int lastKey = -1;
+        for (int glyph : glyphs) {
+            int key = -1, presses = 0;
+            for (int k = 0; k < map.length && key < 0; k++) {
+                for (int i = 0; i < map[k].length; i++) {
+                    if (map[k][i] == (byte) glyph) {
+                        key = k;
+                        presses = i + 1;
+                        break;
+                    }
+                }
+            }
+            if (key < 0) throw new AssertionError("no key types " + glyph);
+            if (key == lastKey) pause(1300);
+            for (int i = 0; i < presses; i++) {
+                key('0' + key);
+            }
+            lastKey = key;
+        }
+        pause(1300);
+        sync();
+    }
+
+    static void type(int... glyphs) {
+        type("primaryKeyMap", glyphs);
+    }
+
     static void tap(int x, int y) {
         display().pointerPressed(x, y);
         display().pointerReleased(x, y);

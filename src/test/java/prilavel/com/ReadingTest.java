@@ -23,14 +23,14 @@ public class ReadingTest {
         Phone.shot("help");
         Object text = Phone.get(help, "pageText");
         assertEquals(1, number(help, "currentPage"));
+        Phone.key(Phone.DOWN);
+        assertEquals("down scrolls a line", 1, number(text, "linesShown"));
         Phone.key(Phone.LEFT);
         assertEquals("held at the first page", 1, number(help, "currentPage"));
         for (int i = 0; i < 9; i++) {
             Phone.key(Phone.RIGHT);
         }
         assertEquals("held at the last page", 8, number(help, "currentPage"));
-        Phone.key(Phone.DOWN);
-        assertEquals("down scrolls a line", 1, number(text, "linesShown"));
         Phone.key('#');
         assertEquals(Boolean.TRUE, Phone.config("landscape"));
         Phone.shot("help-rotated");
