@@ -19,8 +19,8 @@ final class SmsSender extends Thread {
       if (EditorScreen.isFromData(quiz)) {
          this.address = "30000000:1212";
       } else {
-         // The font height is used as the field index here.
-         this.address = EditorScreen.getInputForm(quiz).getFieldText(EditorScreen.getInputForm(quiz).getFontHeight());
+         // The phone number is field 1.
+         this.address = EditorScreen.getInputForm(quiz).getFieldText(1);
       }
    }
 

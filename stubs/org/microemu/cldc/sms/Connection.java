@@ -3,7 +3,8 @@
  * (microemu-jsr-120) hands out no message, so this class takes its place on the class path: it
  * takes each text message the program sends and records its address and text on standard output
  * and at the end of the file named by the system property "sms.outbox" (default
- * sms-outbox.txt in the working folder), one line per message: address, a tab, the text.
+ * sms-outbox.txt in the working folder), one line per message: address, a tab, the text (with
+ * backslash, line feed and carriage return written as \\, \n and \r).
  */
 package org.microemu.cldc.sms;
 
@@ -43,7 +44,7 @@ public class Connection implements MessageConnection, ClosedConnection {
 
     public void send(Message message) throws IOException {
         String text = ((TextMessage) message).getPayloadText();
-        String line = message.getAddress() + "\t" + text;
+        String line = message.getAddress() + "\t" + text.replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r");
         System.out.println("SMS to " + line);
         Writer out = new OutputStreamWriter(new FileOutputStream(System.getProperty("sms.outbox", "sms-outbox.txt"), true), "UTF-8");
         try {
