@@ -202,8 +202,6 @@ final class Phone {
     static void drag(int x1, int y1, int x2, int y2) {
         display().pointerPressed(x1, y1);
         sync();
-        display().pointerDragged((x1 + x2) / 2, (y1 + y2) / 2);
-        sync();
         display().pointerDragged(x2, y2);
         sync();
         display().pointerReleased(x2, y2);
