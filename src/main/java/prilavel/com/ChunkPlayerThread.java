@@ -45,9 +45,11 @@ final class ChunkPlayerThread extends Thread {
 
             EditorScreen.setPlayer(owner, null);
             EditorScreen.setPlayer(owner, new SmsSender(owner, chunk));
-            EditorScreen.getPlayer(owner).start();
 
             synchronized (this) {
+                // The sender starts while this thread holds the lock, so its wake cannot come
+                // before the wait below and be lost.
+                EditorScreen.getPlayer(owner).start();
                 try {
                     // Blocks until the sender calls wake; without that call this thread never goes
                     // on.
