@@ -179,13 +179,13 @@ final class Phone {
                 }
             }
             if (key < 0) throw new AssertionError("no key types " + glyph);
-            if (key == lastKey) pause(1300);
+            if (key == lastKey) pause(1500);
             for (int i = 0; i < presses; i++) {
                 key('0' + key);
             }
             lastKey = key;
         }
-        pause(1300);
+        pause(1500);
         sync();
     }
 

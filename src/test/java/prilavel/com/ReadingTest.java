@@ -85,7 +85,7 @@ public class ReadingTest {
         assertEquals("key 1 a screen up", 0, number(text, "linesShown"));
         Phone.key('2');
         assertEquals(Boolean.TRUE, Phone.get(reader, "autoPlaying"));
-        Phone.pause(5500);
+        Phone.pause(6500);
         assertEquals("auto play moved on a screen", screen, number(text, "linesShown"));
         Phone.key(Phone.MENU);
         assertEquals(Boolean.FALSE, Phone.get(reader, "autoPlaying"));
