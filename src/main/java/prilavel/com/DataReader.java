@@ -32,12 +32,8 @@ public final class DataReader {
         return readResource(BOOK + "a" + ReaderCanvas.getSelectedValue(app.review));
     }
 
-    public final byte[] readRecord(short item) {
-        return read(item);
-    }
-
     /** The whole item: its question, a line end, its answer. */
-    public final byte[] read(int item) {
+    public final byte[] readRecord(int item) {
         byte[] question = readResource(BOOK + "q" + item);
         byte[] answer = readResource(BOOK + "a" + item);
         byte[] record = new byte[question.length + 1 + answer.length];
