@@ -9,4 +9,5 @@ PHONE="${PHONE:-$PWD/phone}"
 mkdir -p "$PHONE/.microemulator/filesystem/c:" "$PHONE/.microemulator/filesystem/e:"
 exec java -Duser.home="$PHONE" -Dsms.outbox="$PHONE/sms-outbox.txt" \
     -cp "target/classes:$(cat target/classpath.txt)" org.microemu.app.Main \
-    --resizableDevice 240 320 --impl org.microemu.cldc.file.FileSystem prilavel.com.Porseman
+    --usesystemclassloader --resizableDevice 240 320 --impl org.microemu.cldc.file.FileSystem \
+    prilavel.com.Porseman

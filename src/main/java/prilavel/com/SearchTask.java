@@ -13,7 +13,6 @@ final class SearchTask extends TimerTask {
 	private final ScreenCanvas owner;
 	private short threshold;
 	private Vector matches;
-	private boolean finished;
 
 	public final void run() {
 		matches = new Vector();
@@ -134,12 +133,7 @@ final class SearchTask extends TimerTask {
 		}
 	}
 
-	// A cancel and the end of the scan may both ask to finish; only the first does.
-	private synchronized void finishScan() {
-		if (finished) {
-			return;
-		}
-		finished = true;
+	private void finishScan() {
 		int totalMatches = matches.size() / ScreenCanvas.getSelectedFlagE(owner);
 
 		ScreenCanvas.setMessageShown(owner, false);
@@ -180,7 +174,8 @@ final class SearchTask extends TimerTask {
 		}
 	}
 
+	// A cancel only ends the task: the scan loop, which sees messageShown false, finishes it.
 	static void runFinish(SearchTask task) {
-		task.finishScan();
+		task.cancel();
 	}
 }

@@ -4,6 +4,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -34,8 +35,8 @@ import org.microemu.device.j2se.J2SEInputMethod;
 /**
  * Test helper: runs the MIDlet in MicroEmulator as org.microemu.app.Headless sets it up (a
  * 240x320 touch device, memory record stores, FileConnection on a temporary folder), and sends
- * keys and pointer events through the emulator's event thread. The MIDlet's classes are loaded
- * by the emulator's own class loader, so its state is read by reflection.
+ * keys and pointer events through the emulator's event thread. As in start.sh, the MIDlet's
+ * classes are loaded by the system class loader.
  */
 final class Phone {
 
@@ -44,6 +45,9 @@ final class Phone {
     final File files;
     final File outbox;
     private final Common common;
+
+    /** Config's values before the first start, which every start restores as a new VM would. */
+    private static final Map<Field, Object> FRESH = new HashMap<Field, Object>();
 
     Phone() throws Exception {
         files = File.createTempFile("phone", "");
@@ -69,13 +73,23 @@ final class Phone {
         Map<String, String> fileSystem = new HashMap<String, String>();
         fileSystem.put("fsRoot", files.getPath() + File.separator);
         common.registerImplementation("org.microemu.cldc.file.FileSystem", fileSystem, false);
-        common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--resizableDevice", "240", "320",
+        common.initParams(new ArrayList<String>(Arrays.asList("--usesystemclassloader", "--rms", "memory", "--resizableDevice", "240", "320",
                 "prilavel.com.Porseman")), new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 J2SEDevice.class);
     }
 
-    /** Starts the MIDlet (again) and waits for the wheel menu. */
-    Phone start() {
+    /**
+     * Starts the MIDlet (again) and waits for the wheel menu. The system class loader keeps the
+     * MIDlet's statics, so Config is first set back to its values before the first start: only
+     * the saved settings carry over.
+     */
+    Phone start() throws Exception {
+        boolean first = FRESH.isEmpty();
+        for (Field f : Config.class.getFields()) {
+            if (Modifier.isFinal(f.getModifiers())) continue;
+            if (first) FRESH.put(f, f.get(null));
+            f.set(null, FRESH.get(f));
+        }
         common.initMIDlet(true);
         waitFor("MainMenu");
         return this;

@@ -101,6 +101,37 @@ public class ReadingTest {
     }
 
     @Test
+    public void cancelledRepeatingTasksStop() throws Exception {
+        new Phone().start();
+        Phone.open(2);
+        Phone.waitFor("OptionsCanvas");
+        Phone.key(Phone.DOWN);
+        Object list = Phone.get(Phone.midlet(), "selectOption");
+        Phone.pause(1000);
+        assertTrue("the long row scrolls", Phone.get(list, "scrollTask") != null);
+        Phone.key(Phone.FIRE, Phone.BACK, Phone.BACK);
+        Phone.open(3);
+        Displayable reader = Phone.waitFor("ReaderCanvas");
+        for (int i = 0; i < 10; i++) {
+            Phone.pause(50);
+            assertFalse("no scroll step takes the reader's paint", ((Boolean) Phone.get(list, "actionFired")).booleanValue());
+        }
+        Phone.key('5', '2');
+        Object text = Phone.get(Phone.midlet(), "nFont");
+        long end = System.currentTimeMillis() + 7000;
+        while (number(text, "linesShown") == 0 && System.currentTimeMillis() < end) {
+            Phone.pause(100);
+        }
+        Phone.key('2');
+        int shown = number(text, "linesShown");
+        assertTrue("auto play turned once", shown > 0);
+        Phone.pause(6000);
+        assertEquals("auto play stopped", shown, number(text, "linesShown"));
+        Phone.key(Phone.BACK, Phone.RIGHT);
+        assertEquals(2, number(reader, "selectedValue"));
+    }
+
+    @Test
     public void categoryOpensTheReaderOnItsRangeOrTheSearchMenu() throws Exception {
         new Phone().start();
         Phone.open(4);

@@ -127,10 +127,9 @@ public class SearchTest {
         new Phone().start();
         Displayable search = searchIn(0);
         Phone.type(IN_QUESTIONS_2_AND_7);
-        // Hold the event thread, so the scan stops at its first repaint, and press the menu key
-        // behind it.
+        // Hold the event thread, so the scan stops at its first repaint.
         final CountDownLatch hold = new CountDownLatch(1);
-        Phone.display().keyPressed(Phone.FIRE);
+        Phone.key(Phone.FIRE);
         Phone.display().getDisplay().callSerially(new Runnable() {
             public void run() {
                 try {
@@ -142,13 +141,22 @@ public class SearchTest {
         });
         Phone.pause(500);
         assertEquals("the progress popup", 1, popupMode(search));
-        Phone.display().keyPressed(Phone.MENU);
-        hold.countDown();
-        int[] found = results(search);
-        assertTrue("stopped before item 7", found.length < 2);
-        assertEquals(Boolean.TRUE, Phone.get(Phone.get(search, "flushTask"), "finished"));
+        // Then let it run on to its match in item 2, where it waits for its match list, and press
+        // the menu key in the middle of that step: the cancel must leave the scan to its loop.
+        Object matches = Phone.get(Phone.get(search, "flushTask"), "matches");
+        synchronized (matches) {
+            hold.countDown();
+            Phone.pause(300);
+            Phone.display().keyPressed(Phone.MENU);
+            Phone.sync();
+            assertEquals("still scanning", 1, popupMode(search));
+        }
+        assertArrayEquals("stopped before item 7", new int[] {2}, results(search));
         Phone.pause(300);
-        assertTrue(popupMode(search) == 2 || popupMode(search) == 3);
+        assertEquals(2, popupMode(search));
+        // menu rows: the results, all words, then the languages
+        Phone.key(Phone.MENU, Phone.MENU, Phone.DOWN, Phone.FIRE);
+        assertArrayEquals("a second search runs", new int[] {2, 7}, results(search));
     }
 
     @Test
