@@ -27,15 +27,15 @@ public class Config {
     public static byte fontSize;
 
     // Saved settings.
-    public static byte colorTheme, fontType, scrollSpeed, soundMode;
+    public static byte colorTheme, fontType, soundMode;
 
     // User choices.
     public static byte choiceIndex;
+    /** The options' slider, 1..10: auto play's delay in seconds, saved as the scroll speed. */
     public static byte sliderLevel = 5;
     public static byte displayOption;
     public static byte storageDrive;
     public static short lastValue;
-    public static int autoPlayDelaySec = 5;
     public static boolean scrollForward = true;
     public static boolean backgroundStyle;
 

@@ -273,8 +273,8 @@ public final class ReaderCanvas extends Canvas
 			// The delay is in seconds and the timer expects milliseconds. For example, 5 seconds
 			// gives a first run after 5000 ms and a repeat every 5000 ms.
 			this.timer.schedule(this.autoTask,
-					Config.autoPlayDelaySec * 1000,
-					Config.autoPlayDelaySec * 1000);
+					Config.sliderLevel * 1000,
+					Config.sliderLevel * 1000);
 		}
 		else
 		{

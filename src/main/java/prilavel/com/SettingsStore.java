@@ -57,7 +57,7 @@ public final class SettingsStore {
                 settings[0] = Config.fontSize;
                 settings[1] = Config.colorTheme;
                 settings[2] = Config.fontType;
-                settings[3] = Config.scrollSpeed;
+                settings[3] = Config.sliderLevel;
                 settings[4] = Config.soundMode;
 
                 store.addRecord(settings, 0, settings.length);
@@ -73,7 +73,7 @@ public final class SettingsStore {
         Config.fontSize = settings[0];
         Config.colorTheme = settings[1];
         Config.fontType = settings[2];
-        Config.scrollSpeed = settings[3];
+        Config.sliderLevel = settings[3];
         Config.soundMode = settings[4];
     }
 
@@ -83,7 +83,7 @@ public final class SettingsStore {
         settings[0] = Config.fontSize;
         settings[1] = Config.colorTheme;
         settings[2] = Config.fontType;
-        settings[3] = Config.scrollSpeed;
+        settings[3] = Config.sliderLevel;
         settings[4] = Config.soundMode;
 
         // Assumes record 1 exists, which load guarantees by creating it on first run.

@@ -42,8 +42,8 @@ public class StartTest {
     }
 
     @Test
-    public void optionsChoiceAndSliderHeldAtItsEnds() throws Exception {
-        new Phone().start();
+    public void optionsChoiceAndSliderHeldAtItsEndsAndTheSliderTimesAutoPlayAndIsKept() throws Exception {
+        Phone phone = new Phone().start();
         Phone.open(2);
         Displayable options = Phone.waitFor("OptionsCanvas");
         Phone.key(Phone.FIRE);
@@ -59,10 +59,22 @@ public class StartTest {
             Phone.key(Phone.LEFT);
         }
         assertEquals(1, ((Number) Phone.config("sliderLevel")).intValue());
-        Phone.key(Phone.BACK);
+        Phone.key(Phone.RIGHT, Phone.BACK);
         assertTrue(Phone.current() == options);
         Phone.key(Phone.BACK);
         assertEquals("MainMenu", Phone.screen());
+        // The slider's 2 is auto play's delay in seconds.
+        Phone.open(3);
+        Displayable reader = Phone.waitFor("ReaderCanvas");
+        Phone.key('5', '2');
+        Object text = Phone.get(Phone.midlet(), "nFont");
+        Phone.pause(3000);
+        assertEquals("one turn in 3 s", ((Number) Phone.get(text, "lineLimit")).intValue(), ((Number) Phone.get(text, "linesShown")).intValue());
+        Phone.key('2', Phone.BACK, Phone.BACK);
+        Phone.waitFor("MainMenu");
+        Phone.exit();
+        phone.start();
+        assertEquals("kept with the settings", 2, ((Number) Phone.config("sliderLevel")).intValue());
     }
 
     @Test
