@@ -457,7 +457,7 @@ public final class EditorScreen extends Canvas {
             }
 
             if (valid) {
-                byte[] bytes = midlet.dataReader.readRecord(selectedNumber);
+                byte[] bytes = midlet.dataReader.readRecord(Integer.parseInt(inputForm.getFieldText(0)));
                 String text = midlet.glfu.toText(bytes, true);
                 int chunkMode = 1;
                 content = text;

@@ -209,12 +209,14 @@ public final class PopupView {
         titleText.setGraphics(graphics);
         // Text width excludes one border thickness on each side.
         titleText.setLineWidth((popupWidth - (cornerWidth << 1)));
-        titleText.setBreakLimit(Config.screenHeight / titleText.lineHeight);
+        // The lines are capped so that with the margins and the icon room the popup fits the screen.
+        int maxLines = (Config.screenHeight - extraHeight - iconHeight) / titleText.lineHeight;
+        titleText.setBreakLimit(maxLines);
         titleText.setText(textData, 0, textData.length);
         titleText.layoutLines();
 
         // Example: 3 lines of 15 px, extra 10 and icon 25 give a height of 45 + 10 + 25 = 80.
-        popupHeight = (titleText.pageCount * titleText.lineHeight) + extraHeight + iconHeight;
+        popupHeight = (Math.min(titleText.pageCount, maxLines) * titleText.lineHeight) + extraHeight + iconHeight;
 
         popupX = (Config.screenWidth - popupWidth) / 2;
         popupY = (Config.screenHeight - popupHeight) / 2;

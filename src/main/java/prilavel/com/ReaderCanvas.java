@@ -866,9 +866,9 @@ public final class ReaderCanvas extends Canvas
 						// An empty field on confirm leaves the edit open and changes nothing.
 						if (entered.length() > 0)
 						{
-							// The value is cast to short. The per-key cap above keeps it within
-							// the item count.
-							self.currentValue = (short) Integer.parseInt(entered);
+							// The typed number is a position in the range, which the per-key cap
+							// keeps within the item count: position n is item minValue + n - 1.
+							self.currentValue = (short) (self.minValue + Integer.parseInt(entered) - 1);
 							self.textInput.stopCursor();
 							self.editPanel.hide();
 							self.cancelEdit();

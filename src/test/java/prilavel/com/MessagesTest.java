@@ -82,12 +82,12 @@ public class MessagesTest {
     }
 
     @Test
-    public void anItemIsSentToAPhoneInChunks() throws Exception {
+    public void theTypedItemIsSentToAPhoneInChunks() throws Exception {
         Phone phone = new Phone().start();
-        Displayable form = sendForm(1);
+        Displayable form = sendForm(2);
         Object fields = Phone.get(form, "inputForm");
-        assertEquals("the item number is filled in", "1", ((String[]) Phone.get(fields, "fieldTexts"))[0]);
-        Phone.key(Phone.DOWN);
+        assertEquals("the item number is filled in", "2", ((String[]) Phone.get(fields, "fieldTexts"))[0]);
+        Phone.key(Phone.CLEAR, '1', Phone.DOWN);
         for (char digit : "09121234567".toCharArray()) {
             Phone.key(digit);
         }
@@ -191,9 +191,12 @@ public class MessagesTest {
         Phone.open(3);
         Displayable reader = Phone.waitFor("ReaderCanvas");
         Phone.key('8');
-        Phone.waitFor("ViewerForm");
+        Displayable viewer = Phone.waitFor("ViewerForm");
         Phone.pause(300);
         Phone.shot("viewer");
+        Object popup = Phone.get(viewer, "popup");
+        int top = ((Number) Phone.get(popup, "popupY")).intValue();
+        assertTrue("the long item 1 fits the screen", top >= 0 && top + ((Number) Phone.get(popup, "popupHeight")).intValue() <= 320);
         Phone.key(Phone.BACK);
         assertTrue(Phone.current() == reader);
     }

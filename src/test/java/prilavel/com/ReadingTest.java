@@ -145,7 +145,13 @@ public class ReadingTest {
         assertEquals("held at the category's last item", 3, number(reader, "selectedValue"));
         Phone.key(Phone.BACK);
         assertTrue(Phone.current() == categories);
-        Phone.key(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        Phone.key(Phone.DOWN, Phone.FIRE);
+        assertEquals(4, number(Phone.waitFor("ReaderCanvas"), "minValue"));
+        Phone.key('6', '2', Phone.FIRE);
+        assertEquals("go to position 2 of items 4 to 5", 5, number(reader, "selectedValue"));
+        Phone.key(Phone.BACK);
+        assertTrue(Phone.current() == categories);
+        Phone.key(Phone.DOWN, Phone.FIRE);
         assertEquals("a category of one item", 6, number(Phone.waitFor("ReaderCanvas"), "maxValue"));
         Phone.key(Phone.MENU);
         assertEquals("its menu has no previous or next row", 9, ((byte[]) Phone.get(reader, "menuActions")).length);
