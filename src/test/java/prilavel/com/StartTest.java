@@ -65,7 +65,7 @@ public class StartTest {
         assertEquals("MainMenu", Phone.screen());
         // The slider's 2 is auto play's delay in seconds.
         Phone.open(3);
-        Displayable reader = Phone.waitFor("ReaderCanvas");
+        Phone.waitFor("ReaderCanvas");
         Phone.key('5', '2');
         Object text = Phone.get(Phone.midlet(), "nFont");
         Phone.pause(3000);
