@@ -37,7 +37,8 @@ public class SearchTest {
 
     static int[] results(Displayable search) {
         long end = System.currentTimeMillis() + 10000;
-        while (((Boolean) Phone.get(search, "messageShown")).booleanValue()) {
+        // A scan ends with its end popup (2 or 3); a cancel clears messageShown before that.
+        while (((Boolean) Phone.get(search, "messageShown")).booleanValue() || popupMode(search) < 2) {
             if (System.currentTimeMillis() > end) throw new AssertionError("the search did not end");
             Phone.pause(50);
         }
@@ -146,17 +147,28 @@ public class SearchTest {
         Object matches = Phone.get(Phone.get(search, "flushTask"), "matches");
         synchronized (matches) {
             hold.countDown();
-            Phone.pause(300);
+            long end = System.currentTimeMillis() + 10000;
+            while (!scanWaits() && System.currentTimeMillis() < end) {
+                Phone.pause(20);
+            }
             Phone.display().keyPressed(Phone.MENU);
             Phone.sync();
             assertEquals("still scanning", 1, popupMode(search));
         }
         assertArrayEquals("stopped before item 7", new int[] {2}, results(search));
-        Phone.pause(300);
         assertEquals(2, popupMode(search));
         // menu rows: the results, all words, then the languages
         Phone.key(Phone.MENU, Phone.MENU, Phone.DOWN, Phone.FIRE);
         assertArrayEquals("a second search runs", new int[] {2, 7}, results(search));
+    }
+
+    /** Whether the scan's thread waits for a monitor (the match list held by the test). */
+    static boolean scanWaits() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey().getState() == Thread.State.BLOCKED
+                    && java.util.Arrays.toString(thread.getValue()).contains("SearchTask")) return true;
+        }
+        return false;
     }
 
     @Test
