@@ -30,7 +30,6 @@ public class Config {
     public static byte colorTheme, fontType, soundMode;
 
     // User choices.
-    public static byte choiceIndex;
     /** The options' slider, 1..10: auto play's delay in seconds, saved as the scroll speed. */
     public static byte sliderLevel = 5;
     public static byte displayOption;
@@ -98,7 +97,8 @@ public class Config {
 
     // Key maps: per digit key the glyph codes it cycles through, its digit last. The letters are
     // those of the virtual keypad's layouts (KeypadWidget): the first layout, the first flipped
-    // and the second.
+    // and the second. defaultCharTable, the options' two-way choice (not saved), picks the text
+    // screens' default: 0 primaryKeyMap, 1 secondaryKeyMap.
     public static byte defaultCharTable;
     public static byte[][] primaryKeyMap = {
         {-33, -75}, {74, 70, 42, 96, 93, 89, 85, -74}, {28, 56, 52, -73}, {7, 48, 67, -72}, {65, 30, 35, -71},

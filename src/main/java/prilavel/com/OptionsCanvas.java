@@ -241,9 +241,9 @@ public final class OptionsCanvas extends Canvas {
                         repaint();
                         return;
                     } else if (this.currentState == this.stateSecond) {
-                        // The chosen row is stored globally, and the second-state list reselects
-                        // it next time.
-                        Config.choiceIndex = (byte) selected;
+                        // The chosen row is the text screens' default key map, and the second-state
+                        // list reselects it next time.
+                        Config.defaultCharTable = (byte) selected;
                         this.currentState = this.stateFirst;
                         this.updateOptions();
                         repaint();
@@ -417,7 +417,7 @@ public final class OptionsCanvas extends Canvas {
                 this.optionList.layoutPaged(this, itemTexts.length, false, true, false);
                 this.optionList.resetPosition();
                 this.optionList.setTextRows(itemTexts);
-                this.optionList.setSelectedIndex(Config.choiceIndex);
+                this.optionList.setSelectedIndex(Config.defaultCharTable);
             }
             this.optionList.updateCursorRow();
         }

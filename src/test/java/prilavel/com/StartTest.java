@@ -48,7 +48,6 @@ public class StartTest {
         Displayable options = Phone.waitFor("OptionsCanvas");
         Phone.key(Phone.FIRE);
         Phone.key(Phone.DOWN, Phone.FIRE);
-        assertEquals(1, ((Number) Phone.config("choiceIndex")).intValue());
         Phone.key(Phone.DOWN, Phone.FIRE);
         for (int i = 0; i < 12; i++) {
             Phone.key(Phone.RIGHT);
@@ -63,6 +62,14 @@ public class StartTest {
         assertTrue(Phone.current() == options);
         Phone.key(Phone.BACK);
         assertEquals("MainMenu", Phone.screen());
+        Phone.open(8);
+        Displayable question = Phone.waitFor("TextInputCanvas");
+        Phone.pause(300);
+        Phone.key('2');
+        Phone.pause(1500);
+        assertEquals("the chosen second key map types", -54, (byte) ((StringBuffer) Phone.get(question, "textBuffer")).charAt(0));
+        Phone.key(Phone.BACK);
+        Phone.waitFor("MainMenu");
         // The slider's 2 is auto play's delay in seconds.
         Phone.open(3);
         Phone.waitFor("ReaderCanvas");
