@@ -437,6 +437,10 @@ public final class InputCanvas extends Canvas
 
     private void submitSearch()
     {
+        if (this.itemIndices.length == 0)
+        {
+            return;
+        }
         this.releaseReader();
         this.openResult();
     }

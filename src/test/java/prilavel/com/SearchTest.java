@@ -200,6 +200,11 @@ public class SearchTest {
         Phone.shot("index-typed");
         Phone.key(Phone.CLEAR, Phone.CLEAR, Phone.CLEAR);
         assertEquals("deleting widens the list again", 6, ((short[]) Phone.get(index, "itemIndices")).length);
+        Phone.type(28);
+        assertEquals("no keyword holds it", 0, ((short[]) Phone.get(index, "itemIndices")).length);
+        Phone.key(Phone.FIRE, Phone.CLEAR);
+        assertTrue(Phone.current() == index);
+        assertEquals("fire on no row throws nothing", 6, ((short[]) Phone.get(index, "itemIndices")).length);
         Phone.type(30, 82, 59);
         Phone.key(Phone.FIRE);
         Displayable results = Phone.waitFor("ResultCanvas");
