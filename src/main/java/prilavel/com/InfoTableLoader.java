@@ -28,18 +28,18 @@ public final class InfoTableLoader
                 infoTable = null;
                 return;
             }
-            infoTable = new short[inputstream.available() / 2];
-            byte buffer[] = new byte[2];
+            inputstream.close();
+            // The whole resource is read, however its stream sizes or splits it.
+            byte buffer[] = DataReader.readResource(s);
+            infoTable = new short[buffer.length / 2];
             int i = 0;
             do
             {
                 if(i >= infoTable.length)
                     break;
-                inputstream.read(buffer);
-                infoTable[i] = ImageUtil.toShort(buffer[0], buffer[1]);
+                infoTable[i] = ImageUtil.toShort(buffer[i * 2], buffer[i * 2 + 1]);
                 i++;
             } while(true);
-            inputstream.close();
         }
         catch(Exception exception){
             exception.printStackTrace();

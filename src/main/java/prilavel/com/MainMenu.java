@@ -749,7 +749,7 @@ public final class MainMenu extends Canvas {
         this.pressY = ((this.pressY < 0) ? (-this.pressY) : this.pressY);
         // a tap (not a drag) on the wheel selects or scrolls to the touched row
         if (this.pressX <= this.wheelWidth / 2 && this.pressY <= this.itemHeight / 2) {
-            final int wheelX = Settings.screenWidth - this.panelWidth + (this.panelWidth - this.wheelWidth) / 2 - 10;
+            final int wheelX = Settings.screenWidth - this.panelWidth + (this.panelWidth - this.wheelWidth) / 2 - (Settings.sizeMode == 0 ? 0 : 10);
             int areaHeight = Settings.screenHeight - Settings.footerHeight;
             int areaTop = 0;
             // This band matches the one paint clips to when the wheel is shorter than the menu

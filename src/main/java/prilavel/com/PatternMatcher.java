@@ -85,7 +85,7 @@ public final class PatternMatcher {
     public final void setHaystack(byte[] text, int start, int end) {
         haystack = null;
         haystack = text;
-        startOffset = 0;
+        startOffset = start;
         endOffset = end;
     }
 

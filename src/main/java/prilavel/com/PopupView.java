@@ -165,8 +165,7 @@ public final class PopupView {
     }
 
     public final void setWidth(int width) {
-        // The argument is ignored; the width is always set to 160.
-        popupWidth = 160;
+        popupWidth = width;
     }
 
     public final void setExtraHeight(int extraHeight) {

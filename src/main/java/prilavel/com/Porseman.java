@@ -37,9 +37,9 @@ public class Porseman extends MIDlet
 			data = "Porseman2";
 		}
         data = data.replace('/', '_');
-         // Config.appName gets the MIDlet name appended, with '/' replaced by '_' so the name holds no
-         // path separator.
-         Config.appName += data;
+         // Config.appName is the MIDlet name, with '/' replaced by '_' so the name holds no path
+         // separator; a resume sets the same name again.
+         Config.appName = data;
        
         try {
 			// The resource is read as a fixed sequence of big-endian ints, so every read must stay

@@ -1,6 +1,7 @@
 package prilavel.com;
 
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
@@ -78,6 +79,9 @@ public final class QuestionExporter {
             }
             dir.close();
             result = writeFile("c");
+            if (result == -1) {
+                throw new IOException("drive c could not be written");
+            }
             Config.storageDrive = 1;
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -92,6 +96,9 @@ public final class QuestionExporter {
                 }
                 dir.close();
                 result = writeFile("e");
+                if (result == -1) {
+                    throw new IOException("drive e could not be written");
+                }
                 Config.storageDrive = 2;
             } catch (Exception exception2) {
                 exception2.printStackTrace();
@@ -116,6 +123,8 @@ public final class QuestionExporter {
     private byte writeFile(String shortDir) {
         // Any drive other than "c" is reported as 2.
         int code = shortDir.compareTo("c") == 0 ? 1 : 2;
+        FileConnection file = null;
+        DataOutputStream out = null;
 
         try {
             int year;
@@ -162,7 +171,6 @@ public final class QuestionExporter {
             stamp.append(padTwoDigits(minute, 2));
             stamp.append(padTwoDigits(second, 2));
 
-            FileConnection file = null;
             file = (FileConnection) Connector.open(
                     new StringBuffer().append("file:///").append(shortDir).append(":/")
                             .append(Config.appName).append("/")
@@ -174,7 +182,7 @@ public final class QuestionExporter {
             }
 
             file.create();
-            DataOutputStream out = file.openDataOutputStream();
+            out = file.openDataOutputStream();
             // -257 is 0xFEFF, the UTF-16 big-endian byte order mark, matching writeChars' two-byte
             // big-endian characters.
             out.writeShort(-257);
@@ -184,6 +192,16 @@ public final class QuestionExporter {
             return (byte) code;
         } catch (Exception exception) {
             exception.printStackTrace();
+            try {
+                if (out != null) {
+                    out.close();
+                }
+                if (file != null) {
+                    file.close();
+                }
+            } catch (Exception closeError) {
+                closeError.printStackTrace();
+            }
             return -1;
         }
     }

@@ -511,7 +511,7 @@ public final class ReaderCanvas extends Canvas
 		this.textView.setGraphics(graphics);
 		// Text is clipped so that it does not run into the footer area.
 		graphics.clipRect(0, top, this.app.mainMenu.extraImage.getWidth(),
-				this.app.mainMenu.extraImage.getHeight() - this.bottomMargin - offset);
+				this.app.mainMenu.extraImage.getHeight() - this.bottomMargin - top);
 		this.textView.draw();
 		graphics.setClip(0, 0, this.app.mainMenu.extraImage.getWidth(),
 				this.app.mainMenu.extraImage.getHeight());
@@ -1240,7 +1240,8 @@ public final class ReaderCanvas extends Canvas
 
 	private void stopAutoPlay()
 	{
-		// This is a no-op when no task is running, so it can be called repeatedly.
+		// This only clears the flag when no task is running, so it can be called repeatedly.
+		this.autoPlaying = false;
 		if (this.autoTask != null)
 		{
 			this.autoTask.cancel();

@@ -1,5 +1,6 @@
 package prilavel.com;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -127,9 +128,9 @@ public final class ResourceIndexMerger
       // byte 12.
       indexStream.skip(fileIndex << 2);
       byte[] byteBuffer = new byte[2];
-      indexStream.read(byteBuffer, 0, byteBuffer.length);
+      new DataInputStream(indexStream).readFully(byteBuffer);
       entry[0] = readShort(byteBuffer);
-      indexStream.read(byteBuffer, 0, byteBuffer.length);
+      new DataInputStream(indexStream).readFully(byteBuffer);
       entry[1] = readShort(byteBuffer);
       indexStream.close();
     }
@@ -159,8 +160,7 @@ public final class ResourceIndexMerger
       searchStream.skip(entry[0]);
       this.blockData = new byte[entry[1]];
       System.out.println(" itrm0" + entry[0] + "item 1" + entry[1]);
-      // A single read call is trusted to fill the whole block.
-      searchStream.read(this.blockData, 0, this.blockData.length);
+      new DataInputStream(searchStream).readFully(this.blockData);
       searchStream.close();
     }
     catch (Exception ex)

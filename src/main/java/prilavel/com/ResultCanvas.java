@@ -15,7 +15,7 @@ public final class ResultCanvas extends Canvas {
     private boolean firstPaint = true;
     private boolean busy = false;
     private Canvas previous;
-    private byte selectedIndex = 0;
+    private short selectedIndex = 0;
     private int[][] pageTable;
     private short pageIndex;
 
@@ -107,7 +107,7 @@ public final class ResultCanvas extends Canvas {
                 self.firstPaint = true;
                 self.view.cancelScrollTask();
                 self.pageIndex = self.view.getSelectedIndex();
-                self.selectedIndex = (byte) self.pageIndex;
+                self.selectedIndex = (short) self.pageIndex;
                 short index = (short) (self.pageIndex + 1);
                 short itemCount = self.view.getItemCount();
                 self.app.review.startList(index, itemCount, (short) 1, self, true);

@@ -354,7 +354,7 @@ public final class ScrollCanvas {
                 }
                 vRow = remainder - 1;
                 // The last column may hold fewer cells than pageColumns.
-                cellsInCol = (byte) (this.itemCount - (hCol * this.pageColumns));
+                cellsInCol = this.itemCount - (hCol * this.pageColumns);
                 if (cellsInCol > this.pageColumns) {
                     cellsInCol = this.pageColumns;
                 }

@@ -53,8 +53,10 @@ public final class Scrollbar {
 
     // Derives thumb size and per-step movement from the content and track sizes.
     private void recalculate() {
-        // With no more items than the visible rows, nothing is computed and paint draws nothing.
+        // With no more items than the visible rows, nothing moves, nothing else is computed and
+        // paint draws nothing.
         scrollRange = contentCount - visibleCount;
+        minPos = 0;
         if (scrollRange > 0) {
             int fillPixels = 0;
             // Example: 20 items, 10 visible, step 20 gives range 10 and minPos -200.

@@ -186,6 +186,23 @@ public class MessagesTest {
     }
 
     @Test
+    public void whenDriveCCannotBeWrittenTheItemIsSavedOnDriveE() throws Exception {
+        Phone phone = new Phone();
+        new File(phone.files, "c:/Porseman2").createNewFile();
+        File folder = new File(phone.files, "e:/Porseman2");
+        folder.getParentFile().mkdirs();
+        phone.start();
+        Phone.open(3);
+        Phone.waitFor("ReaderCanvas");
+        Phone.key('9');
+        long end = System.currentTimeMillis() + 10000;
+        while ((!folder.isDirectory() || folder.list().length == 0) && System.currentTimeMillis() < end) {
+            Phone.pause(100);
+        }
+        assertTrue("saved on drive e", folder.isDirectory() && folder.list().length == 1);
+    }
+
+    @Test
     public void theViewerOpensOnTheItemAndGoesBack() throws Exception {
         new Phone().start();
         Phone.open(3);
