@@ -1,5 +1,6 @@
 package prilavel.com;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -59,7 +60,7 @@ public final class FontRenderer {
             fontCount = header[0];
 
             byte[] wideTable = new byte[stream.available()];
-            stream.read(wideTable);
+            new DataInputStream(stream).readFully(wideTable);
             stream.close();
 
             fontSizes = new short[fontCount];
@@ -147,8 +148,8 @@ public final class FontRenderer {
                     if (metricsValid && lineMetrics != null && line < breakLimit) {
                         metrics = lineMetrics[line];
                         if (metrics[0] != 0) {
-                            gapBase = (byte) (metrics[1] / metrics[0]);
-                            gapRemainder = (byte) (metrics[1] % metrics[0]);
+                            gapBase = metrics[1] / metrics[0];
+                            gapRemainder = metrics[1] % metrics[0];
                         }
                     }
                     y += lineHeight;
@@ -390,7 +391,7 @@ public final class FontRenderer {
             this.image = (this.images[0] = this.app.glfu.loadImage(new StringBuffer().append("/mth.fo/mth.tf/mth.tf").append(Settings.titleFontId + 1).toString()));
             InputStream stream = this.getClass().getResourceAsStream("/mth.fo/mth.tf/mth.info");
             byte[] wideTable = new byte[stream.available()];
-            stream.read(wideTable);
+            new DataInputStream(stream).readFully(wideTable);
             stream.close();
             // The table holds fontCount blocks of two-byte entries, and the current font's block
             // starts at fontIndex * 512. For font 1, entry i comes from bytes 512 + 2i and 513 +

@@ -822,9 +822,10 @@ public final class InputCanvas extends Canvas
         graphics.setColor(Config.barBorderColor);
         graphics.setStrokeStyle(0);
 
-        graphics.drawRect(0, 0, Config.screenWidth, lineHeight + 2);
         graphics.setColor(Config.barColor);
         graphics.fillRect(0, 0, Config.screenWidth, lineHeight + 2);
+        graphics.setColor(Config.barBorderColor);
+        graphics.drawRect(0, 0, Config.screenWidth, lineHeight + 2);
 
         byte[] labelBytes = new byte[]{0x08, 0x42, 0x06, 0x2F, 0x1B};
         short labelWidth = midlet.glfu.measureText(labelBytes, 0, labelBytes.length);

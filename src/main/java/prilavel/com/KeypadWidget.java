@@ -552,12 +552,12 @@ public final class KeypadWidget
     int col, row;
     short[][] layout;
 
-    if ((x < this.offsetX) || (x > this.offsetX + this.imageWidth) || (y < this.offsetY) || (y > this.offsetY + this.imageHeight))
+    // The keypad's left and top edges and the grid line right of the last column lie outside.
+    if ((x <= this.offsetX) || (x > this.offsetX + this.columnCount * this.cellWidth) || (y <= this.offsetY) || (y > this.offsetY + this.imageHeight))
     {
       return 300;
     }
-    // A coordinate exactly on a cell boundary counts as the cell before it; x == offsetX therefore
-    // gives column -1.
+    // A coordinate exactly on a cell boundary counts as the cell before it.
     col = (x - this.offsetX) % this.cellWidth == 0 ? (x - this.offsetX) / this.cellWidth - 1 : (x - this.offsetX) / this.cellWidth;
     row = (y - this.offsetY) % this.cellHeight == 0 ? (y - this.offsetY) / this.cellHeight - 1 : (y - this.offsetY) / this.cellHeight;
     layout = null;

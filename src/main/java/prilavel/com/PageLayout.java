@@ -1,5 +1,6 @@
 package prilavel.com;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -81,7 +82,7 @@ public final class PageLayout
 			fontCount = count[0];
 
 			final byte data[] = new byte[in.available()];
-			in.read(data);
+			new DataInputStream(in).readFully(data);
 			in.close();
 
 			glyphHeights = new short[fontCount];
@@ -121,7 +122,7 @@ public final class PageLayout
 			InputStream in = getClass().getResourceAsStream("/mth.fo/mth.nf/mth.info");
 			byte[] data = new byte[in.available()];
 
-			in.read(data);
+			new DataInputStream(in).readFully(data);
 			in.close();
 
 			// The metrics file holds fontCount blocks of 2-byte offsets, so this is the number of
@@ -139,7 +140,7 @@ public final class PageLayout
 			in = getClass().getResourceAsStream("/mth.fo/mth.nf/mth.erab");
 			data = new byte[in.available()];
 
-			in.read(data);
+			new DataInputStream(in).readFully(data);
 			in.close();
 
 			// The vertical-offset file is read with the same per-font base j, so it must hold at

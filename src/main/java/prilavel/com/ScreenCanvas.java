@@ -905,9 +905,10 @@ public final class ScreenCanvas
 
         graphics.setColor(Config.barBorderColor);
         graphics.setStrokeStyle(0);
-        graphics.drawRect(0, 0, Config.screenWidth, rowHeight + 2);
         graphics.setColor(Config.barColor);
         graphics.fillRect(0, 0, Config.screenWidth, rowHeight + 2);
+        graphics.setColor(Config.barBorderColor);
+        graphics.drawRect(0, 0, Config.screenWidth, rowHeight + 2);
 
         byte[] tempText = { 8, 66, 6, 47, 27 };
         short width = app.glfu.measureText(tempText, 0, tempText.length);

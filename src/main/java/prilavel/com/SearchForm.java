@@ -1,5 +1,6 @@
 package prilavel.com;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -356,12 +357,12 @@ public final class SearchForm extends Canvas
 		{
 			try
 			{
-				// available() is taken as the full resource size and read in a single call.
+				// available() is taken as the full resource size, and all of it is read.
 				InputStream is = getClass().getResourceAsStream(pagePath);
 				if (is != null && is.available() > 0)
 				{
 					dc = new byte[is.available()];
-					is.read(dc);
+					new DataInputStream(is).readFully(dc);
 					is.close();
 				}
 				else

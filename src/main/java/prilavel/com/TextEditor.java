@@ -210,6 +210,7 @@ public final class TextEditor {
             }
          } else if (keyCode == 35) {
             this.deleteLastChar();
+            this.lastChar = ' ';
          }
 
          this.fieldTexts[this.focusIndex] = this.currentText;
@@ -259,9 +260,9 @@ public final class TextEditor {
 
    public final void startCursor() {
       this.editing = true;
-      this.timer = new Timer();
-      // A second start while a task exists keeps the running task, and the new Timer stays unused.
+      // A second start while a task exists keeps the running task and its Timer.
       if (this.cursorTask == null) {
+         this.timer = new Timer();
          this.cursorTask = new ToggleTask(this);
          this.timer.schedule(this.cursorTask, 500L, 500L);
       }
@@ -272,6 +273,7 @@ public final class TextEditor {
       this.editing = false;
       if (this.cursorTask != null) {
          this.cursorTask.cancel();
+         this.timer.cancel();
       }
 
       this.cursorTask = null;

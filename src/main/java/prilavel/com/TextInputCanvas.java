@@ -206,6 +206,7 @@ extends Canvas {
         this.originX = 0;
         this.originY = 0;
         this.textBytes = null;
+        this.needsInit = true;
     }
 
     /**
@@ -627,7 +628,7 @@ extends Canvas {
             case -7: {
                 this.reset();
                 this.app.setCurrent((MainMenu)this.returnScreen);
-                break;
+                return;
             }
             case -21: 
             case -6: {
@@ -637,7 +638,7 @@ extends Canvas {
                 quizCanvas.openWithData(this, this.textBytes);
                 this.app.setCurrent(quizCanvas);
                 this.reset();
-                break;
+                return;
             }
             case -5: {
                 if (Config.touchEnabled) {
@@ -816,7 +817,7 @@ extends Canvas {
                 }
                 if (keypadKey != 301) {
                     short key = keypadKey;
-                    byte savedTable = this.virtualKeypad.getMode();
+                    byte savedTable = this.charTable;
                     switch (key) {
                         case -8: {
                             this.deleteChar();
@@ -833,8 +834,8 @@ extends Canvas {
                         }
                         default: 
                         {
-                            // Touch characters are inserted through table 0, and the keypad's mode
-                            // value is then stored as charTable.
+                            // Touch characters are inserted through table 0, and charTable is then
+                            // restored.
                             this.charTable = 0;
                             // Codes -85 to -76 and -75 to -66 swap places by adding or subtracting
                             // 10 before they are inserted.

@@ -61,6 +61,7 @@ public class TouchTest {
         Phone.tap(20, 10);
         assertEquals("a tap on the text bar shows the keypad", Boolean.TRUE, Phone.get(search, "keypadShown"));
         Phone.shot("keypad");
+        Phone.tap(ReadingTest.number(keypad, "offsetX"), ReadingTest.number(keypad, "offsetY") + 30);
         // The first layout: 28 and 7 are on row 1, columns 7 and 10; 65 on row 2, column 1.
         key(keypad, 1, 7);
         key(keypad, 1, 10);
