@@ -819,7 +819,6 @@ public final class InputCanvas extends Canvas
     private void drawTextBar()
     {
         Graphics graphics = midlet.mainMenu.extraImage.getGraphics();
-        graphics.setColor(Config.barBorderColor);
         graphics.setStrokeStyle(0);
 
         graphics.setColor(Config.barColor);

@@ -1021,7 +1021,6 @@ public final class ReaderCanvas extends Canvas
 			if (!this.menuVisible)
 			{
 				// Opening the menu stops auto play, so the page does not advance under the menu.
-				self.autoPlaying = false;
 				self.menuVisible = true;
 				self.stopAutoPlay();
 				// The scroll position is remembered here so that closing the menu with a key that

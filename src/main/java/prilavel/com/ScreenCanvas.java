@@ -903,7 +903,6 @@ public final class ScreenCanvas
         Graphics graphics = app.mainMenu.extraImage.getGraphics();
         int shiftVar = Config.titleFontId == 1 ? 10 : 5;
 
-        graphics.setColor(Config.barBorderColor);
         graphics.setStrokeStyle(0);
         graphics.setColor(Config.barColor);
         graphics.fillRect(0, 0, Config.screenWidth, rowHeight + 2);
