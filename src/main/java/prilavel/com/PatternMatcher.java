@@ -47,7 +47,7 @@ public final class PatternMatcher {
 
         if (haystack != null && needle != null && haystack.length != 0 && needle.length != 0) {
             for (int pos1 = pos; pos1 < max - needleLength + 1; pos1++) {
-                byte j = 1;
+                byte matched = 1;
                 // a match never starts on a diacritic
                 if (haystack[pos1] >= -23 && haystack[pos1] <= -16) {
                     continue;
@@ -63,11 +63,11 @@ public final class PatternMatcher {
                         }
                     }
                     if (normalizeByte(haystack[hidx]) != normalizeByte(needle[nidx])) {
-                        j = 0;
+                        matched = 0;
                         break;
                     }
                 }
-                if (j != 0 && nidx == needle.length) { // match
+                if (matched != 0 && nidx == needle.length) { // match
                     matchPosition = pos1 + needleLength;
                     return pos1;
                 }

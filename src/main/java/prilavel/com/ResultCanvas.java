@@ -107,7 +107,7 @@ public final class ResultCanvas extends Canvas {
                 self.firstPaint = true;
                 self.view.cancelScrollTask();
                 self.pageIndex = self.view.getSelectedIndex();
-                self.selectedIndex = (short) self.pageIndex;
+                self.selectedIndex = self.pageIndex;
                 short index = (short) (self.pageIndex + 1);
                 short itemCount = self.view.getItemCount();
                 self.app.review.startList(index, itemCount, (short) 1, self, true);
@@ -136,8 +136,7 @@ public final class ResultCanvas extends Canvas {
         Graphics g = app.mainMenu.extraImage.getGraphics();
         app.mainMenu.drawBackground(g, false);
         app.mainMenu.drawTitle(g, 11);
-        MainMenu mainMenu = app.mainMenu;
-        mainMenu.drawMenuTitles(g, (byte) 5, (byte) 0, (byte) 3);
+        app.mainMenu.drawMenuTitles(g, (byte) 5, (byte) 0, (byte) 3);
     }
 
     protected final void keyRepeated(int code) {
@@ -211,7 +210,7 @@ public final class ResultCanvas extends Canvas {
         view.setCodeRows(pageTable);
         view.resetPosition();
         view.setRowPrefixes(prefixes);
-        view.setSelectedIndex((short) selectedIndex);
+        view.setSelectedIndex(selectedIndex);
     }
 
     /**

@@ -21,7 +21,7 @@ public final class ScreenCanvas
     private PopupView popup;
     private Overlay overlay;
     private TextSplitter splitter;
-    private PatternMatcher history;
+    private PatternMatcher matcher;
 
     private BlinkTask2 blinkTask;
     private KeyCommitTask commitTask;
@@ -34,9 +34,9 @@ public final class ScreenCanvas
     private short iconY;
 
     private short cursorX;
-    private short reviewRow;
-    private short reviewCol;
-    private short selectedSub;
+    private short firstPage;
+    private short lastPage;
+    private short topIndex;
 
     private boolean cursorDirty;
     private boolean readOnly = false;
@@ -89,11 +89,11 @@ public final class ScreenCanvas
         setFullScreenMode(true);
     }
 
-    public final void configure(Canvas returnCanvas, boolean readOnly, short reviewRow, short reviewCol) {
+    public final void configure(Canvas returnCanvas, boolean readOnly, short firstPage, short lastPage) {
         this.returnCanvas = returnCanvas;
         this.readOnly = readOnly;
-        this.reviewRow = reviewRow;
-        this.reviewCol = reviewCol;
+        this.firstPage = firstPage;
+        this.lastPage = lastPage;
     }
 
     protected final void sizeChanged(int width, int height) {
@@ -151,7 +151,7 @@ public final class ScreenCanvas
             inputText = new StringBuffer();
             splitter = new TextSplitter();
             optionList = app.selectOption;
-            history = new PatternMatcher();
+            matcher = new PatternMatcher();
 
             app.loading.step();
             createHeaderImage();
@@ -212,8 +212,7 @@ public final class ScreenCanvas
 
         if (this.selectMode) {
             optionList.paintRows(graphics);
-            MainMenu mainMenu = app.mainMenu;
-            mainMenu.drawMenuTitles(graphics, (byte) 5, (byte) 0, (byte) 2);
+            app.mainMenu.drawMenuTitles(graphics, (byte) 5, (byte) 0, (byte) 2);
         }
 
         // The cursor blinks by drawing a line or copying back the saved background strip taken at
@@ -371,7 +370,7 @@ public final class ScreenCanvas
     private void commitSelection() {
         layoutOptions();
         optionList.setSelectedOnly(selectedIndex);
-        optionList.setTopIndex(selectedSub);
+        optionList.setTopIndex(topIndex);
         optionList.updateCursorRow();
         optionList.setCodeRows(optionTable);
     }
@@ -389,7 +388,7 @@ public final class ScreenCanvas
                         case -21:
                         case -6:
                             messageShown = false;
-                            SearchTask.runFinish(flushTask);
+                            SearchTask.cancelScan(flushTask);
                             break;
                     }
                     return;
@@ -453,7 +452,7 @@ public final class ScreenCanvas
 
                     optionList.cancelScrollTask();
                     this.selectedIndex = optionList.getSelectedIndex();
-                    this.selectedSub = optionList.getTopIndex();
+                    this.topIndex = optionList.getTopIndex();
 
                     // Three rows always exist for the language choices, plus one per optional
                     // option row or text row.
@@ -535,14 +534,14 @@ public final class ScreenCanvas
                 repaint();
                 return;
 
-            case 35:
+            case Canvas.KEY_POUND:
                 setLanguage((byte) -1);
                 drawInputBar();
                 break;
 
             default:
                 // Only keys '0'..'9' reach the tables; any other key code is ignored here.
-                byte digit = (byte) (key - 48);
+                byte digit = (byte) (key - Canvas.KEY_NUM0);
                 if (digit < 0 || digit > 9) {
                     return;
                 }
@@ -680,15 +679,14 @@ public final class ScreenCanvas
                 return;
             }
         }
-        int pointerAction;
-        switch (pointerAction = app.pointerManager.getGesture()) {
+        switch (app.pointerManager.getGesture()) {
             case 20:
-                short after = optionList.getSelectedIndex();
+                short selected = optionList.getSelectedIndex();
                 int hit;
                 if ((hit = optionList.rowAt(x, y)) != -1) {
                     // Tapping the row that is already selected acts like confirm; tapping another
                     // row only redraws.
-                    if (hit == after) {
+                    if (hit == selected) {
                         if (this.selectMode) {
                             handleCommand(-5);
                         } else {
@@ -746,7 +744,7 @@ public final class ScreenCanvas
     }
 
     private void drawChars(Graphics graphics, int key) {
-        byte digit = (byte) (key - 48);
+        byte digit = (byte) (key - Canvas.KEY_NUM0);
         byte optionCount = countOptions(digit);
         // Cell width is the measured width of one sample character plus 5 pixels of padding; every
         // cell uses this single width.
@@ -805,15 +803,15 @@ public final class ScreenCanvas
             if (languageMode == LANG_ARABIC) {
                 switch (inputMode) {
                     case 0:
-                        codeIndex = (short) Config.primaryKeyMap[digit][absoluteIndex];
+                        codeIndex = Config.primaryKeyMap[digit][absoluteIndex];
                         break;
 
                     case 1:
-                        codeIndex = (short) Config.secondaryKeyMap[digit][absoluteIndex];
+                        codeIndex = Config.secondaryKeyMap[digit][absoluteIndex];
                         break;
                 }
             } else {
-                codeIndex = (short) Config.latinKeyMap[digit][absoluteIndex];
+                codeIndex = Config.latinKeyMap[digit][absoluteIndex];
             }
 
             // Key tables hold signed bytes; adding 256 turns negative values into the unsigned
@@ -978,11 +976,9 @@ public final class ScreenCanvas
         Graphics graphics = app.mainMenu.extraImage.getGraphics();
 
         if (messageShown) {
-            MainMenu mainMenu = app.mainMenu;
-            mainMenu.drawMenuTitles(graphics, (byte) 7, (byte) 0, (byte) 0);
+            app.mainMenu.drawMenuTitles(graphics, (byte) 7, (byte) 0, (byte) 0);
         } else {
-            MainMenu mainMenu = app.mainMenu;
-            mainMenu.drawMenuTitles(graphics, (byte) 4, (byte) 0, (byte) 3);
+            app.mainMenu.drawMenuTitles(graphics, (byte) 4, (byte) 0, (byte) 3);
         }
         repaintNeeded = true;
     }
@@ -1061,8 +1057,7 @@ public final class ScreenCanvas
         }
 
         if (inputText != null && inputText.length() > 0) {
-            boolean hasMultipleWords;
-            if (hasMultipleWords = hasMultipleWords(inputBytes, (byte) -33)) {
+            if (hasMultipleWords(inputBytes, (byte) -33)) {
                 lastAction = 1;
             } else {
                 lastAction = 0;
@@ -1083,7 +1078,7 @@ public final class ScreenCanvas
             this.reviewPending = true;
             this.skipNextPaint = true;
             this.selectedIndex = optionList.getSelectedIndex();
-            this.selectedSub = optionList.getTopIndex();
+            this.topIndex = optionList.getTopIndex();
 
             // The review takes a one-based row index, hence the +1.
             short index = (short) (this.selectedIndex + 1);
@@ -1153,21 +1148,21 @@ public final class ScreenCanvas
         if (chr) {
             nextChar = (byte) key;
         } else {
-            byte digit = (byte) (key - 48);
+            byte digit = (byte) (key - Canvas.KEY_NUM0);
             // Arabic and numeric modes look up the table of the input mode, English mode the latin
             // table.
             if (languageMode == LANG_ARABIC || languageMode == LANG_NUMERIC) {
                 switch (inputMode) {
                     case 0:
-                        nextChar = (byte) Config.primaryKeyMap[digit][charIndex];
+                        nextChar = Config.primaryKeyMap[digit][charIndex];
                         break;
 
                     case 1:
-                        nextChar = (byte) Config.secondaryKeyMap[digit][charIndex];
+                        nextChar = Config.secondaryKeyMap[digit][charIndex];
                         break;
                 }
             } else {
-                nextChar = (byte) Config.latinKeyMap[digit][charIndex];
+                nextChar = Config.latinKeyMap[digit][charIndex];
             }
         }
 
@@ -1322,8 +1317,7 @@ public final class ScreenCanvas
         return screen.inputBytes;
     }
 
-    static byte[][] splitWords(ScreenCanvas screen, byte[] data) {
-        byte[] words = data;
+    static byte[][] splitWords(ScreenCanvas screen, byte[] words) {
         byte[][] wordArray;
         int wordCount = 0;
         boolean delimiterRead = true;
@@ -1365,12 +1359,12 @@ public final class ScreenCanvas
         return wordArray;
     }
 
-    static short getReviewRow(ScreenCanvas screen) {
-        return screen.reviewRow;
+    static short getFirstPage(ScreenCanvas screen) {
+        return screen.firstPage;
     }
 
-    static short getReviewCol(ScreenCanvas screen) {
-        return screen.reviewCol;
+    static short getLastPage(ScreenCanvas screen) {
+        return screen.lastPage;
     }
 
     static void startPopup(ScreenCanvas screen, byte mode, byte[] message) {
@@ -1443,8 +1437,8 @@ public final class ScreenCanvas
         return screen.reviewData;
     }
 
-    static PatternMatcher getHistory(ScreenCanvas screen) {
-        return screen.history;
+    static PatternMatcher getMatcher(ScreenCanvas screen) {
+        return screen.matcher;
     }
 
     static byte getSelectedFlagE(ScreenCanvas screen) {

@@ -27,8 +27,8 @@ final class SearchTask extends TimerTask {
 	}
 
 	private void scanPages() {
-		short startPage = ScreenCanvas.getReviewRow(owner);
-		short totalPages = ScreenCanvas.getReviewCol(owner);
+		short startPage = ScreenCanvas.getFirstPage(owner);
+		short totalPages = ScreenCanvas.getLastPage(owner);
 
 		byte[] searchLabel = {0x0A, 0x0C, -0x21, 0x36, 0x01, 0x6C, -0x21, 0x08, 0x42, 0x06, 0x2F, 0x1B, -0x33, -0x33, -0x33};
 		ScreenCanvas.startPopup(owner, (byte) 1, searchLabel);
@@ -68,11 +68,11 @@ final class SearchTask extends TimerTask {
 			// Each search word is fed to the matcher with the whole page; a position of -1 means
 			// the word is absent.
 			for (int i = 0; i < ScreenCanvas.getReviewData(owner).length; i++) {
-				ScreenCanvas.getHistory(owner).setNeedle(ScreenCanvas.getReviewData(owner)[i]);
-				ScreenCanvas.getHistory(owner).setHaystack(rawPage, 0, rawPage.length);
-				ScreenCanvas.getHistory(owner).rewind();
+				ScreenCanvas.getMatcher(owner).setNeedle(ScreenCanvas.getReviewData(owner)[i]);
+				ScreenCanvas.getMatcher(owner).setHaystack(rawPage, 0, rawPage.length);
+				ScreenCanvas.getMatcher(owner).rewind();
 
-				short pos = (short) ScreenCanvas.getHistory(owner).find();
+				short pos = (short) ScreenCanvas.getMatcher(owner).find();
 
 				if ((ScreenCanvas.getLastAction(owner) == 0 || ScreenCanvas.getLastAction(owner) == 2) && pos != -1) {
 					found = true;
@@ -175,7 +175,7 @@ final class SearchTask extends TimerTask {
 	}
 
 	// A cancel only ends the task: the scan loop, which sees messageShown false, finishes it.
-	static void runFinish(SearchTask task) {
+	static void cancelScan(SearchTask task) {
 		task.cancel();
 	}
 }
