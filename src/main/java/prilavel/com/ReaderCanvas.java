@@ -27,7 +27,7 @@ public final class ReaderCanvas extends Canvas
 	private int topMargin = 0;
 	private int bottomMargin = 0;
 	private int contentHeight;
-	private int scrollOffset;
+	private int lineWidth;
 	private int viewHeight;
 	private int lineIndex;
 	private short maxValue;
@@ -48,8 +48,8 @@ public final class ReaderCanvas extends Canvas
 	private Timer timer;
 	private boolean browseMode = true;
 	private boolean startedAsList;
-	private String searchText;
-	private int searchId;
+	private String questionText;
+	private int questionNumber;
 	private KeypadWidget keypadHandler;
 
 	public ReaderCanvas(Porseman app)
@@ -181,9 +181,8 @@ public final class ReaderCanvas extends Canvas
 		this.editMode = 0;
 	}
 
-	private void startEdit(byte mode, byte[] text)
+	private void startEdit(byte mode, byte[] message)
 	{
-		byte[] message = text;
 		this.editPanel = new PopupView(this.app);
 		this.editing = true;
 		this.editMode = mode;
@@ -240,7 +239,7 @@ public final class ReaderCanvas extends Canvas
 		}
 	}
 
-	private void switchToBrowse()
+	private void showAnswer()
 	{
 		this.browseMode = false;
 		this.refreshContent();
@@ -313,19 +312,17 @@ public final class ReaderCanvas extends Canvas
 		this.app.setCurrent(viewerForm);
 	}
 
-	private void loadSearchResults()
+	private void exportQuestion()
 	{
 		byte[] data = this.app.dataReader.readRecord(this.selectedValue);
 		String text = this.app.glfu.toText(data, true);
-		int unused = 1;
-		String copy = text;
-		this.searchText = text;
-		this.searchId = this.selectedValue;
-		// searchText and searchId are set before the thread starts, so the task can read them.
+		this.questionText = text;
+		this.questionNumber = this.selectedValue;
+		// questionText and questionNumber are set before the thread starts, so the task can read them.
 		new Thread(new SendQuestionTask(this)).start();
 	}
 
-	private void reloadPage()
+	private void nextFont()
 	{
 		// The page start is kept across the font change so the reader stays at the same place.
 		int pageStart = this.textView.getPageStart();
@@ -342,19 +339,18 @@ public final class ReaderCanvas extends Canvas
 		// Old highlights are cleared before new text is loaded, so matches from a previous item do
 		// not carry over.
 		this.textView.clearHighlights(-1);
-		this.textView.setLineWidth(this.scrollOffset);
+		this.textView.setLineWidth(this.lineWidth);
 		this.textView.setScrollOffset(this.contentHeight);
-		byte[] bs;
+		byte[] page;
 		if (this.browseMode)
 		{
-			bs = this.app.dataReader.readPage(this.selectedValue);
+			page = this.app.dataReader.readPage(this.selectedValue);
 		}
 		else
 		{
-			bs = this.app.dataReader.readCurrentPage();
+			page = this.app.dataReader.readCurrentPage();
 		}
-		this.textView.setText(bs, 0, bs.length);
-		int length = bs.length;
+		this.textView.setText(page, 0, page.length);
 		PatternMatcher matcher;
 		int patternIndex;
 		short style;
@@ -451,19 +447,19 @@ public final class ReaderCanvas extends Canvas
 	}
 
 	/**
-	 * scrollOffset and contentHeight are swapped between orientations because the landscape page
+	 * lineWidth and contentHeight are swapped between orientations because the landscape page
 	 * is drawn upright and rotated later.
 	 */
 	private void createBufferImage()
 	{
 		if (Config.landscape)
 		{
-			this.scrollOffset = this.viewHeight + this.topMargin - 4 - 5;
+			this.lineWidth = this.viewHeight + this.topMargin - 4 - 5;
 			this.contentHeight = Config.screenWidth - (Config.edgeMargin << 1);
 		}
 		else
 		{
-			this.scrollOffset = Config.screenWidth - (Config.edgeMargin << 1) - 4;
+			this.lineWidth = Config.screenWidth - (Config.edgeMargin << 1) - 4;
 			this.contentHeight = this.viewHeight;
 		}
 		// The old buffer is dropped before a new one is allocated.
@@ -662,7 +658,7 @@ public final class ReaderCanvas extends Canvas
 		this.repaint();
 	}
 
-	private void scrollDown()
+	private void scrollUp()
 	{
 		// At the first line nothing moves, so the scrollbar stays in step with the text.
 		if (this.textView.linesShown != 0)
@@ -674,7 +670,7 @@ public final class ReaderCanvas extends Canvas
 		}
 	}
 
-	private void scrollUp()
+	private void scrollDown()
 	{
 		// At the end of the text nothing moves.
 		if (!this.textView.atEnd)
@@ -753,7 +749,7 @@ public final class ReaderCanvas extends Canvas
 				{
 					case 0:
 					{
-						self.switchToBrowse();
+						self.showAnswer();
 						return;
 					}
 					case 1:
@@ -778,7 +774,7 @@ public final class ReaderCanvas extends Canvas
 					}
 					case 5:
 					{
-						self.reloadPage();
+						self.nextFont();
 						return;
 					}
 					case 6:
@@ -798,7 +794,7 @@ public final class ReaderCanvas extends Canvas
 					}
 					case 9:
 					{
-						self.loadSearchResults();
+						self.exportQuestion();
 						return;
 					}
 					case 10:
@@ -881,7 +877,6 @@ public final class ReaderCanvas extends Canvas
 					{
 						self.textInput.handleKey(code);
 						field = self.textInput.getFocusIndex();
-						ReaderCanvas target = self;
 						if ((entered = self.textInput.getFieldText(field)).length() > 0)
 						{
 							int value = Integer.parseInt(entered);
@@ -892,17 +887,17 @@ public final class ReaderCanvas extends Canvas
 								// Typed values are capped at the item count. For example, min 1
 								// and max 120 give a limit of 120, so typing 500 resets the field
 								// to "120".
-								short limit = (short) (target.maxValue - target.minValue + 1);
+								short limit = (short) (self.maxValue - self.minValue + 1);
 								if (value > limit)
 								{
-									target.textInput.setFieldText(Integer.toString(limit), field);
+									self.textInput.setFieldText(Integer.toString(limit), field);
 									break;
 								}
 								// A value of 0 clears the field, so a lone zero is never kept as
 								// input.
 								if (value == 0)
 								{
-									target.textInput.setFieldText((""), field);
+									self.textInput.setFieldText((""), field);
 								}
 								break;
 							}
@@ -932,7 +927,7 @@ public final class ReaderCanvas extends Canvas
 				self.toggleOrientation();
 				break;
 			case 42:
-				self.reloadPage();
+				self.nextFont();
 				break;
 			case 49:
 			{
@@ -984,7 +979,7 @@ public final class ReaderCanvas extends Canvas
 				self.openSearchForm();
 				break;
 			case 53:
-				self.switchToBrowse();
+				self.showAnswer();
 				break;
 			case 54:
 				// Number entry by digit key is offered only for a plain range, not for list or
@@ -999,7 +994,7 @@ public final class ReaderCanvas extends Canvas
 				self.openViewer();
 				break;
 			case 57:
-				self.loadSearchResults();
+				self.exportQuestion();
 				break;
 			default:
 				break;
@@ -1183,7 +1178,7 @@ public final class ReaderCanvas extends Canvas
 		}
 		case -5:
 		{
-			this.switchToBrowse();
+			this.showAnswer();
 			return;
 		}
 		case -4:
@@ -1193,7 +1188,7 @@ public final class ReaderCanvas extends Canvas
 			ReaderCanvas self = this;
 			if (Config.landscape)
 			{
-				self.scrollDown();
+				self.scrollUp();
 				break;
 			}
 			self.selectNext();
@@ -1204,7 +1199,7 @@ public final class ReaderCanvas extends Canvas
 			ReaderCanvas self = this;
 			if (Config.landscape)
 			{
-				self.scrollUp();
+				self.scrollDown();
 				break;
 			}
 			self.selectPrevious();
@@ -1218,7 +1213,7 @@ public final class ReaderCanvas extends Canvas
 				self.selectNext();
 				break;
 			}
-			self.scrollUp();
+			self.scrollDown();
 			return;
 		}
 		case -1:
@@ -1229,7 +1224,7 @@ public final class ReaderCanvas extends Canvas
 				self.selectPrevious();
 				break;
 			}
-			self.scrollDown();
+			self.scrollUp();
 			return;
 		}
 		default:
@@ -1278,10 +1273,9 @@ public final class ReaderCanvas extends Canvas
 	protected final void pointerReleased(int x, int y)
 	{
 		this.app.pointerManager.setPointerUp(x, y);
-		byte action;
 		// Pointer gestures are turned into the matching soft key presses, so touch input follows
 		// the same paths as keys.
-		switch (action = this.app.pointerManager.getGesture())
+		switch (this.app.pointerManager.getGesture())
 		{
 		case 20:
 		{
@@ -1423,19 +1417,19 @@ public final class ReaderCanvas extends Canvas
 		this.selectedValue = ((ResultCanvas) this.parentCanvas).pageWidth(this.currentValue);
 	}
 
-	static String getSearchText(ReaderCanvas reader)
+	static String getQuestionText(ReaderCanvas reader)
 	{
-		return reader.searchText;
+		return reader.questionText;
 	}
 
-	static int getSearchId(ReaderCanvas reader)
+	static int getQuestionNumber(ReaderCanvas reader)
 	{
-		return reader.searchId;
+		return reader.questionNumber;
 	}
 
-	static String clearSearchText(ReaderCanvas reader, String text)
+	static String clearQuestionText(ReaderCanvas reader, String text)
 	{
-		return reader.searchText = text;
+		return reader.questionText = text;
 	}
 
 	static void startEditMode(ReaderCanvas reader, byte mode, byte[] text)

@@ -12,10 +12,10 @@ final class SendQuestionTask implements Runnable {
 
     public final void run() {
         QuestionExporter exporter = new QuestionExporter();
-        exporter.setQuestion(ReaderCanvas.getSearchText(owner), ReaderCanvas.getSearchId(owner));
+        exporter.setQuestion(ReaderCanvas.getQuestionText(owner), ReaderCanvas.getQuestionNumber(owner));
         byte errorCode = exporter.export();
         // The text is cleared whatever the outcome.
-        ReaderCanvas.clearSearchText(owner, null);
+        ReaderCanvas.clearQuestionText(owner, null);
         // Message byte arrays are in the app's own text encoding, passed to the reader as they
         // are.
         byte[] failedMessage = new byte[]{59, 9, 33, 13, 28, -33, 15, 1, 61, 30, -33, 2, 13, -33, 12, 26, 30, -33, 54, 1, 18, 17, 113, -33, 21, 33, 66, 13, -33, 24, 22, 31, -33, 2, 1, 68, 11, -33, -51};

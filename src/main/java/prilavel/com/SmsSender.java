@@ -8,19 +8,19 @@ final class SmsSender extends Thread {
    private MessageConnection connection;
    private String message;
    private String address;
-   private final EditorScreen quiz;
+   private final EditorScreen owner;
 
-   public SmsSender(EditorScreen quiz, String message ) {
-      this.quiz = quiz;
+   public SmsSender(EditorScreen owner, String message ) {
+      this.owner = owner;
       this.message = "";
       this.message = message ;
       // Quiz data sends to a fixed number and port; otherwise the number is taken from the input
       // form.
-      if (EditorScreen.isFromData(quiz)) {
+      if (EditorScreen.isFromData(owner)) {
          this.address = "30000000:1212";
       } else {
          // The phone number is field 1.
-         this.address = EditorScreen.getInputForm(quiz).getFieldText(1);
+         this.address = EditorScreen.getInputForm(owner).getFieldText(1);
       }
    }
 
@@ -39,15 +39,15 @@ final class SmsSender extends Thread {
             this.connection.close();
             System.out.println("send ...");
             // Success allows input again and wakes the worker waiting on this send.
-            EditorScreen.setAllowInput(this.quiz, true);
-            EditorScreen.getWorker(this.quiz).wake();
+            EditorScreen.setAllowInput(this.owner, true);
+            EditorScreen.getWorker(this.owner).wake();
          } catch (Exception e) {
             e.printStackTrace();
             // On failure input stays blocked, the worker is woken so it does not wait forever,
             // then cleared.
-            EditorScreen.setAllowInput(this.quiz, false);
-            EditorScreen.getWorker(this.quiz).wake();
-            EditorScreen.clearWorker(this.quiz, null);
+            EditorScreen.setAllowInput(this.owner, false);
+            EditorScreen.getWorker(this.owner).wake();
+            EditorScreen.clearWorker(this.owner, null);
 
             try {
                if (this.connection != null) {
