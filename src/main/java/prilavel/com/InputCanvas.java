@@ -278,8 +278,7 @@ public final class InputCanvas extends Canvas
                 byte[] pair = new byte[2];
                 pair[0] = mergedData[i << 1];
                 pair[1] = mergedData[(i << 1) + 1];
-                short val = ResourceIndexMerger.readShort(pair);
-                resultIndices[i][0] = val;
+                resultIndices[i][0] = ResourceIndexMerger.readShort(pair);
             }
         }
         // Set before switching screens so the next paint restores the list and selection instead
@@ -335,14 +334,14 @@ public final class InputCanvas extends Canvas
                 this.submitSearch();
                 return;
             }
-            case 35:          // '#'
+            case Canvas.KEY_POUND:          // '#'
             {
                 return;
             }
             default:
             {
                 // only keys whose low byte is a digit '0'..'9' are handled
-                int digit = (byte) (keyCode - 48);
+                int digit = (byte) (keyCode - Canvas.KEY_NUM0);
                 if (digit < 0 || digit > 9)
                 {
                     return;
@@ -644,19 +643,19 @@ public final class InputCanvas extends Canvas
 
     private void drawKeyOptions(final Graphics graphics, final int key)
     {
-        final byte keyDigit = (byte) (key - 48);
+        final byte keyDigit = (byte) (key - Canvas.KEY_NUM0);
         final byte optionTotal = this.optionCount(keyDigit);
-        byte labelWidth;
+        byte cellCount;
         byte startIndex = 0;
 
         final short charWidth = this.midlet.glfu.measureText(new byte[] { 'F' }, 0, 1);
         final byte cellWidth = (byte) (5 + charWidth);
 
-        final short availableHeight = (short) (Config.screenWidth - (Config.margin << 1));
+        final short availableWidth = (short) (Config.screenWidth - (Config.margin << 1));
         final short titrFont_height = this.titleFont.fontSizes[0];
         final short cellY = (short) ((Config.screenHeight - titrFont_height) / 2);
 
-        final byte numVisible = (byte) (availableHeight / cellWidth);
+        final byte numVisible = (byte) (availableWidth / cellWidth);
         // Options are drawn right to left, so the selected character sits at column optionTotal -
         // (charIndex + 1); with 5 options and charIndex 0 that is column 4.
         byte selCol = (byte) (optionTotal - (this.charIndex + 1));
@@ -679,23 +678,23 @@ public final class InputCanvas extends Canvas
                     selCol = 1;
                 }
             }
-            labelWidth = numVisible;
+            cellCount = numVisible;
         }
         else
         {
-            labelWidth = optionTotal;
+            cellCount = optionTotal;
         }
 
-        final short centerOffset = (short) ((Config.screenWidth - (short) (cellWidth * labelWidth)) / 2);
+        final short centerOffset = (short) ((Config.screenWidth - (short) (cellWidth * cellCount)) / 2);
 
         short charCode = 0;
         graphics.setStrokeStyle(0);
-        for (int col = 0; col < labelWidth; ++col)
+        for (int col = 0; col < cellCount; ++col)
         {
             final int cellX = centerOffset + col * cellWidth;
             // Column 0 shows the highest index in the window, matching the right-to-left order
             // above.
-            final int optionIndex = labelWidth - (col + 1) + startIndex;
+            final int optionIndex = cellCount - (col + 1) + startIndex;
 
             final int highlightColor;
             if (col == selCol)
@@ -719,19 +718,19 @@ public final class InputCanvas extends Canvas
                 {
                     case 0:
                     {
-                        charCode = (short) Config.primaryKeyMap[keyDigit][optionIndex];
+                        charCode = Config.primaryKeyMap[keyDigit][optionIndex];
                         break;
                     }
                     case 1:
                     {
-                        charCode = (short) Config.secondaryKeyMap[keyDigit][optionIndex];
+                        charCode = Config.secondaryKeyMap[keyDigit][optionIndex];
                         break;
                     }
                 }
             }
             else
             {
-                charCode = (short) Config.latinKeyMap[keyDigit][optionIndex];
+                charCode = Config.latinKeyMap[keyDigit][optionIndex];
             }
             // Key map entries are signed bytes; adding 256 turns them into 0..255 so they can
             // index the font offset table.
@@ -847,7 +846,7 @@ public final class InputCanvas extends Canvas
         }
         else
         {
-            int iconYOffset = this.defaultFont.getHeight();
+            int fontHeight = this.defaultFont.getHeight();
             String modeStr = "";
             switch (this.inputMode)
             {
@@ -862,7 +861,7 @@ public final class InputCanvas extends Canvas
                 break;
             }
             graphics.setColor(Config.highlightColor);
-            graphics.drawString(modeStr, this.iconX, (this.lineHeight - iconYOffset) / 2, 0);
+            graphics.drawString(modeStr, this.iconX, (this.lineHeight - fontHeight) / 2, 0);
         }
 
         if (this.inputBytes != null && this.inputBytes.length > 0)
@@ -911,11 +910,11 @@ public final class InputCanvas extends Canvas
     {
         final short listWidth = (short) Config.screenWidth;
         // The list takes the height left below the text bar and the bottom padding.
-        final short listY = (short) (Config.screenHeight - (this.lineHeight + 4 + Config.bottomPad));
+        final short listHeight = (short) (Config.screenHeight - (this.lineHeight + 4 + Config.bottomPad));
 
         this.optionList.setBackgroundColor(Config.listBackground);
         this.optionList.setBorderColor(Config.listBorder);
-        this.optionList.layoutList(this, (short) ((Config.screenWidth - listWidth) / 2), (short) ((Config.screenHeight - listY) / 2), listWidth, listY, true, false, false);
+        this.optionList.layoutList(this, (short) ((Config.screenWidth - listWidth) / 2), (short) ((Config.screenHeight - listHeight) / 2), listWidth, listHeight, true, false, false);
     }
 
     private void loadItems()
@@ -985,7 +984,7 @@ public final class InputCanvas extends Canvas
 
     private void commitKey(final int key, boolean fromPointer)
     {
-        final byte digit = (byte) (key - 48);
+        final byte digit = (byte) (key - Canvas.KEY_NUM0);
 
         // Input stops growing once the cursor passes 1023; further keys are dropped silently.
         if (this.cursorPos > 1023)
@@ -1058,7 +1057,7 @@ public final class InputCanvas extends Canvas
             availableWidth = clipW - defaultFont.stringWidth(" NUM ");
         }
 
-        short textWidth = 0;
+        short visibleWidth = 0;
         textShaper.split(inputBytes, inputLength);
 
         // Scans back from the end for the first start index whose tail no longer fits;
@@ -1066,17 +1065,17 @@ public final class InputCanvas extends Canvas
         // in view.
         for (int i = this.inputLength; i > 0; --i)
         {
-            textWidth = this.midlet.glfu.measureText(this.inputBytes, i - 1, this.inputLength);
-            if (textWidth > availableWidth)
+            visibleWidth = this.midlet.glfu.measureText(this.inputBytes, i - 1, this.inputLength);
+            if (visibleWidth > availableWidth)
             {
-                textWidth = this.midlet.glfu.measureText(this.inputBytes, i, this.inputLength);
+                visibleWidth = this.midlet.glfu.measureText(this.inputBytes, i, this.inputLength);
                 this.scrollOffset = i;
                 break;
             }
         }
         // The cursor is placed to the left of the visible text, counted from the right edge of the
         // bar, 3 pixels inside it.
-        this.cursorX = (short) (this.textWidth - textWidth - 3);
+        this.cursorX = (short) (this.textWidth - visibleWidth - 3);
     }
 
     private byte[] encodeInput()

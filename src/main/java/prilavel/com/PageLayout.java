@@ -33,7 +33,7 @@ public final class PageLayout
 	public short glyphHeights[] = {28, 35, 40, 47}, rowHeights[] = {16, 21, 24, 26};
 	private Porseman host;
 
-	private int lineWidth = 0, baseLine = 0, scrollOffset = 0;
+	private int lineWidth = 0, baseLine = 0, viewHeight = 0;
 	private int pageStart, pageEnd;
 	public int linesShown;
 	private int drawX, drawY;
@@ -91,8 +91,8 @@ public final class PageLayout
 
 			for (i = 0; i < fontCount; i++)
 			{
-				glyphHeights[i] = (short)(data[i * 3]);
-				rowHeights[i] = (short) data[(i * 3) + 1];
+				glyphHeights[i] = data[i * 3];
+				rowHeights[i] = data[(i * 3) + 1];
 				offsetAdjust[i] = data[(i * 3) + 2];
 			}
 		}
@@ -132,10 +132,10 @@ public final class PageLayout
 			int i = 0;
 			// Each font owns a 512-byte block of the metrics file (fontIndex << 9), i.e. 256
 			// big-endian shorts of glyph x-offsets; font 2 starts at byte 1024.
-			final int j = AppConstants.fontSize << 9;
+			final int blockStart = AppConstants.fontSize << 9;
 
 			for (i = 0; i < this.glyphOffsets.length; i++)
-				this.glyphOffsets[i] = ImageUtil.toShort(data[j + (i << 1)], data[j + (i << 1) + 1]);
+				this.glyphOffsets[i] = ImageUtil.toShort(data[blockStart + (i << 1)], data[blockStart + (i << 1) + 1]);
 
 			in = getClass().getResourceAsStream("/mth.fo/mth.nf/mth.erab");
 			data = new byte[in.available()];
@@ -143,11 +143,11 @@ public final class PageLayout
 			new DataInputStream(in).readFully(data);
 			in.close();
 
-			// The vertical-offset file is read with the same per-font base j, so it must hold at
+			// The vertical-offset file is read with the same per-font base blockStart, so it must hold at
 			// least one 512-byte block per font; only the first quarter of its length is copied.
 			yOffsets = new byte[data.length / 4];
 			for (i = 0; i < yOffsets.length; i++)
-				yOffsets[i] = data[j + i];
+				yOffsets[i] = data[blockStart + i];
 		}
 		catch (Exception e)
 		{
@@ -236,7 +236,7 @@ public final class PageLayout
 		this.resetMetrics();
 
 		int lineNumber = 0;
-		int rowHeight = 0;
+		int overlayCount = 0;
 		int lastMarkerIdx = 0;
 		int lineProgress = 0;
 		short highlightStart = -1;
@@ -261,7 +261,7 @@ public final class PageLayout
 			if (mark >= 233 && mark <= 240)
 			{
 				// special glyph
-				rowHeight++;
+				overlayCount++;
 				continue;
 			}
 
@@ -351,19 +351,19 @@ public final class PageLayout
 		if (end > 0) this.totalLines = lineNumber + 1;
 		else this.totalLines = 0;
 		
-		if (rowHeight > 0)
+		if (overlayCount > 0)
 		{
 			this.lineHeight = (byte)(this.glyphHeights[AppConstants.fontSize] + 2);
 			// The lines per page are the visible height divided by line height, e.g. 300 / 16 = 18
 			// lines.
-			this.setLineLimit((byte)(this.scrollOffset / this.lineHeight));
+			this.setLineLimit((byte)(this.viewHeight / this.lineHeight));
 			this.mirrored = true;
 		}
 		
 		else
 		{
 			this.lineHeight = (byte)(this.rowHeights[AppConstants.fontSize] + 2);
-			this.setLineLimit((byte)(this.scrollOffset / this.lineHeight));
+			this.setLineLimit((byte)(this.viewHeight / this.lineHeight));
 			this.mirrored = false;
 		}
 
@@ -689,9 +689,9 @@ public final class PageLayout
 	 */
 	private void drawGlyph(Image img, int code, Graphics g)
 	{
-		int i = 0;
+		int height = 0;
 
-		i = glyphHeights[AppConstants.fontSize];
+		height = glyphHeights[AppConstants.fontSize];
 
 		final int width = glyphWidth(code);
 		final int sourceX = glyphOffsets[code];
@@ -728,7 +728,7 @@ public final class PageLayout
 		}
 
 		// draw the char
-		g.drawRegion(img, sourceX, 0, width, i, 0, this.drawX, yPos, 0);
+		g.drawRegion(img, sourceX, 0, width, height, 0, this.drawX, yPos, 0);
 	}
 	
 	/** 
@@ -897,7 +897,7 @@ public final class PageLayout
 	 */
 	public final void setScrollOffset(int offset)
 	{
-		scrollOffset = offset;
+		viewHeight = offset;
 	}
 
 	/**
@@ -909,11 +909,11 @@ public final class PageLayout
 	}
 
 	/**
-	 * @param noread index of the font to load
+	 * @param fontIndex index of the font to load
 	 */
-	public final void setFontIndex(byte noread)
+	public final void setFontIndex(byte fontIndex)
 	{
-		this.loadFont(noread);
+		this.loadFont(fontIndex);
 	}
 
 	/**
@@ -986,14 +986,14 @@ public final class PageLayout
 	{
 		// Returned unchanged when there are no highlights, so callers can compare against it as
 		// "none".
-		int i = 0x98967f;
+		int first = 0x98967f;
 		
 		for (short j = 0; j <= highlightCount; j++)
 		{
-			if (highlights[j][0] < i)
-				i = highlights[j][0];
+			if (highlights[j][0] < first)
+				first = highlights[j][0];
 		}
-		return i;
+		return first;
 	}
 
 	/**
