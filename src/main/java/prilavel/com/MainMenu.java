@@ -24,7 +24,7 @@ public final class MainMenu extends Canvas {
     private Image bottomBar;
     private Image arrowImage;
 
-    private short disabledItemSep;
+    private short baseScrollY;
     private short itemHeight;
     private short wheelWidth;
     private short iconHeight;
@@ -55,7 +55,7 @@ public final class MainMenu extends Canvas {
     private int titleY;
 
     private final byte[] itemOrder;
-    private short arrowHalfWidth;
+    private short footerCapHalfWidth;
 
     private Vector pendingKeys;
 
@@ -69,7 +69,7 @@ public final class MainMenu extends Canvas {
         this.animating = false;
         this.dragFired = false;
         this.pageBackIndex = 0;
-        this.disabledItemSep = 0;
+        this.baseScrollY = 0;
         this.pageIndex = 4;
         this.itemTotal = 9;
         this.selectedY = 0;
@@ -255,15 +255,15 @@ public final class MainMenu extends Canvas {
         } else {
             image4 = this.midlet.glfu.loadImage("/mth.fh/mth.fs");
         }
-        // arrowHalfWidth also serves as the side inset for the left and right footer labels in
+        // footerCapHalfWidth also serves as the side inset for the left and right footer labels in
         // drawMenuTitles.
-        this.arrowHalfWidth = (short) (image4.getWidth() / 2);
+        this.footerCapHalfWidth = (short) (image4.getWidth() / 2);
         final int height2 = image4.getHeight();
-        graphics2.clipRect(0, 0, this.arrowHalfWidth, height2);
+        graphics2.clipRect(0, 0, this.footerCapHalfWidth, height2);
         graphics2.drawImage(image4, 0, 0, 0);
         graphics2.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
-        graphics2.clipRect(Settings.screenWidth - this.arrowHalfWidth, 0, this.arrowHalfWidth, height2);
-        graphics2.drawImage(image4, Settings.screenWidth - (this.arrowHalfWidth << 1), 0, 0);
+        graphics2.clipRect(Settings.screenWidth - this.footerCapHalfWidth, 0, this.footerCapHalfWidth, height2);
+        graphics2.drawImage(image4, Settings.screenWidth - (this.footerCapHalfWidth << 1), 0, 0);
         graphics2.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
         this.midlet.loading.step();
         // This runs again now that footerHeight has been read from the footer tile. The
@@ -331,12 +331,12 @@ public final class MainMenu extends Canvas {
         }
         // The base offset centres the wheel vertically; for example, (280 - 360) / 2 = -40. With
         // an even item count it moves up half a row so a row, not a gap, sits in the centre.
-        // disabledItemSep keeps this base for moveUp and moveDown.
+        // baseScrollY keeps this base for moveUp and moveDown.
         this.scrollY = (short) ((this.menuAreaHeight - this.wheelImage.getHeight()) / 2);
-        this.disabledItemSep = (short) this.scrollY;
+        this.baseScrollY = (short) this.scrollY;
         if (this.itemCount % 2 == 0) {
             this.scrollY -= this.itemHeight / 2;
-            this.disabledItemSep = (short) this.scrollY;
+            this.baseScrollY = (short) this.scrollY;
         }
         Image image7;
         if (Settings.sizeMode == 2) {
@@ -424,7 +424,7 @@ public final class MainMenu extends Canvas {
 
     /**
      * Label index 0 is the empty entry and draws nothing. The left and right labels are inset by
-     * arrowHalfWidth, and the centre label is centred. The return value is the summed width of the
+     * footerCapHalfWidth, and the centre label is centred. The return value is the summed width of the
      * labels drawn.
      */
     public final int drawMenuTitles(final Graphics graphics, final byte leftLabel, final byte centerLabel, final byte rightLabel) {
@@ -439,7 +439,7 @@ public final class MainMenu extends Canvas {
             totalWidth = 0 + measureText;
             (this.midlet.titrFont).setText(labels[leftLabel], 0, labels[leftLabel].length);
             (this.midlet.titrFont).setLineWidth(measureText);
-            (this.midlet.titrFont).setBase(this.arrowHalfWidth, textY);
+            (this.midlet.titrFont).setBase(this.footerCapHalfWidth, textY);
             (this.midlet.titrFont).useFirstImage(true);
             (this.midlet.titrFont).drawText();
         }
@@ -457,7 +457,7 @@ public final class MainMenu extends Canvas {
             totalWidth = totalWidth + measureText3;
             (this.midlet.titrFont).setText(labels[rightLabel], 0, labels[rightLabel].length);
             (this.midlet.titrFont).setLineWidth(measureText3);
-            (this.midlet.titrFont).setBase(Settings.screenWidth - measureText3 - this.arrowHalfWidth, textY);
+            (this.midlet.titrFont).setBase(Settings.screenWidth - measureText3 - this.footerCapHalfWidth, textY);
             (this.midlet.titrFont).useFirstImage(true);
             (this.midlet.titrFont).drawText();
         }
@@ -542,9 +542,9 @@ public final class MainMenu extends Canvas {
                 // move. With itemCount 9, scrollY starts at base - 9 rows and the target is base -
                 // 8 rows.
                 this.pageBackIndex = (byte)(-(this.itemCount - 1));
-                this.scrollY = this.disabledItemSep + (this.pageBackIndex - 1) * this.itemHeight;
+                this.scrollY = this.baseScrollY + (this.pageBackIndex - 1) * this.itemHeight;
             } else {
-                this.scrollY = this.disabledItemSep + this.pageBackIndex * this.itemHeight;
+                this.scrollY = this.baseScrollY + this.pageBackIndex * this.itemHeight;
                 ++this.pageBackIndex;
             }
             if (this.pageIndex > 1) {
@@ -556,7 +556,7 @@ public final class MainMenu extends Canvas {
             System.out.println(" selected Item  U : " + this.pageIndex);
             // selectedY is the scroll position the animation ends at. It is derived from the
             // updated pageBackIndex, so it always lies exactly one row from the scrollY set above.
-            this.selectedY = this.disabledItemSep + this.pageBackIndex * this.itemHeight;
+            this.selectedY = this.baseScrollY + this.pageBackIndex * this.itemHeight;
             this.movingUp = true;
             this.movingDown = false;
             this.startAnimation();
@@ -577,9 +577,9 @@ public final class MainMenu extends Canvas {
             // base. The move toward selectedY is then one row, the same as the other branch.
             if (-this.pageBackIndex == this.itemCount - 1) {
                 this.pageBackIndex = 0;
-                this.scrollY = this.disabledItemSep + (this.pageBackIndex + 1) * this.itemHeight;
+                this.scrollY = this.baseScrollY + (this.pageBackIndex + 1) * this.itemHeight;
             } else {
-                this.scrollY = this.disabledItemSep + this.pageBackIndex * this.itemHeight;
+                this.scrollY = this.baseScrollY + this.pageBackIndex * this.itemHeight;
                 --this.pageBackIndex;
             }
             if (this.pageIndex < this.itemCount) {
@@ -589,7 +589,7 @@ public final class MainMenu extends Canvas {
             }
             this.updateIcon();
             System.out.println(" selected Item D : " + this.pageIndex);
-            this.selectedY = this.disabledItemSep + this.pageBackIndex * this.itemHeight;
+            this.selectedY = this.baseScrollY + this.pageBackIndex * this.itemHeight;
             this.movingDown = true;
             this.movingUp = false;
             this.startAnimation();
@@ -614,8 +614,7 @@ public final class MainMenu extends Canvas {
                 break;
             }
             case 2: {
-                final OptionsCanvas current2 = new OptionsCanvas(this.midlet, this, (byte)7, false, false);
-                this.midlet.setCurrent(current2);
+                this.midlet.setCurrent(new OptionsCanvas(this.midlet, this, (byte)7, false, false));
                 break;
             }
             case 3: {
@@ -624,18 +623,15 @@ public final class MainMenu extends Canvas {
                 break;
             }
             case 4: {
-                final MainCanvas current3 = new MainCanvas(this.midlet, this);
-                this.midlet.setCurrent(current3);
+                this.midlet.setCurrent(new MainCanvas(this.midlet, this));
                 break;
             }
             case 5: {
-                final InputCanvas current4 = new InputCanvas(this.midlet, this);
-                this.midlet.setCurrent(current4);
+                this.midlet.setCurrent(new InputCanvas(this.midlet, this));
                 break;
             }
             case 6: {
-                final OptionsCanvas current5 = new OptionsCanvas(this.midlet, this, (byte)7, true, false);
-                this.midlet.setCurrent(current5);
+                this.midlet.setCurrent(new OptionsCanvas(this.midlet, this, (byte)7, true, false));
                 break;
             }
             case 7: {
@@ -644,14 +640,13 @@ public final class MainMenu extends Canvas {
                 break;
             }
             case 8: {
-                final TextInputCanvas current6;
-                (current6 = new TextInputCanvas(this.midlet)).setup(this, 0, 0, Settings.screenWidth, Settings.screenHeight, null);
-                this.midlet.setCurrent(current6);
+                final TextInputCanvas editor;
+                (editor = new TextInputCanvas(this.midlet)).setup(this, 0, 0, Settings.screenWidth, Settings.screenHeight, null);
+                this.midlet.setCurrent(editor);
                 break;
             }
             case 9: {
-                final OptionsCanvas current7 = new OptionsCanvas(this.midlet, this, (byte)7, false, true);
-                this.midlet.setCurrent(current7);
+                this.midlet.setCurrent(new OptionsCanvas(this.midlet, this, (byte)7, false, true));
                 break;
             }
         }

@@ -565,16 +565,16 @@ extends Canvas {
             if (this.inputMode == 2) {
                 switch (this.charTable) {
                     case 0: {
-                        glyph = (short)Config.primaryKeyMap[key][charIndex];
+                        glyph = Config.primaryKeyMap[key][charIndex];
                         break;
                     }
                     case 1: {
-                        glyph = (short)Config.secondaryKeyMap[key][charIndex];
+                        glyph = Config.secondaryKeyMap[key][charIndex];
                         break;
                     }
                 }
             } else {
-                glyph = (short)Config.latinKeyMap[key][charIndex];
+                glyph = Config.latinKeyMap[key][charIndex];
             }
             // Bytes are signed, so negative glyph codes are mapped to the range 0 to 255 before
             // indexing glyphOffsets.
@@ -634,9 +634,9 @@ extends Canvas {
             case -6: {
                 // The terminated bytes are handed over before reset() clears the buffer.
                 this.textBytes = this.toByteArray();
-                EditorScreen quizCanvas = new EditorScreen(this.app);
-                quizCanvas.openWithData(this, this.textBytes);
-                this.app.setCurrent(quizCanvas);
+                EditorScreen editor = new EditorScreen(this.app);
+                editor.openWithData(this, this.textBytes);
+                this.app.setCurrent(editor);
                 this.reset();
                 return;
             }
@@ -689,8 +689,7 @@ extends Canvas {
                 this.repaint();
                 break;
             }
-            case 35: {
-                int unusedIndex = -1;
+            case Canvas.KEY_POUND: {
                 if (this.charPending) {
                     // Commits the character waiting in the popup before switching modes, so it is
                     // inserted using the mode it was typed in.
