@@ -12,7 +12,7 @@ public final class EditorScreen extends Canvas {
     private TextEditor inputForm;
 
     private ChunkPlayerThread worker;
-    private SmsSender player;
+    private SmsSender sender;
 
     private Canvas returnCanvas;
 
@@ -165,12 +165,12 @@ public final class EditorScreen extends Canvas {
 
     @Override
     protected final void sizeChanged(int w, int h) {
-        int i = Config.screenHeight;
-        int j = Config.screenWidth;
+        int oldHeight = Config.screenHeight;
+        int oldWidth = Config.screenWidth;
 
         // react only when the screen was rotated
         if (midlet.getCurrentDisplay() == this) {
-            if (w == i && h == j) {
+            if (w == oldHeight && h == oldWidth) {
                 if (initializing == false) {
                     loading = true;
                     midlet.mainMenu.resizeLayout(w, h, this, 2);
@@ -437,9 +437,7 @@ public final class EditorScreen extends Canvas {
 
     private void submit() {
         if (fromData) {
-            String text = midlet.glfu.toText(data, true);
-            int chunkMode = 1;
-            content = text;
+            content = midlet.glfu.toText(data, true);
             content = new StringBuffer().append("Porseman2").append(content).toString();
             pageCount = (byte) countPages();
             showDialog((byte) 1, buildPayload());
@@ -450,17 +448,15 @@ public final class EditorScreen extends Canvas {
             if (phoneInput.length() >= 11 &&
                     phoneInput.charAt(0) == '0' && phoneInput.charAt(1) == '9'
                     && inputForm.getFieldText(0).length() > 0) {
-                int selectedButton = Integer.parseInt(inputForm.getFieldText(0));
-                if (selectedButton > 0 && selectedButton <= Config.maxNumber) {
+                int number = Integer.parseInt(inputForm.getFieldText(0));
+                if (number > 0 && number <= Config.maxNumber) {
                     valid = true;
                 }
             }
 
             if (valid) {
                 byte[] bytes = midlet.dataReader.readRecord(Integer.parseInt(inputForm.getFieldText(0)));
-                String text = midlet.glfu.toText(bytes, true);
-                int chunkMode = 1;
-                content = text;
+                content = midlet.glfu.toText(bytes, true);
                 pageCount = (byte) countPages();
                 showDialog((byte) 1, buildPayload());
             } else {
@@ -592,11 +588,11 @@ public final class EditorScreen extends Canvas {
     }
 
     static SmsSender getPlayer(EditorScreen screen) {
-        return screen.player;
+        return screen.sender;
     }
 
-    static SmsSender setPlayer(EditorScreen screen, SmsSender player) {
-        return screen.player = player;
+    static SmsSender setPlayer(EditorScreen screen, SmsSender sender) {
+        return screen.sender = sender;
     }
 
     static boolean isAllowInput(EditorScreen screen) {

@@ -72,7 +72,7 @@ public final class KeypadWidget
 
           drawGrid(g);
 
-          drawTitleBar(g);
+          drawSpaceBar(g);
 
           drawKeys(g);
 
@@ -134,7 +134,7 @@ public final class KeypadWidget
           g.fillRect(0, 0, totalWidth, rowCount * cellHeight);
 
           /// Draw the bar in the middle of the bottom row.
-          drawTitleBar(g);
+          drawSpaceBar(g);
 
           /// ── Return key (rows 2+3, col 11) ─────────────────────────────────
           // Bent arrow icon on the tall key.
@@ -433,7 +433,7 @@ public final class KeypadWidget
   /**
    * Draws the bar in the bottom row, starting half a cell into column 4.
    */
-  private void drawTitleBar(Graphics g)
+  private void drawSpaceBar(Graphics g)
   {
     int iconHalfW = 0;
     int itemRow = 4;
@@ -476,14 +476,14 @@ public final class KeypadWidget
     {
       for (int j = 0; j < this.columnCount; j++)
       {
-        byte[] buffer = new byte[1];
+        byte[] glyph = new byte[1];
         short key = keyLayout[i][j];
         // Special keys are drawn as icons or left blank, so no glyph is printed for them.
         if ((key != 301) && (key != 302) && (key != -8) && (key != -3) && (key != -4) && (key != -1) && (key != -2) && (key != -32) && (key != -33) && (key != 300))
         {
-          buffer[0] = (byte)key;
-          this.host.titrFont.setText(buffer, 0, buffer.length);
-          int centerOffset = this.host.glfu.measureText(buffer, 0, buffer.length) / 2;
+          glyph[0] = (byte)key;
+          this.host.titrFont.setText(glyph, 0, glyph.length);
+          int centerOffset = this.host.glfu.measureText(glyph, 0, glyph.length) / 2;
           this.host.titrFont.setBase(startX + centerOffset, startY);
           this.host.titrFont.drawText();
         }

@@ -84,8 +84,8 @@ public final class ScrollCanvas {
     private void setScrollMode(boolean mode) {
         this.scrollMode = mode;
         if (mode) {
-            this.pageCellWidth = (byte)4;
-            this.pageCellHeight = (byte)0;
+            this.pageCellWidth = 4;
+            this.pageCellHeight = 0;
             this.pagedMode = false;
         }
     }
@@ -348,7 +348,7 @@ public final class ScrollCanvas {
                 remainder = (byte) ((this.selectedIndex + 1) % this.pageColumns);
                 hCol = (byte) (((this.selectedIndex + 1) / this.pageColumns) - 1);
                 if (remainder != 0) {
-                    hCol += (byte) 1;
+                    hCol += 1;
                 } else {
                     remainder = this.pageColumns;
                 }

@@ -54,15 +54,15 @@ public final class SearchForm extends Canvas
 	}
 
 
-	protected final void sizeChanged(int i, int j)
+	protected final void sizeChanged(int w, int h)
 	{
 		// Reacts only to a real rotation: the new width must equal the stored height, and only
 		// after the first layout.
-		if (app.getCurrentDisplay() == this && i == Settings.screenHeight && j == Settings.screenWidth && !needsInit)
+		if (app.getCurrentDisplay() == this && w == Settings.screenHeight && h == Settings.screenWidth && !needsInit)
 		{
 			// While busy, paint shows only the loading screen.
 			busy = true;
-			app.mainMenu.resizeLayout(i, j, this, 1);
+			app.mainMenu.resizeLayout(w, h, this, 1);
 			initLayout();
 			menuVisible = false;
 			app.loading.step();
@@ -120,16 +120,15 @@ public final class SearchForm extends Canvas
 
 		// 35 and 42 are the MIDP '#' and '*' key codes; '#' toggles orientation and '*' calls
 		// refreshPage.
-		if (keyCode >= 35 && keyCode <= 57)
+		if (keyCode >= Canvas.KEY_POUND && keyCode <= Canvas.KEY_NUM9)
 		{
-			int i=keyCode;
-			switch (i)
+			switch (keyCode)
 			{
-				case 35:
+				case Canvas.KEY_POUND:
 					menuVisible = false;
 					toggleOrientation();
 					break;
-				case 42:
+				case Canvas.KEY_STAR:
 					menuVisible = false;
 					refreshPage();
 					break;
@@ -157,18 +156,18 @@ public final class SearchForm extends Canvas
 				// match the row order it built.
 				if (i == -5 || i == -6 || i == -21)
 				{
-					short k1 = searchForm.optionPanel.getSelectedIndex();
+					short row = searchForm.optionPanel.getSelectedIndex();
 					searchForm.optionPanel.cancelScrollTask();
 					searchForm.menuVisible = false;
 					if (searchForm.screenType == 7)
 					{
 						// On screen type 7 the chosen row is stored as the display option.
-						Settings.displayOption = (byte)k1;
+						Settings.displayOption = (byte)row;
 						app.setCurrent((MainMenu)(returnScreen));
 					}
 					else if (!searchForm.hasNextPage && !searchForm.hasPreviousPage)
 					{
-						switch (k1)
+						switch (row)
 						{
 							case 0:
 								refreshPage();
@@ -181,8 +180,7 @@ public final class SearchForm extends Canvas
 					}
 					else if (searchForm.hasNextPage && searchForm.hasPreviousPage)
 					{
-						int l1 = k1;
-						switch (l1)
+						switch (row)
 						{
 							case 0:
 								nextPage();
@@ -203,8 +201,7 @@ public final class SearchForm extends Canvas
 					}
 					else if (searchForm.hasNextPage && !searchForm.hasPreviousPage)
 					{
-						int i2 = k1;
-						switch (i2)
+						switch (row)
 						{
 							case 0:
 								nextPage();
@@ -221,8 +218,7 @@ public final class SearchForm extends Canvas
 					}
 					else if (!searchForm.hasNextPage && searchForm.hasPreviousPage)
 					{
-						int j2 = k1;
-						switch (j2)
+						switch (row)
 						{
 							case 0:
 								previousPage();
@@ -474,19 +470,19 @@ public final class SearchForm extends Canvas
 
 	private void redraw()
 	{
-		int i = 0;
+		int glyphOffset = 0;
 		// Offset that centers glyphs within their row height; it stays 0 for mirrored text.
 		if(!pageText.isMirrored())
-			i = (pageText.glyphHeights[Settings.fontSize] - pageText.rowHeights[Settings.fontSize]) / 2;
+			glyphOffset = (pageText.glyphHeights[Settings.fontSize] - pageText.rowHeights[Settings.fontSize]) / 2;
 
 		if(Settings.landscape)
 			app.mainMenu.extraImage = Image.createImage(Settings.screenHeight, Settings.screenWidth);
 		Graphics graphics = app.mainMenu.extraImage.getGraphics();
 		app.mainMenu.drawBackground(graphics, Settings.landscape);
 		if(Settings.landscape)
-			pageText.setOrigin(5, Settings.edgeMargin - i);
+			pageText.setOrigin(5, Settings.edgeMargin - glyphOffset);
 		else
-			pageText.setOrigin(Settings.edgeMargin, topMargin - i);
+			pageText.setOrigin(Settings.edgeMargin, topMargin - glyphOffset);
 		app.scrollbar.paint(graphics);
 		pageText.setGraphics(graphics);
 		pageText.draw();
@@ -597,9 +593,9 @@ public final class SearchForm extends Canvas
 	/**
 	 * A held key repeats the same action as a single press.
 	 */
-	protected final void keyRepeated(int i)
+	protected final void keyRepeated(int keyCode)
 	{
-		keyPressed(i);
+		keyPressed(keyCode);
 	}
 
 	protected final void pointerPressed(int x, int y)
@@ -619,13 +615,13 @@ public final class SearchForm extends Canvas
 			case 20: // '\024'
 				if (menuVisible)
 				{
-					short num = optionPanel.getSelectedIndex();
-					int touchArea = optionPanel.rowAt(x, y);
-					if (touchArea != -1)
+					short selected = optionPanel.getSelectedIndex();
+					int row = optionPanel.rowAt(x, y);
+					if (row != -1)
 					{
 						// Tapping the row that is already selected activates it, like the select
 						// key.
-						if (touchArea == num)
+						if (row == selected)
 							keyPressed(-5);
 						else
 							repaint();
@@ -704,7 +700,7 @@ public final class SearchForm extends Canvas
       optionPanel.layoutPaged(this, temp.length, false, true, false);
       optionPanel.resetPosition();
       optionPanel.setTextRows(temp);
-      optionPanel.setSelectedOnly((short)Settings.displayOption);
+      optionPanel.setSelectedOnly(Settings.displayOption);
       optionPanel.updateCursorRow();
   } else
   {    
