@@ -68,8 +68,8 @@ public final class FontRenderer {
             fontFlags = new byte[fontCount];
 
             for (int i = 0; i < fontCount; i++) {
-                fontSizes[i] = (short) wideTable[i * 3];
-                fontOffsets[i] = (short) wideTable[i * 3 + 1];
+                fontSizes[i] = wideTable[i * 3];
+                fontOffsets[i] = wideTable[i * 3 + 1];
                 fontFlags[i] = wideTable[i * 3 + 2];
             }
         } catch (Exception e) {
@@ -209,7 +209,7 @@ public final class FontRenderer {
         FontRenderer self = this;
         this.invalidateMetrics();
         int lineCount = 0;
-        int extraLine = 0;
+        int breakIndex = 0;
         int width = 0;
         int limit = self.lineWidth;
         self.breakCount = 0;
@@ -233,15 +233,15 @@ public final class FontRenderer {
                         // on the line. If the word overflows, the previous space becomes the break
                         // and the word opens the next line.
                         if (limit - width < 0) {
-                            self.textBytes[extraLine] = -32;
+                            self.textBytes[breakIndex] = -32;
                             lineCount++;
                             self.breakCount = (short) (self.breakCount + 1);
-                            extraLine = j;
+                            breakIndex = j;
                             limit = self.lineWidth - width;
                             width = 0;
                         } else {
                             limit -= width;
-                            extraLine = j;
+                            breakIndex = j;
                             width = 0;
                         }
                     }
@@ -249,11 +249,11 @@ public final class FontRenderer {
                     lineCount++;
                     if (limit - width < 0) {
                         lineCount++;
-                        self.textBytes[extraLine] = -32;
+                        self.textBytes[breakIndex] = -32;
                         self.breakCount = (short) (self.breakCount + 1);
                     }
                     self.textBytes[j] = -10;
-                    extraLine = j;
+                    breakIndex = j;
                     width = 0;
                     limit = self.lineWidth;
                     self.breakCount = (short) (self.breakCount + 1);
@@ -263,7 +263,7 @@ public final class FontRenderer {
         } while (true);
         // The last word can still overflow after the loop ends.
         if (limit - width < 0) {
-            self.textBytes[extraLine] = -32;
+            self.textBytes[breakIndex] = -32;
             lineCount++;
             self.breakCount = (short) (self.breakCount + 1);
         }
@@ -339,7 +339,7 @@ public final class FontRenderer {
             }
             // Codes 233..255 (bytes -23..-1) add no width, and the closing -32 measures zero.
             if (text[i] >= 0 || text[i] <= -24) {
-                used += glyphWidth((int) text[i]);
+                used += glyphWidth(text[i]);
             }
         }
         result[0] = spaces;

@@ -1,8 +1,8 @@
 package prilavel.com;
 
 public final class GestureDetector {
-   private int leftMargin = 0;
-   private int rightMargin = 0;
+   private int topMargin = 0;
+   private int bottomMargin = 0;
    private int sideZone = 0;
    private int centerZone = 0;
    private int threshold = 0;
@@ -123,11 +123,11 @@ public final class GestureDetector {
    }
 
    private byte getVerticalZone(int y) {
-      // Fields named left and right margins bound the top and bottom bands on the y axis.
-      if (y < this.leftMargin) {
+      // setLeftMargin and setRightMargin set the top and bottom bands on the y axis.
+      if (y < this.topMargin) {
          return 1;
       } else {
-         return (byte)(y > this.height - this.rightMargin ? 3 : 2);
+         return (byte)(y > this.height - this.bottomMargin ? 3 : 2);
       }
    }
 
@@ -177,11 +177,11 @@ public final class GestureDetector {
    }
 
    public final void setLeftMargin(int margin) {
-      this.leftMargin = margin > 0 ? margin : 0;
+      this.topMargin = margin > 0 ? margin : 0;
    }
 
    public final void setRightMargin(int margin) {
-      this.rightMargin = margin > 0 ? margin : 0;
+      this.bottomMargin = margin > 0 ? margin : 0;
    }
 
    public final void setEdgeZones(int side, int center) {
@@ -198,7 +198,7 @@ public final class GestureDetector {
       if (screenHeight > 0) {
          // Swipe distance is 15% of the height between the bands: 320 high with 20 and 40 margins
          // gives 39.
-         this.swipeDistance = 15 * (screenHeight - this.rightMargin - this.leftMargin) / 100;
+         this.swipeDistance = 15 * (screenHeight - this.bottomMargin - this.topMargin) / 100;
       }
    }
 

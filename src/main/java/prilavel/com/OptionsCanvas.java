@@ -103,8 +103,8 @@ public final class OptionsCanvas extends Canvas {
                     gfx.fillRoundRect((Config.screenWidth - width) / 2, (Config.screenHeight - 90) / 2, width, 90, 15, 15);
                     gfx.setColor(Config.boxBorderColor);
                     gfx.drawRoundRect(((Config.screenWidth - width) / 2) + 2, ((Config.screenHeight - 90) / 2) + 2, width - 4, 86, 15, 15);
-                    Image activeDot = this.optionList.getInactivePageMarker();
-                    int dotWidth = activeDot.getWidth();
+                    Image sliderDot = this.optionList.getInactivePageMarker();
+                    int dotWidth = sliderDot.getWidth();
                     // Levels 1..10 give 9 gaps. For example, with screenWidth 240 and dotWidth 10:
                     // offset = (200 - 20) / 9 = 20 and totalWidth = 190, so _x = 25. Level 10 puts
                     // the dot at 205, and it ends at 215 = _x + totalWidth.
@@ -116,7 +116,7 @@ public final class OptionsCanvas extends Canvas {
                     _w = totalWidth;
                     gfx.fillRect(_x, _y, _w, 2);
                     // Slider marker positioned by the current level (1..10)
-                    gfx.drawImage(activeDot, _x + (offset * (Config.sliderLevel - 1)), _y - activeDot.getHeight() / 2 + 1, 0);
+                    gfx.drawImage(sliderDot, _x + (offset * (Config.sliderLevel - 1)), _y - sliderDot.getHeight() / 2 + 1, 0);
                     byte[] titrBytes = new byte[]{21, 11, 4, -33, 61, 21, 1, 23, -33, 54, 13, 102, 41, -33, 21, 6, 112, -33};
                     byte[] prefixBytes = new byte[]{-57, -33};
                     byte[] numberBytes = ImageUtil.numberToBytes(Config.sliderLevel);

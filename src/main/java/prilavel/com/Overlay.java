@@ -25,9 +25,9 @@ public class Overlay {
     /**
      * Height is always 10 pixels.
      */
-    public final void setWidth(short width, short widthDup) {
+    public final void setWidth(short width, short height) {
         this.width = width;
-        this.height = (short) 10;
+        this.height = 10;
     }
 
     public final void setPercent(byte percent) {

@@ -267,21 +267,17 @@ public final class PopupView {
         if (menuType != 0) {
             switch (menuType) {
                 case 1:
-                    MainMenu mainMenu1 = host.mainMenu;
-                    mainMenu1.drawMenuTitles(graphics, (byte) 1, (byte) 0, (byte) 0);
+                    host.mainMenu.drawMenuTitles(graphics, (byte) 1, (byte) 0, (byte) 0);
                     break;
                 case 2:
-                    MainMenu mainMenu4 = host.mainMenu;
-                    mainMenu4.drawMenuTitles(graphics, (byte) 0, (byte) 0, (byte) 2);
+                    host.mainMenu.drawMenuTitles(graphics, (byte) 0, (byte) 0, (byte) 2);
                     break;
                 case 3:
-                    MainMenu mainMenu7 = host.mainMenu;
-                    mainMenu7.drawMenuTitles(graphics, (byte) 1, (byte) 0, (byte) 2);
+                    host.mainMenu.drawMenuTitles(graphics, (byte) 1, (byte) 0, (byte) 2);
                     break;
                 case 4:
                 case 5:
-                    MainMenu mainMenu10 = host.mainMenu;
-                    mainMenu10.drawMenuTitles(graphics, (byte) 0, (byte) 0, (byte) 0);
+                    host.mainMenu.drawMenuTitles(graphics, (byte) 0, (byte) 0, (byte) 0);
                     break;
                 default:
                     break;

@@ -208,7 +208,7 @@ public final class TextEditor {
                   this.currentText = this.currentText + ch;
                }
             }
-         } else if (keyCode == 35) {
+         } else if (keyCode == Canvas.KEY_POUND) {
             this.deleteLastChar();
             this.lastChar = ' ';
          }

@@ -7,21 +7,21 @@ import java.util.TimerTask;
  */
 final class ToggleTask extends TimerTask {
 
-    private final TextEditor canvas;
+    private final TextEditor editor;
 
     /**
      * The byte parameter is not used; it only tells this constructor apart from the package one.
      */
-    private ToggleTask(TextEditor canvas, byte ignored) {
-        this.canvas = canvas;
+    private ToggleTask(TextEditor editor, byte ignored) {
+        this.editor = editor;
     }
 
     public final void run() {
-        TextEditor.setCursorVisible(canvas, !TextEditor.isCursorVisible(canvas));
-        TextEditor.getCanvas(canvas).repaint();
+        TextEditor.setCursorVisible(editor, !TextEditor.isCursorVisible(editor));
+        TextEditor.getCanvas(editor).repaint();
     }
 
-    ToggleTask(TextEditor canvas) {
-        this(canvas, (byte) 0);
+    ToggleTask(TextEditor editor) {
+        this(editor, (byte) 0);
     }
 }
