@@ -7,9 +7,9 @@ public final class InfoTableLoader
     private short[] infoTable;
     private Porseman app;
 
-    public InfoTableLoader(Porseman porseman1)
+    public InfoTableLoader(Porseman porseman)
     {
-        app = porseman1;
+        app = porseman;
         loadInfo();
     }
 
@@ -18,10 +18,10 @@ public final class InfoTableLoader
      */
     private void loadInfo()
     {
-        String s = new StringBuffer().append(Settings.dataPath).append("info").toString();
+        String path = new StringBuffer().append(Settings.dataPath).append("info").toString();
         try
         {
-            InputStream inputstream = getClass().getResourceAsStream(s);
+            InputStream inputstream = getClass().getResourceAsStream(path);
             // A missing resource leaves the table null.
             if(inputstream == null)
             {
@@ -30,7 +30,7 @@ public final class InfoTableLoader
             }
             inputstream.close();
             // The whole resource is read, however its stream sizes or splits it.
-            byte buffer[] = DataReader.readResource(s);
+            byte buffer[] = DataReader.readResource(path);
             infoTable = new short[buffer.length / 2];
             int i = 0;
             do

@@ -119,11 +119,9 @@ public final class MainCanvas extends Canvas{
         this.app.mainMenu.extraImage = Image.createImage(AppConstants.screenWidth, AppConstants.screenHeight);
         Graphics g = this.app.mainMenu.extraImage.getGraphics();
         this.app.mainMenu.drawBackground(g, false);
-        MainMenu mainMenu = this.app.mainMenu;
-        mainMenu.drawTitle(g, 8);
+        this.app.mainMenu.drawTitle(g, 8);
 
-        MainMenu patternMenu = this.app.mainMenu;
-        patternMenu.drawMenuTitles(g, (byte)14, (byte)5, (byte)3);
+        this.app.mainMenu.drawMenuTitles(g, (byte)14, (byte)5, (byte)3);
 
     }
 
@@ -137,8 +135,7 @@ public final class MainCanvas extends Canvas{
 
     protected final void pointerReleased(int x, int y) {
         this.app.pointerManager.setPointerUp(x, y);
-        byte gesture;
-        switch(gesture = this.app.pointerManager.getGesture()) {
+        switch(this.app.pointerManager.getGesture()) {
             case 20:
                 short selected = this.menu.getSelectedIndex();
                 int row;
@@ -189,7 +186,7 @@ public final class MainCanvas extends Canvas{
     }
 
     private void initMenuItems() {
-        byte[][] arrByte = new byte[][]{
+        byte[][] titles = new byte[][]{
                 {98, 13, 34, 23, -33, 26, -33, 54, 11, 32, 43, -33, -57, -73, -70, -71, -58},
                 {0, 54, 103, 1, 20, -33, -57, -67, -75, -74, -73, -58},
                 {18, 110, 66, 95, 113, -33, 0, 54, 103, 1, 20, -33, -57, -67, -66, -58},
@@ -204,12 +201,12 @@ public final class MainCanvas extends Canvas{
                 {54, 99, 27, 98, 31, -33, -57, -66, -69, -58}
         };
         // The page layout must be set before the rows and the saved selection are applied.
-        this.menu.layoutPaged(this,  arrByte.length, false, true, false);
+        this.menu.layoutPaged(this,  titles.length, false, true, false);
         this.menu.resetPosition();
-        this.menu.setTextRows(arrByte);
+        this.menu.setTextRows(titles);
         // Brings back the row chosen before leaving, because the rebuild after resetPosition would
         // otherwise drop it.
-        this.menu.setSelectedIndex((short)this.selectedItem);
+        this.menu.setSelectedIndex(this.selectedItem);
     }
 
     // Reads the two shorts stored for the given item in info.gr (4 bytes per item).
@@ -221,7 +218,7 @@ public final class MainCanvas extends Canvas{
 
             try {
                 DataInputStream data;
-                (data = new DataInputStream(in)).skip((long)(index << 2));
+                (data = new DataInputStream(in)).skip(index << 2);
                 (record = new short[2])[0] = data.readShort();
                 record[1] = data.readShort();
                 data.close();

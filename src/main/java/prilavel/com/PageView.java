@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 public final class PageView extends Canvas {
 
     /** The first page group's start. */
-    public static int i = 0;
+    public static int firstGroupStart = 0;
 
     private final Porseman midlet;
     private final Image[] images;
@@ -50,7 +50,7 @@ public final class PageView extends Canvas {
     }
 
     /** The background colour under each image. */
-    public final void a(int[] colors) {
+    public final void setBackgroundColors(int[] colors) {
         this.colors = colors;
     }
 

@@ -82,22 +82,22 @@ public class Porseman extends MIDlet
 				 e.printStackTrace();
 		}	
 		
-        String [] s = {"/mth.sp/mth.sp2", "/mth.sp/mth.sp1"};
-        int [] u = new int[pageGroups];
-        Random r = new Random();
-        // Guards the u[0] write, which would fail on an empty array when pageGroups is zero.
+        String [] splashImages = {"/mth.sp/mth.sp2", "/mth.sp/mth.sp1"};
+        int [] groupStarts = new int[pageGroups];
+        Random random = new Random();
+        // Guards the groupStarts[0] write, which would fail on an empty array when pageGroups is zero.
         if(pageGroups != 0){
         for (int i = 0; i < pageGroups; i++) {
                 // Math.abs keeps the remainder of a negative nextInt() non-negative, giving a
                 // range of 1 to 10.
-                u[i] = Math.abs(r.nextInt() % 10) + 1;
+                groupStarts[i] = Math.abs(random.nextInt() % 10) + 1;
             }
-        // The first page group always starts at PageView.i; only the other groups get a random
+        // The first page group always starts at PageView.firstGroupStart; only the other groups get a random
         // start from 1 to 10.
-        u[0] = PageView.i;
+        groupStarts[0] = PageView.firstGroupStart;
         }
-        PageView page = new PageView(this, s, 10, 60, u);
-        page.a(backgroundColors);
+        PageView page = new PageView(this, splashImages, 10, 60, groupStarts);
+        page.setBackgroundColors(backgroundColors);
         display.setCurrent(page);
         
     }

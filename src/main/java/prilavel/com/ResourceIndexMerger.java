@@ -37,7 +37,7 @@ public final class ResourceIndexMerger
       // The loop stops early once the running result becomes null, since an empty intersection
       // cannot grow again; in union mode a null result would fail on the next length read and land
       // in the catch.
-      for (short i = 1;  ((i < numBlocks ? 1 : 0) & (this.mergedData != null ? 1 : 0)) != 0; i++)
+      for (short i = 1;  i < numBlocks && this.mergedData != null; i++)
       {
         loadBlock(readIndexEntry(indexes[i]));
         if (this.mergeEnabled)
@@ -121,8 +121,7 @@ public final class ResourceIndexMerger
       InputStream indexStream;
       if ((indexStream = getClass().getResourceAsStream("/mth.da/mth.wk/info.inf")) == null)
       {
-        entry = null;
-        return entry;
+        return null;
       }
       // Each index entry is 4 bytes (offset then length, both 2-byte shorts), so entry 3 starts at
       // byte 12.

@@ -36,20 +36,15 @@ public final class SettingsStore {
     }
 
     private byte[] readRecord(int recordId) {
-        byte[] record = null;
-
         try {
-            return record = store.getRecord(recordId);
+            return store.getRecord(recordId);
         } catch (Exception exception) {
             exception.printStackTrace();
-            return record;
+            return null;
         }
     }
 
     public final void load() {
-        byte[] record = new byte[1];
-        record[0] = 0;
-
         try {
             int recordCount = store.getNumRecords();
             // First run writes the current defaults as record 1, which save later overwrites.
@@ -78,8 +73,6 @@ public final class SettingsStore {
     }
 
     public final void save() {
-        byte[] buffer = new byte[]{0, 0};
-
         settings[0] = Config.fontSize;
         settings[1] = Config.colorTheme;
         settings[2] = Config.fontType;
