@@ -29,7 +29,7 @@ public final class DataReader {
 
     /** The answer part of the item the reader shows. */
     public final byte[] readCurrentPage() {
-        return readResource(BOOK + "a" + ReaderCanvas.getSelectedValue(app.review));
+        return readResource(BOOK + "a" + ReaderCanvas.getSelectedValue(app.reader));
     }
 
     /** The whole item: its question, a line end, its answer. */

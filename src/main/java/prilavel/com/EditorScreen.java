@@ -62,7 +62,7 @@ public final class EditorScreen extends Canvas {
         this.midlet = midlet;
         this.virtualKeypad = midlet.virtualKeypad;
 
-        this.textRenderer = midlet.titrFont;
+        this.textRenderer = midlet.titleFont;
     }
 
     public final void reset() {
@@ -118,7 +118,7 @@ public final class EditorScreen extends Canvas {
         }
 
         if (repaintNeeded) {
-            g.drawImage(midlet.mainMenu.extraImage, 0, 0, 0);
+            g.drawImage(midlet.mainMenu.backgroundImage, 0, 0, 0);
             repaintNeeded = false;
         }
 
@@ -142,13 +142,13 @@ public final class EditorScreen extends Canvas {
         short phoneWidth = (short) (midlet.numFont.stringWidth("888888888888") + 10);
         this.titleHeight = midlet.numFont.getHeight() + 10;
         this.boxX = (short) ((Config.screenWidth - phoneWidth) / 2);
-        this.boxY = (short) ((short) ((Config.screenHeight - (this.titleHeight << 1) + midlet.titrFont.lineHeight) / 2) - midlet.titrFont.lineHeight);
+        this.boxY = (short) ((short) ((Config.screenHeight - (this.titleHeight << 1) + midlet.titleFont.lineHeight) / 2) - midlet.titleFont.lineHeight);
         inputForm.setFieldBounds(
                 1, this.boxX, this.boxY, phoneWidth, this.titleHeight,
                 4, 1
         );
         inputForm.setFieldBounds(
-                2, this.boxX, this.boxY + midlet.titrFont.lineHeight + this.titleHeight,
+                2, this.boxX, this.boxY + midlet.titleFont.lineHeight + this.titleHeight,
                 phoneWidth, this.titleHeight,
                 11, 1
         );
@@ -187,8 +187,8 @@ public final class EditorScreen extends Canvas {
     }
 
     private void buildBackground() {
-        midlet.mainMenu.extraImage = Image.createImage(Config.screenWidth, Config.screenHeight);
-        Graphics g = midlet.mainMenu.extraImage.getGraphics();
+        midlet.mainMenu.backgroundImage = Image.createImage(Config.screenWidth, Config.screenHeight);
+        Graphics g = midlet.mainMenu.backgroundImage.getGraphics();
         midlet.mainMenu.drawBackground(g, false);
 
         MainMenu mm = midlet.mainMenu;
@@ -202,7 +202,7 @@ public final class EditorScreen extends Canvas {
             short tw;
 
             str = new byte[]{};
-            tw = midlet.glfu.measureText(str, 0, str.length);
+            tw = midlet.imageUtil.measureText(str, 0, str.length);
 
             textRenderer.setGraphics(g);
             textRenderer.setLineWidth(tw);
@@ -215,7 +215,7 @@ public final class EditorScreen extends Canvas {
             textRenderer.drawText();
 
             str = new byte[]{};
-            tw = midlet.glfu.measureText(str, 0, str.length);
+            tw = midlet.imageUtil.measureText(str, 0, str.length);
 
             textRenderer.setGraphics(g);
             textRenderer.setLineWidth(tw);
@@ -437,7 +437,7 @@ public final class EditorScreen extends Canvas {
 
     private void submit() {
         if (fromData) {
-            content = midlet.glfu.toText(data, true);
+            content = midlet.imageUtil.toText(data, true);
             content = new StringBuffer().append("Porseman2").append(content).toString();
             pageCount = (byte) countPages();
             showDialog((byte) 1, buildPayload());
@@ -456,7 +456,7 @@ public final class EditorScreen extends Canvas {
 
             if (valid) {
                 byte[] bytes = midlet.dataReader.readRecord(Integer.parseInt(inputForm.getFieldText(0)));
-                content = midlet.glfu.toText(bytes, true);
+                content = midlet.imageUtil.toText(bytes, true);
                 pageCount = (byte) countPages();
                 showDialog((byte) 1, buildPayload());
             } else {

@@ -388,7 +388,7 @@ public final class FontRenderer {
         try {
             // Line height is two pixels more than the font size.
             this.lineHeight = (byte) (fontSizes[index] + 2);
-            this.image = (this.images[0] = this.app.glfu.loadImage(new StringBuffer().append("/mth.fo/mth.tf/mth.tf").append(Settings.titleFontId + 1).toString()));
+            this.image = (this.images[0] = this.app.imageUtil.loadImage(new StringBuffer().append("/mth.fo/mth.tf/mth.tf").append(Settings.titleFontId + 1).toString()));
             InputStream stream = this.getClass().getResourceAsStream("/mth.fo/mth.tf/mth.info");
             byte[] wideTable = new byte[stream.available()];
             new DataInputStream(stream).readFully(wideTable);

@@ -62,7 +62,7 @@ public final class ImageUtil {
         for (int i = start; i < end && i < text.length; i++) {
             int code = text[i] & 0xFF;
             if (code < 233 || code > 240) {
-                width += app.titrFont.glyphWidth(code);
+                width += app.titleFont.glyphWidth(code);
             }
         }
         return (short) width;
@@ -84,7 +84,7 @@ public final class ImageUtil {
      * the text ends.
      */
     public final void setPosition(int offset) {
-        PageLayout layout = app.nFont;
+        PageLayout layout = app.textFont;
         byte[] text = layout.getText();
         int lines = 0;
         for (int i = layout.getPageStart(); i < offset && i < text.length; i++) {

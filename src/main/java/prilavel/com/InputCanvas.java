@@ -187,8 +187,8 @@ public final class InputCanvas extends Canvas
             }
             else if (this.needsInit)
             {
-                this.titleFont = this.midlet.titrFont;
-                this.optionList = this.midlet.selectOption;
+                this.titleFont = this.midlet.titleFont;
+                this.optionList = this.midlet.itemList;
                 this.keypad = this.midlet.virtualKeypad;
                 this.itemReader = new ResourceIndexMerger(this.midlet);
                 this.resourceLoader = new ResourceLoader(this.midlet);
@@ -221,7 +221,7 @@ public final class InputCanvas extends Canvas
             // digit options and the keypad are painted over it.
             if (this.needsRepaint)
             {
-                graphics.drawImage(this.midlet.mainMenu.extraImage, 0, 0, 0);
+                graphics.drawImage(this.midlet.mainMenu.backgroundImage, 0, 0, 0);
                 this.needsRepaint = false;
             }
             if (this.redrawCursor)
@@ -648,12 +648,12 @@ public final class InputCanvas extends Canvas
         byte cellCount;
         byte startIndex = 0;
 
-        final short charWidth = this.midlet.glfu.measureText(new byte[] { 'F' }, 0, 1);
+        final short charWidth = this.midlet.imageUtil.measureText(new byte[] { 'F' }, 0, 1);
         final byte cellWidth = (byte) (5 + charWidth);
 
         final short availableWidth = (short) (Config.screenWidth - (Config.margin << 1));
-        final short titrFont_height = this.titleFont.fontSizes[0];
-        final short cellY = (short) ((Config.screenHeight - titrFont_height) / 2);
+        final short titleFontHeight = this.titleFont.fontSizes[0];
+        final short cellY = (short) ((Config.screenHeight - titleFontHeight) / 2);
 
         final byte numVisible = (byte) (availableWidth / cellWidth);
         // Options are drawn right to left, so the selected character sits at column optionTotal -
@@ -708,9 +708,9 @@ public final class InputCanvas extends Canvas
                 graphics.setColor(highlightColor);
             }
 
-            graphics.fillRect(cellX, cellY, cellWidth, titrFont_height);
+            graphics.fillRect(cellX, cellY, cellWidth, titleFontHeight);
             graphics.setColor(Config.borderColor);
-            graphics.drawRect(cellX, cellY, cellWidth, titrFont_height);
+            graphics.drawRect(cellX, cellY, cellWidth, titleFontHeight);
 
             if (this.inputMode == 2)
             {
@@ -745,10 +745,10 @@ public final class InputCanvas extends Canvas
                 // bars and a triangle.
                 case 0xE0:        // -32 signed, 224 unsigned
                 {
-                    graphics.clipRect(cellX, cellY, cellWidth, titrFont_height);
+                    graphics.clipRect(cellX, cellY, cellWidth, titleFontHeight);
 
                     final int unitX = cellWidth / 6;
-                    final int unitY = titrFont_height / 8;
+                    final int unitY = titleFontHeight / 8;
                     graphics.setColor(0);
                     graphics.fillRect(cellX + unitX * 4, cellY + unitY, unitX, unitY * 4);
                     graphics.fillRect(cellX + unitX * 3, cellY + unitY * 5, unitX * 2, unitY);
@@ -758,11 +758,11 @@ public final class InputCanvas extends Canvas
                 // This code is drawn as a hollow space-bar shape instead of a glyph.
                 case 0xDF:        // -33 signed, 223 unsigned
                 {
-                    graphics.clipRect(cellX, cellY, cellWidth, titrFont_height);
+                    graphics.clipRect(cellX, cellY, cellWidth, titleFontHeight);
 
                     final byte barWidth = (byte) (cellWidth - 8);
                     final int barX = cellX + (cellWidth - barWidth) / 2;
-                    final int barY = cellY + (titrFont_height - 8) / 2;
+                    final int barY = cellY + (titleFontHeight - 8) / 2;
                     graphics.setColor(0);
                     graphics.fillRect(barX, barY, barWidth, 8);
                     graphics.setColor(highlightColor);
@@ -776,7 +776,7 @@ public final class InputCanvas extends Canvas
                     // needs one more entry than the highest code used.
                     final int glyphWidth = this.titleFont.glyphX[charCode + 1] - glyphX;
                     final int padding = cellWidth - glyphWidth;
-                    graphics.clipRect(cellX + padding / 2, cellY, glyphWidth, titrFont_height);
+                    graphics.clipRect(cellX + padding / 2, cellY, glyphWidth, titleFontHeight);
                     graphics.drawImage(this.titleFont.image, cellX + padding / 2 - glyphX, cellY, 0);
                     break;
                 }
@@ -792,17 +792,17 @@ public final class InputCanvas extends Canvas
         Image image;
         if (Config.sizeMode != 2)
         {
-            image = this.midlet.glfu.loadImage("/mth.cn/mth.tbt");
+            image = this.midlet.imageUtil.loadImage("/mth.cn/mth.tbt");
         }
         else
         {
-            image = this.midlet.glfu.loadImage("/mth.cn/mth.tbtb");
+            image = this.midlet.imageUtil.loadImage("/mth.cn/mth.tbtb");
         }
         final int height = image.getHeight();
         this.lineHeight = (short) height;
 
         final byte[] labelBytes = new byte[]{0x08, 0x42, 0x06, 0x2F, 0x1B};
-        final short labelWidth = this.midlet.glfu.measureText(labelBytes, 0, labelBytes.length);
+        final short labelWidth = this.midlet.imageUtil.measureText(labelBytes, 0, labelBytes.length);
         this.textWidth = (short) (Config.screenWidth - (labelWidth + 4));
 
         this.cursorX = (short)(this.textWidth - 3);
@@ -817,7 +817,7 @@ public final class InputCanvas extends Canvas
 
     private void drawTextBar()
     {
-        Graphics graphics = midlet.mainMenu.extraImage.getGraphics();
+        Graphics graphics = midlet.mainMenu.backgroundImage.getGraphics();
         graphics.setStrokeStyle(0);
 
         graphics.setColor(Config.barColor);
@@ -826,16 +826,16 @@ public final class InputCanvas extends Canvas
         graphics.drawRect(0, 0, Config.screenWidth, lineHeight + 2);
 
         byte[] labelBytes = new byte[]{0x08, 0x42, 0x06, 0x2F, 0x1B};
-        short labelWidth = midlet.glfu.measureText(labelBytes, 0, labelBytes.length);
+        short labelWidth = midlet.imageUtil.measureText(labelBytes, 0, labelBytes.length);
 
         final int labelX = Config.screenWidth - labelWidth;
-        final int textY = (Config.headerHeight - midlet.titrFont.lineHeight) / 2;
-        midlet.titrFont.setGraphics(graphics);
-        midlet.titrFont.setBreakLimit(1);
-        midlet.titrFont.setText(labelBytes, 0, labelBytes.length);
-        midlet.titrFont.setLineWidth(labelWidth);
-        midlet.titrFont.setBase(labelX, textY);
-        midlet.titrFont.drawText();
+        final int textY = (Config.headerHeight - midlet.titleFont.lineHeight) / 2;
+        midlet.titleFont.setGraphics(graphics);
+        midlet.titleFont.setBreakLimit(1);
+        midlet.titleFont.setText(labelBytes, 0, labelBytes.length);
+        midlet.titleFont.setLineWidth(labelWidth);
+        midlet.titleFont.setBase(labelX, textY);
+        midlet.titleFont.drawText();
         graphics.drawImage(this.textImage, 1, 1, 0);
 
         // input mode indicator: icon or text
@@ -877,8 +877,8 @@ public final class InputCanvas extends Canvas
 
     private void updateMenuImage()
     {
-        midlet.mainMenu.extraImage = Image.createImage(Config.screenWidth, Config.screenHeight);
-        final Graphics graphics = midlet.mainMenu.extraImage.getGraphics();
+        midlet.mainMenu.backgroundImage = Image.createImage(Config.screenWidth, Config.screenHeight);
+        final Graphics graphics = midlet.mainMenu.backgroundImage.getGraphics();
         graphics.setColor(Config.backgroundColor);
         graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
         this.drawTextBar();
@@ -886,23 +886,23 @@ public final class InputCanvas extends Canvas
         {
             // The strip under the cursor is copied only on first setup, giving the image used to
             // erase the cursor line.
-            this.cursorImage = Image.createImage(midlet.mainMenu.extraImage, cursorX, cursorY, 1, (lineHeight - 4) + 1, 0);
+            this.cursorImage = Image.createImage(midlet.mainMenu.backgroundImage, cursorX, cursorY, 1, (lineHeight - 4) + 1, 0);
         }
         this.drawSelectOptions();
-        midlet.mainMenu.drawMenuTitles(midlet.mainMenu.extraImage.getGraphics(), (byte) 5, (byte) 0, (byte) 3);
+        midlet.mainMenu.drawMenuTitles(midlet.mainMenu.backgroundImage.getGraphics(), (byte) 5, (byte) 0, (byte) 3);
         this.needsRepaint = true;
     }
 
     private void drawSelectOptions()
     {
-        final Graphics graphics = midlet.mainMenu.extraImage.getGraphics();
+        final Graphics graphics = midlet.mainMenu.backgroundImage.getGraphics();
         final short[] bounds = this.optionList.getBounds();
         graphics.clipRect(bounds[0], bounds[1], bounds[2], bounds[3]);
         // The fill is limited by the clip set above, so only the list area is cleared.
         graphics.setColor(Config.backgroundColor);
         graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
         this.optionList.paintRows(graphics);
-        graphics.setClip(0, 0, midlet.mainMenu.extraImage.getWidth(), midlet.mainMenu.extraImage.getHeight());
+        graphics.setClip(0, 0, midlet.mainMenu.backgroundImage.getWidth(), midlet.mainMenu.backgroundImage.getHeight());
         this.needsRepaint = true;
     }
 
@@ -1065,10 +1065,10 @@ public final class InputCanvas extends Canvas
         // in view.
         for (int i = this.inputLength; i > 0; --i)
         {
-            visibleWidth = this.midlet.glfu.measureText(this.inputBytes, i - 1, this.inputLength);
+            visibleWidth = this.midlet.imageUtil.measureText(this.inputBytes, i - 1, this.inputLength);
             if (visibleWidth > availableWidth)
             {
-                visibleWidth = this.midlet.glfu.measureText(this.inputBytes, i, this.inputLength);
+                visibleWidth = this.midlet.imageUtil.measureText(this.inputBytes, i, this.inputLength);
                 this.scrollOffset = i;
                 break;
             }

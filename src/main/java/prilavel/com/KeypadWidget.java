@@ -28,7 +28,7 @@ public final class KeypadWidget
     this.host = host;
     // Cells are sized from the title font height; the full layout may shrink them further to fit
     // the width.
-    this.cellSize = host.titrFont.lineHeight;
+    this.cellSize = host.titleFont.lineHeight;
   }
 
   public final void setup(byte requested, Canvas canvas, boolean flag)
@@ -189,22 +189,22 @@ public final class KeypadWidget
                       cellHeight);
 
               byte[] modeLabel1 = {-92, -106, -103, -104, -119};
-              this.host.titrFont.setGraphics(g);
-              this.host.titrFont.setBreakLimit(1);
-              this.host.titrFont.setLineWidth(cellWidth << 1);
-              this.host.titrFont.setText(modeLabel1, 0, modeLabel1.length);
+              this.host.titleFont.setGraphics(g);
+              this.host.titleFont.setBreakLimit(1);
+              this.host.titleFont.setLineWidth(cellWidth << 1);
+              this.host.titleFont.setText(modeLabel1, 0, modeLabel1.length);
               // textW is half the unused width; negating it in setPosition shifts the centred text
               // back to the key's left edge.
-              int textW = (2 * cellWidth - this.host.glfu.measureText(modeLabel1, 0, modeLabel1.length)) / 2;
+              int textW = (2 * cellWidth - this.host.imageUtil.measureText(modeLabel1, 0, modeLabel1.length)) / 2;
               // The vertical offset is always a positive amount subtracted, so a font shorter than
               // the cell is nudged upward too.
-              int vOffset = (this.host.titrFont.lineHeight > cellHeight)
-                      ? (this.host.titrFont.lineHeight - cellHeight) / 2
-                      : (cellHeight - this.host.titrFont.lineHeight) / 2;
-              this.host.titrFont.setBase(
+              int vOffset = (this.host.titleFont.lineHeight > cellHeight)
+                      ? (this.host.titleFont.lineHeight - cellHeight) / 2
+                      : (cellHeight - this.host.titleFont.lineHeight) / 2;
+              this.host.titleFont.setBase(
                       -textW + modeKeyX,
                       modeKeyRow * cellHeight - vOffset);
-              this.host.titrFont.drawText();
+              this.host.titleFont.drawText();
           }
 
           /// ── Mode key (row 4, cols 2+3) ──────────────────────────────────────
@@ -223,19 +223,19 @@ public final class KeypadWidget
               // it.
               byte[] flipLabel = (mode == 2) ? flipLabel2 : flipLabel1;
 
-              this.host.titrFont.setGraphics(g);
-              this.host.titrFont.setBreakLimit(1);
-              this.host.titrFont.setLineWidth(cellWidth << 1);
-              this.host.titrFont.setText(flipLabel, 0, flipLabel.length);
+              this.host.titleFont.setGraphics(g);
+              this.host.titleFont.setBreakLimit(1);
+              this.host.titleFont.setLineWidth(cellWidth << 1);
+              this.host.titleFont.setText(flipLabel, 0, flipLabel.length);
 
-              int textW = (2 * cellWidth - this.host.glfu.measureText(flipLabel, 0, flipLabel.length)) / 2;
-              int vOffset = (this.host.titrFont.lineHeight > cellHeight)
-                      ? (this.host.titrFont.lineHeight - cellHeight) / 2
-                      : (cellHeight - this.host.titrFont.lineHeight) / 2;
-              this.host.titrFont.setBase(
+              int textW = (2 * cellWidth - this.host.imageUtil.measureText(flipLabel, 0, flipLabel.length)) / 2;
+              int vOffset = (this.host.titleFont.lineHeight > cellHeight)
+                      ? (this.host.titleFont.lineHeight - cellHeight) / 2
+                      : (cellHeight - this.host.titleFont.lineHeight) / 2;
+              this.host.titleFont.setBase(
                       -textW + 2 * cellWidth,
                       4 * cellHeight - vOffset);
-              this.host.titrFont.drawText();
+              this.host.titleFont.drawText();
           }
 
           // ── Arrow and delete keys (rows 3+4) ───────────────────────────────────
@@ -455,9 +455,9 @@ public final class KeypadWidget
    */
   private void drawKeys(Graphics g)
   {
-    this.host.titrFont.setGraphics(g);
-    this.host.titrFont.setBreakLimit(1);
-    this.host.titrFont.setLineWidth(this.cellWidth);
+    this.host.titleFont.setGraphics(g);
+    this.host.titleFont.setBreakLimit(1);
+    this.host.titleFont.setLineWidth(this.cellWidth);
     short[][] keyLayout;
     // The mini check must follow the A/B choice, and flipping replaces both; in mode 1 flipped is
     // never set by setup.
@@ -465,7 +465,7 @@ public final class KeypadWidget
     if (this.mode == 1) {
         keyLayout = getKeyLayoutMini();
     }
-    int startY = this.cellHeight / 2 - this.host.titrFont.lineHeight / 2;
+    int startY = this.cellHeight / 2 - this.host.titleFont.lineHeight / 2;
     if (flipped) {
       keyLayout = (this.mode == 2 ? getKeyLayoutAFlipped() : getKeyLayoutBFlipped());
     }
@@ -482,10 +482,10 @@ public final class KeypadWidget
         if ((key != 301) && (key != 302) && (key != -8) && (key != -3) && (key != -4) && (key != -1) && (key != -2) && (key != -32) && (key != -33) && (key != 300))
         {
           glyph[0] = (byte)key;
-          this.host.titrFont.setText(glyph, 0, glyph.length);
-          int centerOffset = this.host.glfu.measureText(glyph, 0, glyph.length) / 2;
-          this.host.titrFont.setBase(startX + centerOffset, startY);
-          this.host.titrFont.drawText();
+          this.host.titleFont.setText(glyph, 0, glyph.length);
+          int centerOffset = this.host.imageUtil.measureText(glyph, 0, glyph.length) / 2;
+          this.host.titleFont.setBase(startX + centerOffset, startY);
+          this.host.titleFont.drawText();
         }
         startX += this.cellWidth;
       }

@@ -23,7 +23,7 @@ public final class MainCanvas extends Canvas{
         this.setFullScreenMode(true);
         this.app = app;
         this.returnScreen = returnScreen;
-        this.menu = this.app.selectOption;
+        this.menu = this.app.itemList;
     }
 
     protected final void sizeChanged(int width, int height) {
@@ -60,7 +60,7 @@ public final class MainCanvas extends Canvas{
         } else if (this.menu.isActionFired()) {
             this.menu.drawScrollingText(g);
         } else {
-            g.drawImage(this.app.mainMenu.extraImage, 0, 0, 0);
+            g.drawImage(this.app.mainMenu.backgroundImage, 0, 0, 0);
             this.menu.paintRows(g);
         }
     }
@@ -99,8 +99,8 @@ public final class MainCanvas extends Canvas{
                     this.initializing = true;
                     // The range start is also passed as the starting position, so review opens at
                     // the first entry of the range.
-                    this.app.review.startRange(range[0], range[1], range[0], this);
-                    this.app.setCurrent(this.app.review);
+                    this.app.reader.startRange(range[0], range[1], range[0], this);
+                    this.app.setCurrent(this.app.reader);
                     return;
                 case -2:
                     this.menu.selectNext();
@@ -116,8 +116,8 @@ public final class MainCanvas extends Canvas{
     }
 
     private void renderMenuBackground() {
-        this.app.mainMenu.extraImage = Image.createImage(AppConstants.screenWidth, AppConstants.screenHeight);
-        Graphics g = this.app.mainMenu.extraImage.getGraphics();
+        this.app.mainMenu.backgroundImage = Image.createImage(AppConstants.screenWidth, AppConstants.screenHeight);
+        Graphics g = this.app.mainMenu.backgroundImage.getGraphics();
         this.app.mainMenu.drawBackground(g, false);
         this.app.mainMenu.drawTitle(g, 8);
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 public final class MainMenu extends Canvas {
 
-    public Image extraImage;
+    public Image backgroundImage;
 
     private Porseman midlet;
     private Timer animTimer;
@@ -63,7 +63,7 @@ public final class MainMenu extends Canvas {
         this.background = null;
         this.wheelImage = null;
         this.itemIcon = null;
-        this.extraImage = null;
+        this.backgroundImage = null;
         this.titleBackground = null;
         this.bottomBar = null;
         this.animating = false;
@@ -145,16 +145,16 @@ public final class MainMenu extends Canvas {
         // example, pageIndex 4 loads the fifth image and pageIndex 9 loads the first.
         if (this.pageIndex == this.itemTotal) {
             if (Settings.sizeMode == 2) {
-                image = this.midlet.glfu.loadImage("/mth.mm/mth.tx/mth.txb1");
+                image = this.midlet.imageUtil.loadImage("/mth.mm/mth.tx/mth.txb1");
             } else {
-                image = this.midlet.glfu.loadImage("/mth.mm/mth.tx/mth.tx1");
+                image = this.midlet.imageUtil.loadImage("/mth.mm/mth.tx/mth.tx1");
             }
         } else {
             Image image2;
             if (Settings.sizeMode == 2) {
-                image2 = this.midlet.glfu.loadImage("/mth.mm/mth.tx/mth.txb" + (this.pageIndex + 1));
+                image2 = this.midlet.imageUtil.loadImage("/mth.mm/mth.tx/mth.txb" + (this.pageIndex + 1));
             } else {
-                image2 = this.midlet.glfu.loadImage("/mth.mm/mth.tx/mth.tx" + (this.pageIndex + 1));
+                image2 = this.midlet.imageUtil.loadImage("/mth.mm/mth.tx/mth.tx" + (this.pageIndex + 1));
             }
             image = image2;
         }
@@ -170,15 +170,15 @@ public final class MainMenu extends Canvas {
         // loadImages must run first: it sets the header and footer heights that setupPointer
         // passes to the gesture detector.
         this.loadImages();
-        this.midlet.nFont = new PageLayout(this.midlet);
-        this.midlet.nFont.setFontIndex(Settings.fontSize);
+        this.midlet.textFont = new PageLayout(this.midlet);
+        this.midlet.textFont.setFontIndex(Settings.fontSize);
         this.midlet.numFont = new NumberFont(this.midlet);
         this.midlet.scrollbar = new Scrollbar(this.midlet);
         this.midlet.dataReader = new DataReader(this.midlet);
-        this.midlet.selectOption = new ScrollCanvas(this.midlet);
+        this.midlet.itemList = new ScrollCanvas(this.midlet);
         this.midlet.loading.step();
-        this.midlet.review = new ReaderCanvas(this.midlet);
-        this.midlet.loadlist = new InfoTableLoader(this.midlet);
+        this.midlet.reader = new ReaderCanvas(this.midlet);
+        this.midlet.infoTableLoader = new InfoTableLoader(this.midlet);
         if (Settings.touchEnabled) {
             this.midlet.pointerManager = new GestureDetector();
             this.midlet.virtualKeypad = new KeypadWidget(this.midlet);
@@ -195,18 +195,18 @@ public final class MainMenu extends Canvas {
             this.midlet.pointerManager.setRightMargin(Settings.footerHeight);
             this.midlet.pointerManager.setEdgeZones(Settings.screenWidth / 3, Settings.screenWidth / 3);
             this.midlet.pointerManager.updateSwipeDistance(15, Settings.screenHeight);
-            Settings.keypadImage = this.midlet.glfu.loadImage("/mth.cn/mth.kp");
+            Settings.keypadImage = this.midlet.imageUtil.loadImage("/mth.cn/mth.kp");
         }
     }
 
     private void loadImages() {
-        this.backgroundTile = this.midlet.glfu.loadImage("/mth.cn/mth.bgt");
-        this.sidePanel = this.midlet.glfu.loadImage((Settings.sizeMode != 0) ? "/mth.cn/mth.hb" : "/mth.cn/mth.hs");
+        this.backgroundTile = this.midlet.imageUtil.loadImage("/mth.cn/mth.bgt");
+        this.sidePanel = this.midlet.imageUtil.loadImage((Settings.sizeMode != 0) ? "/mth.cn/mth.hb" : "/mth.cn/mth.hs");
         Image image;
         if (Settings.sizeMode == 2) {
-            image = this.midlet.glfu.loadImage("/mth.fh/mth.hsb");
+            image = this.midlet.imageUtil.loadImage("/mth.fh/mth.hsb");
         } else {
-            image = this.midlet.glfu.loadImage("/mth.fh/mth.hs");
+            image = this.midlet.imageUtil.loadImage("/mth.fh/mth.hs");
         }
         // headerHeight must be set before the header image is created, and setupPointer reads it
         // later.
@@ -222,9 +222,9 @@ public final class MainMenu extends Canvas {
         graphics.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
         Image image2;
         if (Settings.sizeMode == 2) {
-            image2 = this.midlet.glfu.loadImage("/mth.fh/mth.htb");
+            image2 = this.midlet.imageUtil.loadImage("/mth.fh/mth.htb");
         } else {
-            image2 = this.midlet.glfu.loadImage("/mth.fh/mth.ht");
+            image2 = this.midlet.imageUtil.loadImage("/mth.fh/mth.ht");
         }
         final int height = image2.getHeight();
         graphics.clipRect(halfWidth, 0, Settings.screenWidth - 2 * halfWidth, Settings.headerHeight);
@@ -235,9 +235,9 @@ public final class MainMenu extends Canvas {
         graphics.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
         Image image3;
         if (Settings.sizeMode == 2) {
-            image3 = this.midlet.glfu.loadImage("/mth.fh/mth.ftb");
+            image3 = this.midlet.imageUtil.loadImage("/mth.fh/mth.ftb");
         } else {
-            image3 = this.midlet.glfu.loadImage("/mth.fh/mth.ft");
+            image3 = this.midlet.imageUtil.loadImage("/mth.fh/mth.ft");
         }
         final int footerTileHeight;
         Settings.footerHeight = footerTileHeight = image3.getHeight();
@@ -248,12 +248,12 @@ public final class MainMenu extends Canvas {
         // that colour.
         graphics2.fillRect(0, 0, Settings.screenWidth, Settings.footerHeight);
         ImageUtil.drawTiled(graphics2, image3, Settings.screenWidth, footerTileHeight, 0, 0);
-        this.arrowImage = this.midlet.glfu.loadImage("/mth.fh/mth.ar");
+        this.arrowImage = this.midlet.imageUtil.loadImage("/mth.fh/mth.ar");
         Image image4;
         if (Settings.sizeMode == 2) {
-            image4 = this.midlet.glfu.loadImage("/mth.fh/mth.fsb");
+            image4 = this.midlet.imageUtil.loadImage("/mth.fh/mth.fsb");
         } else {
-            image4 = this.midlet.glfu.loadImage("/mth.fh/mth.fs");
+            image4 = this.midlet.imageUtil.loadImage("/mth.fh/mth.fs");
         }
         // footerCapHalfWidth also serves as the side inset for the left and right footer labels in
         // drawMenuTitles.
@@ -271,16 +271,16 @@ public final class MainMenu extends Canvas {
         this.menuAreaHeight = (short) (Settings.screenHeight - Settings.footerHeight);
         Image image5;
         if (Settings.sizeMode == 2) {
-            image5 = this.midlet.glfu.loadImage("/mth.mm/mth.icb");
+            image5 = this.midlet.imageUtil.loadImage("/mth.mm/mth.icb");
         } else {
-            image5 = this.midlet.glfu.loadImage("/mth.mm/mth.ics");
+            image5 = this.midlet.imageUtil.loadImage("/mth.mm/mth.ics");
         }
         this.wheelImage = image5;
         Image itemIcon;
         if (Settings.sizeMode == 2) {
-            itemIcon = this.midlet.glfu.loadImage("/mth.mm/mth.ic/mth.icb" + (this.pageIndex + 1));
+            itemIcon = this.midlet.imageUtil.loadImage("/mth.mm/mth.ic/mth.icb" + (this.pageIndex + 1));
         } else {
-            itemIcon = this.midlet.glfu.loadImage("/mth.mm/mth.ic/mth.ic" + (this.pageIndex + 1));
+            itemIcon = this.midlet.imageUtil.loadImage("/mth.mm/mth.ic/mth.ic" + (this.pageIndex + 1));
         }
         this.itemIcon = itemIcon;
         this.wheelWidth = (short) this.wheelImage.getWidth();
@@ -293,13 +293,13 @@ public final class MainMenu extends Canvas {
         this.midlet.loading.step();
         Image image6;
         if (Settings.sizeMode == 2) {
-            image6 = this.midlet.glfu.loadImage("/mth.mm/mth.rgb");
+            image6 = this.midlet.imageUtil.loadImage("/mth.mm/mth.rgb");
         } else {
-            image6 = this.midlet.glfu.loadImage("/mth.mm/mth.rgs");
+            image6 = this.midlet.imageUtil.loadImage("/mth.mm/mth.rgs");
         }
         this.background = Image.createImage(Settings.screenWidth, Settings.screenHeight);
         final Graphics graphics3 = this.background.getGraphics();
-        ImageUtil.drawTiled(graphics3, this.midlet.glfu.loadImage("/mth.mm/mth.bg"), Settings.screenWidth, Settings.screenHeight, 0, 0);
+        ImageUtil.drawTiled(graphics3, this.midlet.imageUtil.loadImage("/mth.mm/mth.bg"), Settings.screenWidth, Settings.screenHeight, 0, 0);
         this.midlet.loading.step();
         // The panel width is stored in a byte, so it holds the image width only below 128 px.
         this.panelWidth = (byte) image6.getWidth();
@@ -340,9 +340,9 @@ public final class MainMenu extends Canvas {
         }
         Image image7;
         if (Settings.sizeMode == 2) {
-            image7 = this.midlet.glfu.loadImage("/mth.mm/mth.seb");
+            image7 = this.midlet.imageUtil.loadImage("/mth.mm/mth.seb");
         } else {
-            image7 = this.midlet.glfu.loadImage("/mth.mm/mth.ses");
+            image7 = this.midlet.imageUtil.loadImage("/mth.mm/mth.ses");
         }
         // panelX is the left edge of the wheel, and it always includes the 10 px inset. Everything
         // left of it is the area where the title, icon and selection frame are centred.
@@ -359,7 +359,7 @@ public final class MainMenu extends Canvas {
             labelWidth = 85;
         }
         final int gap = labelWidth + 12;
-        final Image icon = this.midlet.glfu.loadImage("/mth.mm/mth.txr");
+        final Image icon = this.midlet.imageUtil.loadImage("/mth.mm/mth.txr");
         // titleY is the bottom edge of the selection frame. The title and its texture are centred
         // in the space from there down to the footer.
         this.titleY = (Settings.screenHeight - Settings.footerHeight - image7.getHeight()) / 2 + image7.getHeight();
@@ -405,20 +405,20 @@ public final class MainMenu extends Canvas {
 
     public final void drawTitle(final Graphics graphics, final int titleIndex) {
         graphics.drawImage(this.titleBackground, 0, 0, 0);
-        (this.midlet.titrFont).setBreakLimit(1);
-        (this.midlet.titrFont).setGraphics(graphics);
+        (this.midlet.titleFont).setBreakLimit(1);
+        (this.midlet.titleFont).setGraphics(graphics);
         System.out.println(" title " + titleIndex);
         final byte[][] titles = { { 24, 22, 1, 32, 16, -33, 15, 27, 0, 108 }, { 24, 22, 1, 32, 16, -33, 3, 1, 15, 57 }, { 8, 66, 6, 47, 27 }, { 2, 13, 26, -33, 2, 113 }, { 12, 0, 29, 25, 22, 1 }, { 10, 12, 2, 1, 12, 28, -33, 21, 1 }, { 0, 12, 15, 1, 108, -33, 3, 33, 1, 21, 101 }, { 0, 32, 22, 33, 109 }, { 106, 13, 26, 28, -33, 29, 1 }, { 5, 25, 17, 33, 22, 1, 4 }, { 18, 114, 13, 15, 41 }, { 24, 6, 33, 47, 113, -33, 8, 66, 6, 47, 27 }, { 0, 80, 110, 1, 87, 1, 4, -33, 2, 33, 69, 6, 13 } };
         // -1 draws only the header background, with no title text.
         if (titleIndex != -1) {
-            final short measureText = this.midlet.glfu.measureText(titles[titleIndex], 0, titles[titleIndex].length);
+            final short measureText = this.midlet.imageUtil.measureText(titles[titleIndex], 0, titles[titleIndex].length);
             final int textX = (Settings.screenWidth - measureText) / 2;
-            final int textY = (Settings.headerHeight - (this.midlet.titrFont).lineHeight) / 2;
-            (this.midlet.titrFont).setText(titles[titleIndex], 0, titles[titleIndex].length);
-            (this.midlet.titrFont).setLineWidth(measureText);
-            (this.midlet.titrFont).setBase(textX, textY);
-            (this.midlet.titrFont).useFirstImage(true);
-            (this.midlet.titrFont).drawText();
+            final int textY = (Settings.headerHeight - (this.midlet.titleFont).lineHeight) / 2;
+            (this.midlet.titleFont).setText(titles[titleIndex], 0, titles[titleIndex].length);
+            (this.midlet.titleFont).setLineWidth(measureText);
+            (this.midlet.titleFont).setBase(textX, textY);
+            (this.midlet.titleFont).useFirstImage(true);
+            (this.midlet.titleFont).drawText();
         }
     }
 
@@ -431,35 +431,35 @@ public final class MainMenu extends Canvas {
         int totalWidth = 0;
         graphics.drawImage(this.bottomBar, 0, Settings.screenHeight - Settings.footerHeight, 0);
         final byte[][] labels = { {}, { 5, 1, 32, 33, 11 }, { 0, 24, 73, 13, 0, 93 }, { 2, 1, 61, 106, 69, 41 }, { 106, 62, 32, 25, 113, -33, 29, 1 }, { 0, 24, 6, 58, 1, 35 }, { 2, 13, 26 }, { 5, 27, 98, 94 }, { 2, 110, 113 }, { 9, 33, 13 }, { 0, 12, 15, 1, 108 }, { 59, 9, 33, 13, 28 }, { 0, 32, 22, 33, 109 }, { 9, 13, 26, 7 }, { 8, 66, 6, 47, 27 }, { 44, 37, 41 }, { 54, 60, 93 } };
-        (this.midlet.titrFont).setBreakLimit(1);
-        (this.midlet.titrFont).setGraphics(graphics);
-        final int textY = Settings.screenHeight - Settings.footerHeight / 2 - (this.midlet.titrFont).lineHeight / 2;
+        (this.midlet.titleFont).setBreakLimit(1);
+        (this.midlet.titleFont).setGraphics(graphics);
+        final int textY = Settings.screenHeight - Settings.footerHeight / 2 - (this.midlet.titleFont).lineHeight / 2;
         if (leftLabel != 0) {
-            final short measureText = this.midlet.glfu.measureText(labels[leftLabel], 0, labels[leftLabel].length);
+            final short measureText = this.midlet.imageUtil.measureText(labels[leftLabel], 0, labels[leftLabel].length);
             totalWidth = 0 + measureText;
-            (this.midlet.titrFont).setText(labels[leftLabel], 0, labels[leftLabel].length);
-            (this.midlet.titrFont).setLineWidth(measureText);
-            (this.midlet.titrFont).setBase(this.footerCapHalfWidth, textY);
-            (this.midlet.titrFont).useFirstImage(true);
-            (this.midlet.titrFont).drawText();
+            (this.midlet.titleFont).setText(labels[leftLabel], 0, labels[leftLabel].length);
+            (this.midlet.titleFont).setLineWidth(measureText);
+            (this.midlet.titleFont).setBase(this.footerCapHalfWidth, textY);
+            (this.midlet.titleFont).useFirstImage(true);
+            (this.midlet.titleFont).drawText();
         }
         if (centerLabel != 0) {
-            final short measureText2 = this.midlet.glfu.measureText(labels[centerLabel], 0, labels[centerLabel].length);
+            final short measureText2 = this.midlet.imageUtil.measureText(labels[centerLabel], 0, labels[centerLabel].length);
             totalWidth = totalWidth + measureText2;
-            (this.midlet.titrFont).setText(labels[centerLabel], 0, labels[centerLabel].length);
-            (this.midlet.titrFont).setLineWidth(measureText2);
-            (this.midlet.titrFont).setBase((Settings.screenWidth - measureText2) / 2, textY);
-            (this.midlet.titrFont).useFirstImage(true);
-            (this.midlet.titrFont).drawText();
+            (this.midlet.titleFont).setText(labels[centerLabel], 0, labels[centerLabel].length);
+            (this.midlet.titleFont).setLineWidth(measureText2);
+            (this.midlet.titleFont).setBase((Settings.screenWidth - measureText2) / 2, textY);
+            (this.midlet.titleFont).useFirstImage(true);
+            (this.midlet.titleFont).drawText();
         }
         if (rightLabel != 0) {
-            final short measureText3 = this.midlet.glfu.measureText(labels[rightLabel], 0, labels[rightLabel].length);
+            final short measureText3 = this.midlet.imageUtil.measureText(labels[rightLabel], 0, labels[rightLabel].length);
             totalWidth = totalWidth + measureText3;
-            (this.midlet.titrFont).setText(labels[rightLabel], 0, labels[rightLabel].length);
-            (this.midlet.titrFont).setLineWidth(measureText3);
-            (this.midlet.titrFont).setBase(Settings.screenWidth - measureText3 - this.footerCapHalfWidth, textY);
-            (this.midlet.titrFont).useFirstImage(true);
-            (this.midlet.titrFont).drawText();
+            (this.midlet.titleFont).setText(labels[rightLabel], 0, labels[rightLabel].length);
+            (this.midlet.titleFont).setLineWidth(measureText3);
+            (this.midlet.titleFont).setBase(Settings.screenWidth - measureText3 - this.footerCapHalfWidth, textY);
+            (this.midlet.titleFont).useFirstImage(true);
+            (this.midlet.titleFont).drawText();
         }
         return totalWidth;
     }
@@ -522,14 +522,14 @@ public final class MainMenu extends Canvas {
         Image itemIcon;
         if (this.pageIndex == this.itemTotal) {
             if (Settings.sizeMode == 2) {
-                itemIcon = this.midlet.glfu.loadImage("/mth.mm/mth.ic/mth.icb1");
+                itemIcon = this.midlet.imageUtil.loadImage("/mth.mm/mth.ic/mth.icb1");
             } else {
-                itemIcon = this.midlet.glfu.loadImage("/mth.mm/mth.ic/mth.ic1");
+                itemIcon = this.midlet.imageUtil.loadImage("/mth.mm/mth.ic/mth.ic1");
             }
         } else if (Settings.sizeMode == 2) {
-            itemIcon = this.midlet.glfu.loadImage("/mth.mm/mth.ic/mth.icb" + (this.pageIndex + 1));
+            itemIcon = this.midlet.imageUtil.loadImage("/mth.mm/mth.ic/mth.icb" + (this.pageIndex + 1));
         } else {
-            itemIcon = this.midlet.glfu.loadImage("/mth.mm/mth.ic/mth.ic" + (this.pageIndex + 1));
+            itemIcon = this.midlet.imageUtil.loadImage("/mth.mm/mth.ic/mth.ic" + (this.pageIndex + 1));
         }
         this.itemIcon = itemIcon;
     }
@@ -618,8 +618,8 @@ public final class MainMenu extends Canvas {
                 break;
             }
             case 3: {
-                this.midlet.review.startRange(Settings.rangeStart, Settings.rangeEnd, (short)1, this);
-                this.midlet.setCurrent(this.midlet.review);
+                this.midlet.reader.startRange(Settings.rangeStart, Settings.rangeEnd, (short)1, this);
+                this.midlet.setCurrent(this.midlet.reader);
                 break;
             }
             case 4: {
@@ -635,8 +635,8 @@ public final class MainMenu extends Canvas {
                 break;
             }
             case 7: {
-                this.midlet.review.startNumberSelect(Settings.rangeEnd, (short)1, this);
-                this.midlet.setCurrent(this.midlet.review);
+                this.midlet.reader.startNumberSelect(Settings.rangeEnd, (short)1, this);
+                this.midlet.setCurrent(this.midlet.reader);
                 break;
             }
             case 8: {
@@ -694,7 +694,7 @@ public final class MainMenu extends Canvas {
         ImageUtil.clearCache();
         // The title font is reloaded only when clearing the cache changed Settings.titleFontId.
         if (oldTitleFont != Settings.titleFontId) {
-            (this.midlet.titrFont).loadFont(Settings.titleFontId);
+            (this.midlet.titleFont).loadFont(Settings.titleFontId);
         }
         this.loadImages();
         if (Settings.touchEnabled) {

@@ -28,7 +28,7 @@ public final class OptionsCanvas extends Canvas {
 
     /**
      * Full-screen mode is set first so the screen size matches Config before any layout is built.
-     * The list is the shared app.selectOption, so this screen rebuilds its rows every time it is
+     * The list is the shared app.itemList, so this screen rebuilds its rows every time it is
      * shown.
      */
     public OptionsCanvas(Porseman porseman, Canvas canvas, byte stage, boolean isModeA, boolean isModeB) {
@@ -38,7 +38,7 @@ public final class OptionsCanvas extends Canvas {
         this.app = porseman;
         this.returnScreen = canvas;
         this.stage = 7;
-        this.optionList = this.app.selectOption;
+        this.optionList = this.app.itemList;
     }
 
     protected final void sizeChanged(int width, int height) {
@@ -87,7 +87,7 @@ public final class OptionsCanvas extends Canvas {
         } else if (this.optionList.isActionFired() && this.currentState != this.stateEditor) {
             this.optionList.drawScrollingText(gfx);
         } else {
-            gfx.drawImage(this.app.mainMenu.extraImage, 0, 0, 0);
+            gfx.drawImage(this.app.mainMenu.backgroundImage, 0, 0, 0);
             if (this.currentState == this.stateEditor || this.currentState == this.stateHidden) {
                 int width;
                 int _x;
@@ -127,21 +127,21 @@ public final class OptionsCanvas extends Canvas {
                     System.arraycopy(prefixBytes, 0, fullBytes, 0, prefixBytes.length);
                     System.arraycopy(numberBytes, 0, fullBytes, prefixBytes.length, numberBytes.length);
                     System.arraycopy(suffixBytes, 0, fullBytes, prefixBytes.length + numberBytes.length, suffixBytes.length);
-                    short titrWidth = this.app.glfu.measureText(titrBytes, 0, titrBytes.length);
+                    short titrWidth = this.app.imageUtil.measureText(titrBytes, 0, titrBytes.length);
                     int textX = (Config.screenWidth - titrWidth) / 2;
                     System.out.println(" _x :" + textX + " _y :" + _y);
-                    this.app.titrFont.setGraphics(gfx);
-                    this.app.titrFont.setBreakLimit(1);
-                    this.app.titrFont.setText(titrBytes, 0, titrBytes.length);
-                    this.app.titrFont.setLineWidth(titrWidth);
-                    this.app.titrFont.setBase(textX, ((Config.screenHeight - 90) / 2) - this.app.titrFont.lineHeight);
-                    this.app.titrFont.drawText();
-                    short numberWidth = this.app.glfu.measureText(fullBytes, 0, fullBytes.length);
+                    this.app.titleFont.setGraphics(gfx);
+                    this.app.titleFont.setBreakLimit(1);
+                    this.app.titleFont.setText(titrBytes, 0, titrBytes.length);
+                    this.app.titleFont.setLineWidth(titrWidth);
+                    this.app.titleFont.setBase(textX, ((Config.screenHeight - 90) / 2) - this.app.titleFont.lineHeight);
+                    this.app.titleFont.drawText();
+                    short numberWidth = this.app.imageUtil.measureText(fullBytes, 0, fullBytes.length);
                     int numberX = (Config.screenWidth - numberWidth) / 2;
-                    this.app.titrFont.setText(fullBytes, 0, fullBytes.length);
-                    this.app.titrFont.setLineWidth(numberWidth);
-                    this.app.titrFont.setBase(numberX, _y - this.app.titrFont.lineHeight);
-                    this.app.titrFont.drawText();
+                    this.app.titleFont.setText(fullBytes, 0, fullBytes.length);
+                    this.app.titleFont.setLineWidth(numberWidth);
+                    this.app.titleFont.setBase(numberX, _y - this.app.titleFont.lineHeight);
+                    this.app.titleFont.drawText();
                 } else {
                     drawBarChart(gfx);
                 }
@@ -293,8 +293,8 @@ public final class OptionsCanvas extends Canvas {
     private void renderBackground() {
         // A new image is made at the current screen size on every call, so after rotation the
         // cached background matches the new dimensions. The title drawn depends on the mode.
-        this.app.mainMenu.extraImage = Image.createImage(Config.screenWidth, Config.screenHeight);
-        Graphics gfx = this.app.mainMenu.extraImage.getGraphics();
+        this.app.mainMenu.backgroundImage = Image.createImage(Config.screenWidth, Config.screenHeight);
+        Graphics gfx = this.app.mainMenu.backgroundImage.getGraphics();
         this.app.mainMenu.drawBackground(gfx, false);
         if (this.isModeA) {
             this.app.mainMenu.drawTitle(gfx, 2);

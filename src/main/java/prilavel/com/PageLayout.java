@@ -116,8 +116,8 @@ public final class PageLayout
 			// read font-specific metrics
 			this.lineHeight = (byte) (this.rowHeights[AppConstants.fontSize] + 2);
 
-			this.fontImage = this.host.glfu.loadImage("/mth.fo/mth.nf/mth.nf" + (AppConstants.fontSize+1));
-			this.highlightImage = this.host.glfu.loadImage("/mth.fo/mth.nf/mth.nf" + (AppConstants.fontSize+1) + "" + (AppConstants.fontSize+1));
+			this.fontImage = this.host.imageUtil.loadImage("/mth.fo/mth.nf/mth.nf" + (AppConstants.fontSize+1));
+			this.highlightImage = this.host.imageUtil.loadImage("/mth.fo/mth.nf/mth.nf" + (AppConstants.fontSize+1) + "" + (AppConstants.fontSize+1));
 
 			InputStream in = getClass().getResourceAsStream("/mth.fo/mth.nf/mth.info");
 			byte[] data = new byte[in.available()];
@@ -507,7 +507,7 @@ public final class PageLayout
 						++l;
 					}
 					
-					final short width = this.host.glfu.measureText(this.text, i, l);
+					final short width = this.host.imageUtil.measureText(this.text, i, l);
 					
 					// Pages with overlay marks use the taller glyph height; right-to-left plain
 					// pages are offset down 6 pixels to the row band.

@@ -34,7 +34,7 @@ public final class PageView extends Canvas {
         this.framesPerImage = framesPerImage;
         this.images = new Image[imagePaths.length];
         for (int k = 0; k < imagePaths.length; k++) {
-            images[k] = midlet.glfu.loadImage(imagePaths[k]);
+            images[k] = midlet.imageUtil.loadImage(imagePaths[k]);
         }
         timer.schedule(new TimerTask() {
             public void run() {
@@ -79,8 +79,8 @@ public final class PageView extends Canvas {
         SettingsStore store = new SettingsStore(midlet);
         store.load();
         store.close();
-        midlet.titrFont = new FontRenderer(midlet);
-        midlet.titrFont.loadFont(Config.titleFontId);
+        midlet.titleFont = new FontRenderer(midlet);
+        midlet.titleFont.loadFont(Config.titleFontId);
         midlet.loading = new LoadingScreen(midlet);
         starting = true;
         midlet.loading.start(this, 5);

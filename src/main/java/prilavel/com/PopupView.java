@@ -66,12 +66,12 @@ public final class PopupView {
 
         host = porseman;
         timer = new Timer();
-        titleText = host.titrFont;
+        titleText = host.titleFont;
 
         try {
-            borderImage = host.glfu.loadImage("/mth.al/mth.cr");
-            Image[] horizontal = host.glfu.loadImageParts("/mth.al/mth.lr", 2, false);
-            Image[] vertical = host.glfu.loadImageParts("/mth.al/mth.ud", 2, true);
+            borderImage = host.imageUtil.loadImage("/mth.al/mth.cr");
+            Image[] horizontal = host.imageUtil.loadImageParts("/mth.al/mth.lr", 2, false);
+            Image[] vertical = host.imageUtil.loadImageParts("/mth.al/mth.ud", 2, true);
 
             // Border thickness comes from the strip images, so the corner sizes follow whatever
             // art is loaded.
@@ -146,7 +146,7 @@ public final class PopupView {
                     break;
             }
 
-            iconImage = host.glfu.loadImage(iconPath);
+            iconImage = host.imageUtil.loadImage(iconPath);
 
             // With an icon, stored text is prefix plus caller text, e.g. 7 + 20 = 27 bytes for
             // iconType 1.

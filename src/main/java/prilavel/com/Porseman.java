@@ -14,24 +14,24 @@ public class Porseman extends MIDlet
     private int [] backgroundColors = new int[] {0x5ABBFF,0x59BBFF};
         
     private Display display;
-    public ImageUtil glfu;
+    public ImageUtil imageUtil;
     public MainMenu mainMenu;
-    public FontRenderer titrFont;
-    public PageLayout nFont;
+    public FontRenderer titleFont;
+    public PageLayout textFont;
     public NumberFont numFont;
     public GestureDetector pointerManager; 
     public KeypadWidget virtualKeypad;
     public Scrollbar scrollbar;
     public LoadingScreen loading;
     public DataReader dataReader;
-    public ReaderCanvas review;
-    public ScrollCanvas selectOption;
-    public InfoTableLoader loadlist;
+    public ReaderCanvas reader;
+    public ScrollCanvas itemList;
+    public InfoTableLoader infoTableLoader;
     
     public void startApp() 
     {
         display = Display.getDisplay(this);
-        glfu = new ImageUtil(this);
+        imageUtil = new ImageUtil(this);
         String data = getAppProperty("MIDlet-Name");
         if (data == null) {
 			data = "Porseman2";

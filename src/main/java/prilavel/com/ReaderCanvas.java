@@ -57,8 +57,8 @@ public final class ReaderCanvas extends Canvas
 		this.setFullScreenMode(true);
 		this.timer = new Timer();
 		this.app = app;
-		this.textView = this.app.nFont;
-		this.optionMenu = this.app.selectOption;
+		this.textView = this.app.textFont;
+		this.optionMenu = this.app.itemList;
 		this.textInput = new TextEditor(this.app);
 		this.textInput.setCanvas(this);
 		this.textInput.initFields(1);
@@ -149,7 +149,7 @@ public final class ReaderCanvas extends Canvas
 			return;
 		}
 		// The page is drawn from the prepared buffer. Menus and popups are drawn on top of it.
-		graphics.drawImage(this.app.mainMenu.extraImage, 0, 0, 0);
+		graphics.drawImage(this.app.mainMenu.backgroundImage, 0, 0, 0);
 		if (this.menuVisible)
 			this.optionMenu.paintRows(graphics);
 		if (this.editing)
@@ -315,7 +315,7 @@ public final class ReaderCanvas extends Canvas
 	private void exportQuestion()
 	{
 		byte[] data = this.app.dataReader.readRecord(this.selectedValue);
-		String text = this.app.glfu.toText(data, true);
+		String text = this.app.imageUtil.toText(data, true);
 		this.questionText = text;
 		this.questionNumber = this.selectedValue;
 		// questionText and questionNumber are set before the thread starts, so the task can read them.
@@ -328,7 +328,7 @@ public final class ReaderCanvas extends Canvas
 		int pageStart = this.textView.getPageStart();
 		this.textView.nextFont();
 		this.refreshContent();
-		this.app.glfu.setPosition(pageStart);
+		this.app.imageUtil.setPosition(pageStart);
 		this.app.scrollbar.scrollTo(this.textView.linesShown);
 		this.redrawContent();
 		this.repaint();
@@ -365,7 +365,7 @@ public final class ReaderCanvas extends Canvas
 			{
 				matcher.setNeedle(this.searchPatterns[patternIndex]);
 				matcher.rewind();
-				style = this.app.glfu.measureText(this.searchPatterns[patternIndex],
+				style = this.app.imageUtil.measureText(this.searchPatterns[patternIndex],
 						0, this.searchPatterns[patternIndex].length);
 				int matchPos;
 				while ((matchPos = matcher.find()) != -1)
@@ -377,18 +377,18 @@ public final class ReaderCanvas extends Canvas
 			this.textView.refreshPage();
 			// With highlights present, the view opens at the first match instead of at lineIndex.
 			this.lineIndex = this.textView.getFirstHighlight();
-			this.app.glfu.setPosition(this.lineIndex);
+			this.app.imageUtil.setPosition(this.lineIndex);
 		}
 		else
 		{
 			this.textView.startPage();
-			this.app.glfu.setPosition(this.lineIndex);
+			this.app.imageUtil.setPosition(this.lineIndex);
 		}
 		// A saved position overrides the position chosen above, but only once. The flag is cleared
 		// at once.
 		if (this.pendingRestore)
 		{
-			this.app.glfu.setPosition(this.restoreIndex);
+			this.app.imageUtil.setPosition(this.restoreIndex);
 			this.pendingRestore = false;
 		}
 		// The number of lines per page is the content height divided by the line height. For
@@ -440,7 +440,7 @@ public final class ReaderCanvas extends Canvas
 		Config.landscape = !Config.landscape;
 		this.createBufferImage();
 		this.refreshContent();
-		this.app.glfu.setPosition(pageStart);
+		this.app.imageUtil.setPosition(pageStart);
 		this.app.scrollbar.scrollTo(this.textView.linesShown - 1);
 		this.redrawContent();
 		this.repaint();
@@ -463,15 +463,15 @@ public final class ReaderCanvas extends Canvas
 			this.contentHeight = this.viewHeight;
 		}
 		// The old buffer is dropped before a new one is allocated.
-		this.app.mainMenu.extraImage = null;
+		this.app.mainMenu.backgroundImage = null;
 		if (Config.landscape)
 		{
-			this.app.mainMenu.extraImage = Image.createImage(Config.screenHeight,
+			this.app.mainMenu.backgroundImage = Image.createImage(Config.screenHeight,
 					Config.screenWidth);
 		}
 		else
 		{
-			this.app.mainMenu.extraImage = Image.createImage(Config.screenWidth,
+			this.app.mainMenu.backgroundImage = Image.createImage(Config.screenWidth,
 					Config.screenHeight);
 		}
 	}
@@ -489,9 +489,9 @@ public final class ReaderCanvas extends Canvas
 		// In landscape a fresh buffer is made on every redraw, because the rotation below replaces
 		// the buffer with a new image.
 		if (Config.landscape)
-			this.app.mainMenu.extraImage = Image.createImage(Config.screenHeight,
+			this.app.mainMenu.backgroundImage = Image.createImage(Config.screenHeight,
 					Config.screenWidth);
-		Graphics graphics = this.app.mainMenu.extraImage.getGraphics();
+		Graphics graphics = this.app.mainMenu.backgroundImage.getGraphics();
 		this.app.mainMenu.drawBackground(graphics, Config.landscape);
 		int top = this.topMargin - offset;
 		if (Config.landscape)
@@ -506,15 +506,15 @@ public final class ReaderCanvas extends Canvas
 		this.app.scrollbar.paint(graphics);
 		this.textView.setGraphics(graphics);
 		// Text is clipped so that it does not run into the footer area.
-		graphics.clipRect(0, top, this.app.mainMenu.extraImage.getWidth(),
-				this.app.mainMenu.extraImage.getHeight() - this.bottomMargin - top);
+		graphics.clipRect(0, top, this.app.mainMenu.backgroundImage.getWidth(),
+				this.app.mainMenu.backgroundImage.getHeight() - this.bottomMargin - top);
 		this.textView.draw();
-		graphics.setClip(0, 0, this.app.mainMenu.extraImage.getWidth(),
-				this.app.mainMenu.extraImage.getHeight());
+		graphics.setClip(0, 0, this.app.mainMenu.backgroundImage.getWidth(),
+				this.app.mainMenu.backgroundImage.getHeight());
 		// The page is drawn upright and turned a quarter for landscape
 		if (Config.landscape)
-			this.app.mainMenu.extraImage = ImageUtil.rotate(this.app.mainMenu.extraImage, 5);
-		graphics = this.app.mainMenu.extraImage.getGraphics();
+			this.app.mainMenu.backgroundImage = ImageUtil.rotate(this.app.mainMenu.backgroundImage, 5);
+		graphics = this.app.mainMenu.backgroundImage.getGraphics();
 		// The header is drawn only in portrait, after the rotation, so it is not turned with the
 		// page.
 		if (!Config.landscape)
@@ -931,10 +931,10 @@ public final class ReaderCanvas extends Canvas
 				break;
 			case 49:
 			{
-				PageLayout nFont = self.app.nFont;
+				PageLayout textFont = self.app.textFont;
 				boolean moved = false;
 				// Key 1 moves back by at most one page of lines, stopping early at the top.
-				for (int step = 0; step < nFont.lineLimit && nFont.previousLine(); ++step)
+				for (int step = 0; step < textFont.lineLimit && textFont.previousLine(); ++step)
 				{
 					moved = true;
 				}
@@ -960,10 +960,10 @@ public final class ReaderCanvas extends Canvas
 				break;
 			case 51:
 			{
-				PageLayout nFont = self.app.nFont;
+				PageLayout textFont = self.app.textFont;
 				boolean moved = false;
 				// Key 3 moves forward by at most one page of lines, stopping early at the end.
-				for (int step = 0; step < nFont.lineLimit && nFont.nextLine(); ++step)
+				for (int step = 0; step < textFont.lineLimit && textFont.nextLine(); ++step)
 				{
 					moved = true;
 				}

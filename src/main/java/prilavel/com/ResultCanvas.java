@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Full-screen list of results. Selecting a row opens it in app.review, and Back returns to the
+ * Full-screen list of results. Selecting a row opens it in app.reader, and Back returns to the
  * previous canvas.
  */
 public final class ResultCanvas extends Canvas {
@@ -23,7 +23,7 @@ public final class ResultCanvas extends Canvas {
         setFullScreenMode(true);
         this.app = app;
         this.previous = previous;
-        this.view = this.app.selectOption;
+        this.view = this.app.itemList;
     }
 
     protected final void sizeChanged(int w, int h) {
@@ -78,7 +78,7 @@ public final class ResultCanvas extends Canvas {
             view.drawScrollingText(g);
             return;
         }
-        g.drawImage(app.mainMenu.extraImage, 0, 0, 0);
+        g.drawImage(app.mainMenu.backgroundImage, 0, 0, 0);
         view.paintRows(g);
     }
 
@@ -110,8 +110,8 @@ public final class ResultCanvas extends Canvas {
                 self.selectedIndex = self.pageIndex;
                 short index = (short) (self.pageIndex + 1);
                 short itemCount = self.view.getItemCount();
-                self.app.review.startList(index, itemCount, (short) 1, self, true);
-                self.app.setCurrent(self.app.review);
+                self.app.reader.startList(index, itemCount, (short) 1, self, true);
+                self.app.setCurrent(self.app.reader);
                 return;
             }
             case -2: {
@@ -132,8 +132,8 @@ public final class ResultCanvas extends Canvas {
     }
 
     private void renderMainMenu() {
-        app.mainMenu.extraImage = Image.createImage(Settings.screenWidth, Settings.screenHeight);
-        Graphics g = app.mainMenu.extraImage.getGraphics();
+        app.mainMenu.backgroundImage = Image.createImage(Settings.screenWidth, Settings.screenHeight);
+        Graphics g = app.mainMenu.backgroundImage.getGraphics();
         app.mainMenu.drawBackground(g, false);
         app.mainMenu.drawTitle(g, 11);
         app.mainMenu.drawMenuTitles(g, (byte) 5, (byte) 0, (byte) 3);

@@ -84,7 +84,7 @@ public final class ScreenCanvas
 
     public ScreenCanvas(Porseman app) {
         this.app = app;
-        titleRenderer = app.titrFont;
+        titleRenderer = app.titleFont;
         keypad = app.virtualKeypad;
         setFullScreenMode(true);
     }
@@ -150,7 +150,7 @@ public final class ScreenCanvas
             timer = new Timer();
             inputText = new StringBuffer();
             splitter = new TextSplitter();
-            optionList = app.selectOption;
+            optionList = app.itemList;
             matcher = new PatternMatcher();
 
             app.loading.step();
@@ -206,7 +206,7 @@ public final class ScreenCanvas
         }
 
         if (repaintNeeded) {
-            graphics.drawImage(app.mainMenu.extraImage, 0, 0, 0);
+            graphics.drawImage(app.mainMenu.backgroundImage, 0, 0, 0);
             repaintNeeded = false;
         }
 
@@ -748,7 +748,7 @@ public final class ScreenCanvas
         byte optionCount = countOptions(digit);
         // Cell width is the measured width of one sample character plus 5 pixels of padding; every
         // cell uses this single width.
-        byte cellWidth = (byte) (app.glfu.measureText(new byte[] { 70 }, 0, 1) + 5);
+        byte cellWidth = (byte) (app.imageUtil.measureText(new byte[] { 70 }, 0, 1) + 5);
         short availableWidth = (short) (Config.screenWidth - (Config.margin << 1));
         short cellStartX = 0;
         short cellHeight = this.titleRenderer.fontSizes[Config.titleFontId];
@@ -851,9 +851,9 @@ public final class ScreenCanvas
     private void createHeaderImage() {
         Image titleImage;
         if (Config.sizeMode != 2) {
-            titleImage = app.glfu.loadImage("/mth.cn/mth.tbt");
+            titleImage = app.imageUtil.loadImage("/mth.cn/mth.tbt");
         } else {
-            titleImage = app.glfu.loadImage("/mth.cn/mth.tbtb");
+            titleImage = app.imageUtil.loadImage("/mth.cn/mth.tbtb");
         }
         int titleHeight = titleImage.getHeight();
 
@@ -861,7 +861,7 @@ public final class ScreenCanvas
 
         byte[] labelText = { 8, 66, 6, 47, 27 };
 
-        short labelTextWidth = app.glfu.measureText(labelText, 0, labelText.length);
+        short labelTextWidth = app.imageUtil.measureText(labelText, 0, labelText.length);
         inputWidth = (short) (Config.screenWidth - (labelTextWidth + 4));
         cursorX = (short) (inputWidth - 3);
 
@@ -898,7 +898,7 @@ public final class ScreenCanvas
     }
 
     private void drawInputBar() {
-        Graphics graphics = app.mainMenu.extraImage.getGraphics();
+        Graphics graphics = app.mainMenu.backgroundImage.getGraphics();
         int shiftVar = Config.titleFontId == 1 ? 10 : 5;
 
         graphics.setStrokeStyle(0);
@@ -908,17 +908,17 @@ public final class ScreenCanvas
         graphics.drawRect(0, 0, Config.screenWidth, rowHeight + 2);
 
         byte[] tempText = { 8, 66, 6, 47, 27 };
-        short width = app.glfu.measureText(tempText, 0, tempText.length);
+        short width = app.imageUtil.measureText(tempText, 0, tempText.length);
         int offsetX = Config.screenWidth - width;
         int offsetY = -shiftVar;
 
-        this.app.titrFont.setGraphics(graphics);
-        this.app.titrFont.setBreakLimit(1);
-        this.app.titrFont.setText(tempText, 0, tempText.length);
-        this.app.titrFont.setLineWidth(width);
-        this.app.titrFont.setBase(offsetX, offsetY);
-        this.app.titrFont.useFirstImage(true);
-        this.app.titrFont.drawText();
+        this.app.titleFont.setGraphics(graphics);
+        this.app.titleFont.setBreakLimit(1);
+        this.app.titleFont.setText(tempText, 0, tempText.length);
+        this.app.titleFont.setLineWidth(width);
+        this.app.titleFont.setBase(offsetX, offsetY);
+        this.app.titleFont.useFirstImage(true);
+        this.app.titleFont.drawText();
 
         graphics.drawImage(this.inputImage, 1, 1, 0);
 
@@ -955,8 +955,8 @@ public final class ScreenCanvas
     }
 
     private void drawMainBackground() {
-        app.mainMenu.extraImage = Image.createImage(Config.screenWidth, Config.screenHeight);
-        Graphics graphics = app.mainMenu.extraImage.getGraphics();
+        app.mainMenu.backgroundImage = Image.createImage(Config.screenWidth, Config.screenHeight);
+        Graphics graphics = app.mainMenu.backgroundImage.getGraphics();
         graphics.setColor(Config.backgroundColor);
         graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
 
@@ -965,7 +965,7 @@ public final class ScreenCanvas
         // The cursor background is captured once, from the first frame, before any cursor is drawn
         // over it.
         if (firstPaint) {
-            cursorImage = Image.createImage(app.mainMenu.extraImage, cursorX, 3, 1, (rowHeight - 4) + 1, 0);
+            cursorImage = Image.createImage(app.mainMenu.backgroundImage, cursorX, 3, 1, (rowHeight - 4) + 1, 0);
         }
 
         drawOptions();
@@ -973,7 +973,7 @@ public final class ScreenCanvas
     }
 
     private void drawStatusBar() {
-        Graphics graphics = app.mainMenu.extraImage.getGraphics();
+        Graphics graphics = app.mainMenu.backgroundImage.getGraphics();
 
         if (messageShown) {
             app.mainMenu.drawMenuTitles(graphics, (byte) 7, (byte) 0, (byte) 0);
@@ -984,7 +984,7 @@ public final class ScreenCanvas
     }
 
     private void drawOptions() {
-        Graphics graphics = app.mainMenu.extraImage.getGraphics();
+        Graphics graphics = app.mainMenu.backgroundImage.getGraphics();
         short[] bounds = optionList.getBounds();
 
         graphics.clipRect(bounds[0], bounds[1], bounds[2], bounds[3]);
@@ -993,7 +993,7 @@ public final class ScreenCanvas
 
         optionList.paintRows(graphics);
 
-        graphics.setClip(0, 0, app.mainMenu.extraImage.getWidth(), app.mainMenu.extraImage.getHeight());
+        graphics.setClip(0, 0, app.mainMenu.backgroundImage.getWidth(), app.mainMenu.backgroundImage.getHeight());
         repaintNeeded = true;
     }
 
@@ -1084,9 +1084,9 @@ public final class ScreenCanvas
             short index = (short) (this.selectedIndex + 1);
             short maxRows = optionList.getItemCount();
 
-            app.review.startSearch(index, maxRows, (short) 1, this.reviewData, this, this.readOnly);
+            app.reader.startSearch(index, maxRows, (short) 1, this.reviewData, this, this.readOnly);
 
-            app.setCurrent(app.review);
+            app.setCurrent(app.reader);
         }
     }
 
@@ -1200,8 +1200,8 @@ public final class ScreenCanvas
                 // Measures the tail starting one character earlier; once that overflows, the tail
                 // from i is the widest that fits. If the whole text fits, scrollOffset stays 0 and
                 // currentWidth holds the full width.
-                if ((currentWidth = app.glfu.measureText(this.inputBytes, i - 1, this.inputLength)) > maxAllowedWidth) {
-                    currentWidth = app.glfu.measureText(this.inputBytes, i, this.inputLength);
+                if ((currentWidth = app.imageUtil.measureText(this.inputBytes, i - 1, this.inputLength)) > maxAllowedWidth) {
+                    currentWidth = app.imageUtil.measureText(this.inputBytes, i, this.inputLength);
                     scrollOffset = i;
                     break;
                 }

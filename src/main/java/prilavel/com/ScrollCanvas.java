@@ -69,12 +69,12 @@ public final class ScrollCanvas {
 
     public ScrollCanvas(Porseman host) {
     	this.host = host;
-        this.textFont = this.host.titrFont;
+        this.textFont = this.host.titleFont;
         this.scrollBar = this.host.scrollbar;
         this.timer = new Timer();
         // Index 0 is the active page marker and index 1 is the inactive one. setPagedMode reads
         // the size of index 0.
-        this.pageMarkers = AppConstants.sizeMode == 2 ? this.host.glfu.loadImageParts("/mth.cn/mth.bltb", 2, true) : this.host.glfu.loadImageParts("/mth.cn/mth.blt", 2, true);
+        this.pageMarkers = AppConstants.sizeMode == 2 ? this.host.imageUtil.loadImageParts("/mth.cn/mth.bltb", 2, true) : this.host.imageUtil.loadImageParts("/mth.cn/mth.blt", 2, true);
     }
 
     /**
@@ -286,7 +286,7 @@ public final class ScrollCanvas {
                 textBytes = getCodeRowText(this.codeRows[rowIndex]);
             }
             int offset = 0;
-            short lineLength = this.host.glfu.measureText(textBytes, offset, textBytes.length - offset);
+            short lineLength = this.host.imageUtil.measureText(textBytes, offset, textBytes.length - offset);
 
             // The selected row scrolls only if its pixel width exceeds the inner width minus both
             // paddings. It starts after 500 ms and steps every 100 ms.
@@ -384,7 +384,7 @@ public final class ScrollCanvas {
     private byte[] getCodeRowText(int[] codes) {
         int codeCount = codes.length;
         int codeLength = 0;
-        byte[] suraName = this.host.glfu.getTitle(codes[0]);
+        byte[] suraName = this.host.imageUtil.getTitle(codes[0]);
         this.host.dataReader.load(codes[0]);
         byte[] ayaText = this.host.dataReader.getText();
         for(int i = 0; i < codeCount; i++) {
@@ -530,11 +530,11 @@ public final class ScrollCanvas {
      */
     private void buildRowImage() {
         if (checkable) {
-            checkImages = AppConstants.sizeMode == 2 ? host.glfu.loadImageParts("/mth.mm/mth.chb", 2, true) : host.glfu.loadImageParts("/mth.mm/mth.ch", 2, true);
+            checkImages = AppConstants.sizeMode == 2 ? host.imageUtil.loadImageParts("/mth.mm/mth.chb", 2, true) : host.imageUtil.loadImageParts("/mth.mm/mth.ch", 2, true);
         }
-        Image[] paddingMarkers = AppConstants.sizeMode == 2 ? host.glfu.loadImageParts("/mth.cn/mth.osdb", 2, false) : host.glfu.loadImageParts("/mth.cn/mth.osd", 2, false);
+        Image[] paddingMarkers = AppConstants.sizeMode == 2 ? host.imageUtil.loadImageParts("/mth.cn/mth.osdb", 2, false) : host.imageUtil.loadImageParts("/mth.cn/mth.osd", 2, false);
         padding = (short) paddingMarkers[0].getWidth();
-        Image fillImage = AppConstants.sizeMode == 2 ? host.glfu.loadImage("/mth.cn/mth.octb") : host.glfu.loadImage("/mth.cn/mth.oct");
+        Image fillImage = AppConstants.sizeMode == 2 ? host.imageUtil.loadImage("/mth.cn/mth.octb") : host.imageUtil.loadImage("/mth.cn/mth.oct");
         int fillWidth = fillImage.getWidth();
         int fillHeight = fillImage.getHeight();
         innerWidth = (short) (viewWidth - 8);

@@ -48,9 +48,9 @@ public final class SearchForm extends Canvas
 		setFullScreenMode(true);
 		app = porseman;
 		this.returnScreen = returnScreen;
-		pageText = app.nFont;
+		pageText = app.textFont;
 		this.screenType = screenType;
-		optionPanel = app.selectOption;
+		optionPanel = app.itemList;
 	}
 
 
@@ -104,7 +104,7 @@ public final class SearchForm extends Canvas
 		}
 		else
 		{
-			g.drawImage(app.mainMenu.extraImage, 0, 0, 0);
+			g.drawImage(app.mainMenu.backgroundImage, 0, 0, 0);
 			if (menuVisible)
 			{
 				optionPanel.paintRows(g);
@@ -388,7 +388,7 @@ public final class SearchForm extends Canvas
 		int pageStart = pageText.getPageStart();
 		pageText.nextFont();
 		updateScrollbar();
-		app.glfu.setPosition(pageStart);
+		app.imageUtil.setPosition(pageStart);
 		app.scrollbar.scrollTo(pageText.linesShown);
 		redraw();
 		repaint();
@@ -437,7 +437,7 @@ public final class SearchForm extends Canvas
 		Settings.landscape = !Settings.landscape;
 		resizeBuffer();
 		updateScrollbar();
-		app.glfu.setPosition(pageStart);
+		app.imageUtil.setPosition(pageStart);
 		app.scrollbar.scrollTo(pageText.linesShown);
 		redraw();
 		repaint();
@@ -461,11 +461,11 @@ public final class SearchForm extends Canvas
 		}
 		// When rotated, the buffer is created with swapped sides and turned upright later in
 		// redraw.
-		app.mainMenu.extraImage = null;
+		app.mainMenu.backgroundImage = null;
 		if (Settings.landscape)
-			app.mainMenu.extraImage = Image.createImage(Settings.screenHeight, Settings.screenWidth);
+			app.mainMenu.backgroundImage = Image.createImage(Settings.screenHeight, Settings.screenWidth);
 		else
-			app.mainMenu.extraImage = Image.createImage(Settings.screenWidth, Settings.screenHeight);
+			app.mainMenu.backgroundImage = Image.createImage(Settings.screenWidth, Settings.screenHeight);
 	}
 
 	private void redraw()
@@ -476,8 +476,8 @@ public final class SearchForm extends Canvas
 			glyphOffset = (pageText.glyphHeights[Settings.fontSize] - pageText.rowHeights[Settings.fontSize]) / 2;
 
 		if(Settings.landscape)
-			app.mainMenu.extraImage = Image.createImage(Settings.screenHeight, Settings.screenWidth);
-		Graphics graphics = app.mainMenu.extraImage.getGraphics();
+			app.mainMenu.backgroundImage = Image.createImage(Settings.screenHeight, Settings.screenWidth);
+		Graphics graphics = app.mainMenu.backgroundImage.getGraphics();
 		app.mainMenu.drawBackground(graphics, Settings.landscape);
 		if(Settings.landscape)
 			pageText.setOrigin(5, Settings.edgeMargin - glyphOffset);
@@ -488,9 +488,9 @@ public final class SearchForm extends Canvas
 		pageText.draw();
 		// The titles must be drawn after the rotation so they keep screen orientation.
 		if(Settings.landscape)
-			app.mainMenu.extraImage = ImageUtil.rotate(app.mainMenu.extraImage, 5);
+			app.mainMenu.backgroundImage = ImageUtil.rotate(app.mainMenu.backgroundImage, 5);
 		// the buffer may have been replaced by the rotated copy
-		Graphics titleGraphics = app.mainMenu.extraImage.getGraphics();
+		Graphics titleGraphics = app.mainMenu.backgroundImage.getGraphics();
 		if(!Settings.landscape)
 		{
 			switch(screenType)

@@ -71,7 +71,7 @@ extends Canvas {
             this.isLoading = true;
             this.app.loading.start(this, 3);
             this.app.loading.step();
-            this.glyphFont = this.app.nFont;
+            this.glyphFont = this.app.textFont;
             this.timer = new Timer();
             this.textSplitter = new TextSplitter();
             this.virtualKeypad = this.app.virtualKeypad;
@@ -84,8 +84,8 @@ extends Canvas {
             // Everything static (background, text, softkeys, mode label) is drawn once into this
             // off-screen image, and paint only copies it and adds the cursor, the choice popup and
             // the keypad on top.
-            this.app.mainMenu.extraImage = Image.createImage(Config.screenWidth, Config.screenHeight);
-            this.backBuffer = this.app.mainMenu.extraImage.getGraphics();
+            this.app.mainMenu.backgroundImage = Image.createImage(Config.screenWidth, Config.screenHeight);
+            this.backBuffer = this.app.mainMenu.backgroundImage.getGraphics();
             this.app.mainMenu.drawBackground(this.backBuffer, Config.backgroundStyle);
             if (Config.touchEnabled) {
                 this.virtualKeypad = this.app.virtualKeypad;
@@ -124,7 +124,7 @@ extends Canvas {
             this.serviceRepaints();
             return;
         }
-        g.drawImage(this.app.mainMenu.extraImage, 0, 0, 0);
+        g.drawImage(this.app.mainMenu.backgroundImage, 0, 0, 0);
         // The cursor is drawn only on the paint right after a key press, because keyPressed sets
         // cursorDirty and this clears it.
         if (this.cursorDirty) {
@@ -315,7 +315,7 @@ extends Canvas {
         if (this.wordIndex > 1) {
             lineStart = this.wordEnds[this.wordIndex - 2] + 1;
         }
-        this.cursorX = this.originX + this.width - this.app.glfu.measureText(this.textBytes, lineStart, lineStart + this.charOffset);
+        this.cursorX = this.originX + this.width - this.app.imageUtil.measureText(this.textBytes, lineStart, lineStart + this.charOffset);
         this.cursorY = this.originY + (this.wordIndex - this.firstLine) * this.lineHeight;
         // A fixed 6 pixel downward nudge that lines the cursor up with the glyph baseline area.
         this.cursorY += 6;
@@ -415,9 +415,9 @@ extends Canvas {
                 if (this.wordIndex > 1) {
                     int prevStart = this.wordIndex == 2 ? 0 : this.wordEnds[this.wordIndex - 3] + 1;
                     short prevEnd = this.wordEnds[this.wordIndex - 2];
-                    short prevWidth = this.app.glfu.measureText(this.textBytes, prevStart, prevEnd);
+                    short prevWidth = this.app.imageUtil.measureText(this.textBytes, prevStart, prevEnd);
                     int lineStart = prevEnd + 1;
-                    short cursorWidth = this.app.glfu.measureText(this.textBytes, lineStart, lineStart + this.charOffset);
+                    short cursorWidth = this.app.imageUtil.measureText(this.textBytes, lineStart, lineStart + this.charOffset);
                     int count = 0;
                     // If the previous line is narrower than the cursor's column, the cursor goes
                     // to the end of that line; otherwise the loop finds the first prefix at least
@@ -427,7 +427,7 @@ extends Canvas {
                     } else {
                         // find the column on the previous line under the cursor
                         do {
-                            short partWidth = this.app.glfu.measureText(this.textBytes, prevStart, prevStart + count);
+                            short partWidth = this.app.imageUtil.measureText(this.textBytes, prevStart, prevStart + count);
                             ++count;
                             if (partWidth < cursorWidth) continue;
                             break;
@@ -447,16 +447,16 @@ extends Canvas {
                 // The last line has no wordEnds entry, so its end is taken from the text length,
                 // leaving out the terminator.
                 int nextEnd = this.wordIndex == this.wordEnds.length ? this.textBytes.length - 2 : (int)this.wordEnds[this.wordIndex];
-                int nextWidth = this.app.glfu.measureText(this.textBytes, nextStart, nextEnd);
+                int nextWidth = this.app.imageUtil.measureText(this.textBytes, nextStart, nextEnd);
                 int lineStart = this.wordIndex > 1 ? this.wordEnds[this.wordIndex - 2] + 1 : 0;
-                int cursorWidth = this.app.glfu.measureText(this.textBytes, lineStart, lineStart + this.charOffset);
+                int cursorWidth = this.app.imageUtil.measureText(this.textBytes, lineStart, lineStart + this.charOffset);
                 int count = 0;
                 if (nextWidth < cursorWidth) {
                     count = nextEnd - nextStart + 2;
                 } else {
                     // find the column on the next line under the cursor
                     do {
-                        short partWidth = this.app.glfu.measureText(this.textBytes, nextStart, nextStart + count);
+                        short partWidth = this.app.imageUtil.measureText(this.textBytes, nextStart, nextStart + count);
                         ++count;
                         if (partWidth < cursorWidth) continue;
                         break;
@@ -524,7 +524,7 @@ extends Canvas {
         byte key = (byte)(keyCode - 48);
         byte count = this.charCount(key);
         byte[] sample = new byte[]{70};
-        byte cellWidth = (byte)(this.app.glfu.measureText(sample, 0, 1) + 5);
+        byte cellWidth = (byte)(this.app.imageUtil.measureText(sample, 0, 1) + 5);
         short availableWidth = (short)(Config.screenWidth - (Config.margin << 1));
         short cellHeight = this.glyphFont.glyphHeights[Config.fontSize];
         short top = (short)((Config.screenHeight - cellHeight) / 2);

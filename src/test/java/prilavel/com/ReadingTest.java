@@ -77,7 +77,7 @@ public class ReadingTest {
         Phone.open(3);
         Displayable reader = Phone.waitFor("ReaderCanvas");
         Phone.key('5');
-        Object text = Phone.get(Phone.midlet(), "nFont");
+        Object text = Phone.get(Phone.midlet(), "textFont");
         int screen = number(text, "lineLimit");
         Phone.key('3');
         assertEquals("key 3 moves a screen down", screen, number(text, "linesShown"));
@@ -106,7 +106,7 @@ public class ReadingTest {
         Phone.open(2);
         Phone.waitFor("OptionsCanvas");
         Phone.key(Phone.DOWN);
-        Object list = Phone.get(Phone.midlet(), "selectOption");
+        Object list = Phone.get(Phone.midlet(), "itemList");
         Phone.pause(1000);
         assertTrue("the long row scrolls", Phone.get(list, "scrollTask") != null);
         Phone.key(Phone.FIRE, Phone.BACK, Phone.BACK);
@@ -117,7 +117,7 @@ public class ReadingTest {
             assertFalse("no scroll step takes the reader's paint", ((Boolean) Phone.get(list, "actionFired")).booleanValue());
         }
         Phone.key('5', '2');
-        Object text = Phone.get(Phone.midlet(), "nFont");
+        Object text = Phone.get(Phone.midlet(), "textFont");
         long end = System.currentTimeMillis() + 7000;
         while (number(text, "linesShown") == 0 && System.currentTimeMillis() < end) {
             Phone.pause(100);

@@ -70,7 +70,7 @@ public class SearchTest {
         Phone.key(Phone.FIRE);
         Displayable reader = Phone.waitFor("ReaderCanvas");
         assertEquals(2, ReadingTest.number(reader, "selectedValue"));
-        Object text = Phone.get(Phone.midlet(), "nFont");
+        Object text = Phone.get(Phone.midlet(), "textFont");
         assertEquals("the word is highlighted", 0, ReadingTest.number(text, "highlightCount"));
         Phone.shot("search-reader");
         Phone.key(Phone.RIGHT);

@@ -74,7 +74,7 @@ public class StartTest {
         Phone.open(3);
         Phone.waitFor("ReaderCanvas");
         Phone.key('5', '2');
-        Object text = Phone.get(Phone.midlet(), "nFont");
+        Object text = Phone.get(Phone.midlet(), "textFont");
         Phone.pause(3000);
         assertEquals("one turn in 3 s", ((Number) Phone.get(text, "lineLimit")).intValue(), ((Number) Phone.get(text, "linesShown")).intValue());
         Phone.key('2', Phone.BACK, Phone.BACK);
@@ -97,6 +97,6 @@ public class StartTest {
         Phone.exit();
         phone.start();
         assertEquals(1, ((Number) Phone.config("fontSize")).intValue());
-        assertEquals("text font 2 (rows of 18 px) is in use", 20, ((Number) Phone.get(Phone.get(Phone.midlet(), "nFont"), "lineHeight")).intValue());
+        assertEquals("text font 2 (rows of 18 px) is in use", 20, ((Number) Phone.get(Phone.get(Phone.midlet(), "textFont"), "lineHeight")).intValue());
     }
 }
