@@ -43,13 +43,13 @@ final class ChunkPlayerThread extends Thread {
                 remaining = remaining.substring(maxLen, remaining.length());
             }
 
-            EditorScreen.setPlayer(owner, null);
-            EditorScreen.setPlayer(owner, new SmsSender(owner, chunk));
+            EditorScreen.setSender(owner, null);
+            EditorScreen.setSender(owner, new SmsSender(owner, chunk));
 
             synchronized (this) {
                 // The sender starts while this thread holds the lock, so its wake cannot come
                 // before the wait below and be lost.
-                EditorScreen.getPlayer(owner).start();
+                EditorScreen.getSender(owner).start();
                 try {
                     // Blocks until the sender calls wake; without that call this thread never goes
                     // on.
@@ -66,13 +66,13 @@ final class ChunkPlayerThread extends Thread {
 
         EditorScreen.getDialog(owner).hide();
         owner.reset();
-        if (EditorScreen.isFromData(owner) && EditorScreen.isAllowInput(owner)) {
+        if (EditorScreen.isFromData(owner) && EditorScreen.isSendSucceeded(owner)) {
             EditorScreen.getMidlet(owner).setCurrent(EditorScreen.getMidlet(owner).mainMenu);
             return;
         }
 
-        if (!EditorScreen.isAllowInput(owner)) {
-            EditorScreen.enterState5(owner);
+        if (!EditorScreen.isSendSucceeded(owner)) {
+            EditorScreen.showSendFailed(owner);
         }
     }
 

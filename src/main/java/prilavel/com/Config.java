@@ -48,7 +48,7 @@ public class Config {
     /** Document prefix: help is dataPrefix + "1", about is dataPrefix + "2". */
     public static String dataPrefix = "/mth.da/mth.dc/d";
     /** Fills the path slot of the full-screen pager, which reads the shown item instead. */
-    public static String maxResults = "";
+    public static String pagerPath = "";
 
     // Layout.
     public static int headerHeight = 30;
@@ -79,7 +79,7 @@ public class Config {
     public static int fieldBackground = 0xFFFFFF;
     public static int fieldBorder = 0x404040;
     public static int footerColor = 0x5ABBFF;
-    public static int HEADER_COLOR = 0x5ABBFF;
+    public static int headerColor = 0x5ABBFF;
     public static int highlightColor = 0x000000;
     public static int textColor = 0x000000;
     public static int labelColor = 0x000000;

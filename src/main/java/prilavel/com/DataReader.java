@@ -58,27 +58,27 @@ public final class DataReader {
     }
 
     /** A search scan starts. */
-    public final void a_3() {
+    public final void startScan() {
         scanItem = 0;
     }
 
     /** The scan moves to an item. */
-    public final void c(short item) {
+    public final void scanTo(short item) {
         scanItem = item;
     }
 
     /** The question part of the item the scan is at. */
-    public final byte[] d() {
+    public final byte[] readScanQuestion() {
         return readPage(scanItem);
     }
 
     /** The answer part of the item the scan is at. */
-    public final byte[] e() {
+    public final byte[] readScanAnswer() {
         return readResource(BOOK + "a" + scanItem);
     }
 
     /** The search scan has ended. */
-    public final void b_2() {
+    public final void endScan() {
         scanItem = 0;
     }
 

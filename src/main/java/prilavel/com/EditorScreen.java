@@ -34,7 +34,7 @@ public final class EditorScreen extends Canvas {
     private byte state;
 
     private boolean fromData;
-    private boolean allowInput;
+    private boolean sendSucceeded;
 
     private KeypadWidget virtualKeypad;
     private int titleHeight;
@@ -55,7 +55,7 @@ public final class EditorScreen extends Canvas {
         this.repaintNeeded = false;
         this.state = 0;
         this.fromData = false;
-        this.allowInput = true;
+        this.sendSucceeded = true;
         this.titleHeight = 0;
         this.selectedNumber = 0;
         this.setFullScreenMode(true);
@@ -587,20 +587,20 @@ public final class EditorScreen extends Canvas {
         return screen.dialog;
     }
 
-    static SmsSender getPlayer(EditorScreen screen) {
+    static SmsSender getSender(EditorScreen screen) {
         return screen.sender;
     }
 
-    static SmsSender setPlayer(EditorScreen screen, SmsSender sender) {
+    static SmsSender setSender(EditorScreen screen, SmsSender sender) {
         return screen.sender = sender;
     }
 
-    static boolean isAllowInput(EditorScreen screen) {
-        return screen.allowInput;
+    static boolean isSendSucceeded(EditorScreen screen) {
+        return screen.sendSucceeded;
     }
 
-    static boolean setAllowInput(EditorScreen screen, boolean allow) {
-        return screen.allowInput = allow;
+    static boolean setSendSucceeded(EditorScreen screen, boolean succeeded) {
+        return screen.sendSucceeded = succeeded;
     }
 
     static Porseman getMidlet(EditorScreen screen) {
@@ -620,7 +620,7 @@ public final class EditorScreen extends Canvas {
     }
 
     // A failed send shows the failure dialog, whose keys are handled in state 5.
-    static void enterState5(EditorScreen screen) {
+    static void showSendFailed(EditorScreen screen) {
         screen.showDialog((byte) 5, new byte[]{});
         screen.repaint();
     }

@@ -28,7 +28,7 @@ public final class FontRenderer {
     private int drawY;
     private int gapWidth = 0;
     private int lineWidth = 0;
-    public int pageCount;
+    public int lineTotal;
     private int startOffset;
     private int endOffset;
     private Graphics graphics = null;
@@ -269,9 +269,9 @@ public final class FontRenderer {
         }
         // endOffset is end - 1, so a text of one byte or none counts no pages.
         if (end > 0) {
-            self.pageCount = lineCount + 1;
+            self.lineTotal = lineCount + 1;
         } else {
-            self.pageCount = 0;
+            self.lineTotal = 0;
         }
         self = this;
         if (self.endOffset < 0) {

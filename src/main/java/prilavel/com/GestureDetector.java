@@ -123,7 +123,6 @@ public final class GestureDetector {
    }
 
    private byte getVerticalZone(int y) {
-      // setLeftMargin and setRightMargin set the top and bottom bands on the y axis.
       if (y < this.topMargin) {
          return 1;
       } else {
@@ -176,11 +175,11 @@ public final class GestureDetector {
       this.upY = y >= 0 ? y : -1;
    }
 
-   public final void setLeftMargin(int margin) {
+   public final void setTopMargin(int margin) {
       this.topMargin = margin > 0 ? margin : 0;
    }
 
-   public final void setRightMargin(int margin) {
+   public final void setBottomMargin(int margin) {
       this.bottomMargin = margin > 0 ? margin : 0;
    }
 

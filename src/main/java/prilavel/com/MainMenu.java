@@ -13,7 +13,7 @@ public final class MainMenu extends Canvas {
 
     private Porseman midlet;
     private Timer animTimer;
-    private AnimationTask2 animTask;
+    private WheelAnimationTask animTask;
 
     private Image background;
     private Image sidePanel;
@@ -191,8 +191,8 @@ public final class MainMenu extends Canvas {
         if (Settings.touchEnabled) {
             this.midlet.pointerManager.setSize(Settings.screenWidth, Settings.screenHeight);
             this.midlet.pointerManager.setThreshold(4);
-            this.midlet.pointerManager.setLeftMargin(Settings.headerHeight);
-            this.midlet.pointerManager.setRightMargin(Settings.footerHeight);
+            this.midlet.pointerManager.setTopMargin(Settings.headerHeight);
+            this.midlet.pointerManager.setBottomMargin(Settings.footerHeight);
             this.midlet.pointerManager.setEdgeZones(Settings.screenWidth / 3, Settings.screenWidth / 3);
             this.midlet.pointerManager.updateSwipeDistance(15, Settings.screenHeight);
             Settings.keypadImage = this.midlet.imageUtil.loadImage("/mth.cn/mth.kp");
@@ -812,7 +812,7 @@ public final class MainMenu extends Canvas {
         // is held, and cancelAnimation nulls it so the next start creates a fresh task on the same
         // Timer.
         if (this.animTask == null) {
-            this.animTask = new AnimationTask2(this);
+            this.animTask = new WheelAnimationTask(this);
             this.animTimer.schedule(this.animTask, 33L, 33L);
         }
     }
@@ -837,7 +837,7 @@ public final class MainMenu extends Canvas {
         return menu.touchActive = false;
     }
 
-    static boolean isScrollingDown(MainMenu menu) {
+    static boolean isMovingDown(MainMenu menu) {
         return menu.movingDown;
     }
 

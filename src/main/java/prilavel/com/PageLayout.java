@@ -50,7 +50,7 @@ public final class PageLayout
 	private int lineMetrics[][];
 	private byte fontCount = 4;
 	private short markedRanges[][];
-	private boolean mirrored = false, metricsValid = true, locked = false;
+	private boolean overlayMarks = false, metricsValid = true, locked = false;
 	private short highlightCount = -1, breakCount = 0;
 	private byte rangeCount = -1, offsetAdjust[], yOffsets[];
 	short glyphOffsets[];
@@ -357,14 +357,14 @@ public final class PageLayout
 			// The lines per page are the visible height divided by line height, e.g. 300 / 16 = 18
 			// lines.
 			this.setLineLimit((byte)(this.viewHeight / this.lineHeight));
-			this.mirrored = true;
+			this.overlayMarks = true;
 		}
 		
 		else
 		{
 			this.lineHeight = (byte)(this.rowHeights[AppConstants.fontSize] + 2);
 			this.setLineLimit((byte)(this.viewHeight / this.lineHeight));
-			this.mirrored = false;
+			this.overlayMarks = false;
 		}
 
 		this.atEnd = false;
@@ -511,7 +511,7 @@ public final class PageLayout
 					
 					// Pages with overlay marks use the taller glyph height; right-to-left plain
 					// pages are offset down 6 pixels to the row band.
-					if (this.mirrored)
+					if (this.overlayMarks)
 					{
 						this.graphics.fillRect(this.drawX - width, this.drawY, width, this.glyphHeights[AppConstants.fontSize]);
 					}
@@ -895,7 +895,7 @@ public final class PageLayout
 	/**
 	 * @param offset - the height divided by the line height to get the line limit
 	 */
-	public final void setScrollOffset(int offset)
+	public final void setViewHeight(int offset)
 	{
 		viewHeight = offset;
 	}
@@ -1026,9 +1026,9 @@ public final class PageLayout
 	/**
 	 * @return true if the laid out text contains special glyphs (codes 233 to 240)
 	 */
-	public final boolean isMirrored()
+	public final boolean hasOverlayMarks()
 	{
-		return this.mirrored;
+		return this.overlayMarks;
 	}
 
 	/** 

@@ -215,7 +215,7 @@ public final class PopupView {
         titleText.layoutLines();
 
         // Example: 3 lines of 15 px, extra 10 and icon 25 give a height of 45 + 10 + 25 = 80.
-        popupHeight = (Math.min(titleText.pageCount, maxLines) * titleText.lineHeight) + extraHeight + iconHeight;
+        popupHeight = (Math.min(titleText.lineTotal, maxLines) * titleText.lineHeight) + extraHeight + iconHeight;
 
         popupX = (Config.screenWidth - popupWidth) / 2;
         popupY = (Config.screenHeight - popupHeight) / 2;

@@ -96,7 +96,7 @@ public final class ReaderCanvas extends Canvas
 		}
 		else if (this.searchMode)
 		{
-			((ResultCanvas) this.parentCanvas).returnToPrevious();
+			((ResultCanvas) this.parentCanvas).refreshPrevious();
 		}
 		this.app.loading.step();
 		// Landscape is forced on before the toggle, so the canvas always ends up in portrait with
@@ -257,7 +257,7 @@ public final class ReaderCanvas extends Canvas
 		SearchForm searchForm;
 		(searchForm = new SearchForm(this.app, this, (byte) 8)).showPage(
 				this.selectedValue, this.selectedValue, this.selectedValue,
-				Config.maxResults, true);
+				Config.pagerPath, true);
 		this.app.setCurrent(searchForm);
 	}
 
@@ -340,7 +340,7 @@ public final class ReaderCanvas extends Canvas
 		// not carry over.
 		this.textView.clearHighlights(-1);
 		this.textView.setLineWidth(this.lineWidth);
-		this.textView.setScrollOffset(this.contentHeight);
+		this.textView.setViewHeight(this.contentHeight);
 		byte[] page;
 		if (this.browseMode)
 		{
@@ -479,9 +479,9 @@ public final class ReaderCanvas extends Canvas
 	private void redrawContent()
 	{
 		int offset = 0;
-		// Unless the text is mirrored, the text is moved up by half the gap between glyph height
+		// Unless the text has overlay marks, the text is moved up by half the gap between glyph height
 		// and row height. For example, 20 and 16 give a shift of 2.
-		if (!this.textView.isMirrored())
+		if (!this.textView.hasOverlayMarks())
 		{
 			offset = (this.textView.glyphHeights[Config.fontSize]
 					- this.textView.rowHeights[Config.fontSize]) / 2;
@@ -642,12 +642,12 @@ public final class ReaderCanvas extends Canvas
 		if (this.listMode)
 		{
 			this.selectedValue = ((ScreenCanvas)
-					this.parentCanvas).getOptionValue(this.currentValue);
+					this.parentCanvas).selectResult(this.currentValue);
 		}
 		else if (this.searchMode)
 		{
 			this.selectedValue = ((ResultCanvas)
-					this.parentCanvas).pageWidth(this.currentValue);
+					this.parentCanvas).selectResult(this.currentValue);
 		}
 		else
 		{
@@ -1403,7 +1403,7 @@ public final class ReaderCanvas extends Canvas
 		this.listMode = true;
 		this.searchPatterns = patterns;
 		// The parent must be a ScreenCanvas. The item is mapped from its list position.
-		this.selectedValue = ((ScreenCanvas) this.parentCanvas).getOptionValue(this.currentValue);
+		this.selectedValue = ((ScreenCanvas) this.parentCanvas).selectResult(this.currentValue);
 	}
 
 	public final void startList(short current, short max, short unused, Canvas canvas, boolean unusedFlag)
@@ -1414,7 +1414,7 @@ public final class ReaderCanvas extends Canvas
 		this.listMode = false;
 		this.searchMode = true;
 		// The parent must be a ResultCanvas. The item is mapped from its result position.
-		this.selectedValue = ((ResultCanvas) this.parentCanvas).pageWidth(this.currentValue);
+		this.selectedValue = ((ResultCanvas) this.parentCanvas).selectResult(this.currentValue);
 	}
 
 	static String getQuestionText(ReaderCanvas reader)

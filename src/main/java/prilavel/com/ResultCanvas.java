@@ -34,7 +34,7 @@ public final class ResultCanvas extends Canvas {
             // rebuilt.
             this.busy = true;
             this.app.mainMenu.resizeLayout(w, h, this, 1);
-            returnToPrevious();
+            refreshPrevious();
             initReaderView();
             renderMainMenu();
             this.busy = false;
@@ -43,7 +43,7 @@ public final class ResultCanvas extends Canvas {
         }
     }
 
-    public final void returnToPrevious() {
+    public final void refreshPrevious() {
         ((InputCanvas) previous).refresh();
     }
 
@@ -217,7 +217,7 @@ public final class ResultCanvas extends Canvas {
      * idx is 1-based. This also stores idx - 1 as pageIndex and returns the first value of that
      * pageTable row.
      */
-    public final short pageWidth(short idx) {
+    public final short selectResult(short idx) {
 
         pageIndex = (short) (idx - 1);
         return (short) pageTable[pageIndex][0];

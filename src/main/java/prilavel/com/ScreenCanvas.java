@@ -23,7 +23,7 @@ public final class ScreenCanvas
     private TextSplitter splitter;
     private PatternMatcher matcher;
 
-    private BlinkTask2 blinkTask;
+    private SearchBlinkTask blinkTask;
     private KeyCommitTask commitTask;
     private SearchTask flushTask;
 
@@ -72,8 +72,8 @@ public final class ScreenCanvas
     private byte lastAction = -1;
     private byte[][] reviewData = null;
     private boolean reviewPending;
-    private byte selectedFlagE;
-    private byte selectedFlagF;
+    private byte matchesPerRow;
+    private byte columnsPerRow;
     private int[][] optionTable = null;
     private boolean skipNextPaint;
     private static final int DIGIT_INVALID = Integer.MAX_VALUE;
@@ -120,7 +120,7 @@ public final class ScreenCanvas
         updateInputMetrics();
     }
 
-    public final short getOptionValue(short option) {
+    public final short selectResult(short option) {
         selectedIndex = (short) (option - 1);
         return (short) optionTable[selectedIndex][0];
     }
@@ -868,7 +868,7 @@ public final class ScreenCanvas
         inputImage = Image.createImage(inputWidth, rowHeight);
         Graphics graphics = inputImage.getGraphics();
 
-        graphics.setColor(Config.HEADER_COLOR);
+        graphics.setColor(Config.headerColor);
         graphics.fillRect(0, 0, inputWidth, rowHeight);
         ImageUtil.drawTiled(graphics, titleImage, inputWidth, titleHeight, 0, 0);
     }
@@ -1021,7 +1021,7 @@ public final class ScreenCanvas
     private void startBlink() {
         cancelBlink();
         if (blinkTask == null) {
-            blinkTask = new BlinkTask2(this);
+            blinkTask = new SearchBlinkTask(this);
             timer.schedule(blinkTask, 500L, 500L);
         }
     }
@@ -1392,15 +1392,15 @@ public final class ScreenCanvas
         screen.drawStatusBar();
     }
 
-    // Always sets the flag to 1; the argument is not used
-    static byte setSelectedFlagE(ScreenCanvas screen, byte value) {
-        screen.selectedFlagE = 1;
+    // Always sets the count to 1; the argument is not used
+    static byte setMatchesPerRow(ScreenCanvas screen, byte value) {
+        screen.matchesPerRow = 1;
         return 1;
     }
 
-    // Always sets the flag to 1; the argument is not used
-    static byte setSelectedFlagF(ScreenCanvas screen, byte value) {
-        screen.selectedFlagF = 1;
+    // Always sets the count to 1; the argument is not used
+    static byte setColumnsPerRow(ScreenCanvas screen, byte value) {
+        screen.columnsPerRow = 1;
         return 1;
     }
 
@@ -1441,8 +1441,8 @@ public final class ScreenCanvas
         return screen.matcher;
     }
 
-    static byte getSelectedFlagE(ScreenCanvas screen) {
-        return screen.selectedFlagE;
+    static byte getMatchesPerRow(ScreenCanvas screen) {
+        return screen.matchesPerRow;
     }
 
     static int[][] getOptionTable(ScreenCanvas screen) {
@@ -1458,8 +1458,8 @@ public final class ScreenCanvas
         return optionTable;
     }
 
-    static byte getSelectedFlagF(ScreenCanvas screen) {
-        return screen.selectedFlagF;
+    static byte getColumnsPerRow(ScreenCanvas screen) {
+        return screen.columnsPerRow;
     }
 
     // Always hides the message; the argument is not used

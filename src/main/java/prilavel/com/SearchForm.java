@@ -401,7 +401,7 @@ public final class SearchForm extends Canvas
 	private void updateScrollbar()
 	{
 		pageText.setLineWidth(textWidth);
-		pageText.setScrollOffset(textHeight);
+		pageText.setViewHeight(textHeight);
 		loadContent();
 		pageText.startPage();
 		pageText.setLineLimit(pageText.lineLimit);
@@ -471,8 +471,8 @@ public final class SearchForm extends Canvas
 	private void redraw()
 	{
 		int glyphOffset = 0;
-		// Offset that centers glyphs within their row height; it stays 0 for mirrored text.
-		if(!pageText.isMirrored())
+		// Offset that centers glyphs within their row height; it stays 0 for text with overlay marks.
+		if(!pageText.hasOverlayMarks())
 			glyphOffset = (pageText.glyphHeights[Settings.fontSize] - pageText.rowHeights[Settings.fontSize]) / 2;
 
 		if(Settings.landscape)

@@ -34,26 +34,26 @@ final class SearchTask extends TimerTask {
 		ScreenCanvas.startPopup(owner, (byte) 1, searchLabel);
 		ScreenCanvas.redrawOptions(owner);
 		ScreenCanvas.getOptionList(owner).setScrollEnabled(false);
-		ScreenCanvas.setSelectedFlagE(owner, (byte) 1);
-		ScreenCanvas.setSelectedFlagF(owner, (byte) 1);
+		ScreenCanvas.setMatchesPerRow(owner, (byte) 1);
+		ScreenCanvas.setColumnsPerRow(owner, (byte) 1);
 
 		ScreenCanvas.setOverlay(owner, new Overlay(ScreenCanvas.getApp(owner)));
 		ScreenCanvas.getOverlay(owner).setWidth((short) (ScreenCanvas.getPopup(owner).getPopupWidth() - 20), (short) 10);
 		ScreenCanvas.getOverlay(owner).setPosition((short) ((Config.screenWidth - ScreenCanvas.getOverlay(owner).getWidth()) / 2), (short) (50 + Config.screenHeight / 2 - 20));
 
-		ScreenCanvas.getApp(owner).dataReader.a_3();
+		ScreenCanvas.getApp(owner).dataReader.startScan();
 
 		// The loop also stops once the message is no longer shown, so closing the popup cancels
 		// the scan.
 		for (short pg = startPage; ScreenCanvas.isMessageShown(owner) && pg <= totalPages; pg++) {
-			ScreenCanvas.getApp(owner).dataReader.c(pg);
+			ScreenCanvas.getApp(owner).dataReader.scanTo(pg);
 
 			byte[] rawPage;
 
 			if (ScreenCanvas.isReadOnly(owner)) {
-				rawPage = ScreenCanvas.getApp(owner).dataReader.d();
+				rawPage = ScreenCanvas.getApp(owner).dataReader.readScanQuestion();
 			} else {
-				rawPage = ScreenCanvas.getApp(owner).dataReader.e();
+				rawPage = ScreenCanvas.getApp(owner).dataReader.readScanAnswer();
 			}
 
 			boolean found;
@@ -88,9 +88,9 @@ final class SearchTask extends TimerTask {
 			if (found) {
 				matches.addElement(new Integer(pg));
 
-				// Results are counted in groups of getFlagE entries; with flag E at 1, three
+				// Results are counted in groups of matchesPerRow entries; with matchesPerRow at 1, three
 				// matches give three groups.
-				int matchGroups = matches.size() / ScreenCanvas.getSelectedFlagE(owner);
+				int matchGroups = matches.size() / ScreenCanvas.getMatchesPerRow(owner);
 
 				// The list is only rebuilt while the results still fit in the visible rows, which
 				// keeps redraws cheap during a long scan.
@@ -112,21 +112,22 @@ final class SearchTask extends TimerTask {
 			owner.serviceRepaints();
 		}
 
-		// dataReader.b_2 runs after the loop whether the scan finished or was cancelled.
-		ScreenCanvas.getApp(owner).dataReader.b_2();
+		// dataReader.endScan runs after the loop whether the scan finished or was cancelled.
+		ScreenCanvas.getApp(owner).dataReader.endScan();
 		finishScan();
 	}
 
 	private void buildMatrix() {
-		int groups = matches.size() / ScreenCanvas.getSelectedFlagE(owner);
+		int groups = matches.size() / ScreenCanvas.getMatchesPerRow(owner);
 
-		ScreenCanvas.setOptionTable(owner, new int[groups][ScreenCanvas.getSelectedFlagF(owner)]);
+		ScreenCanvas.setOptionTable(owner, new int[groups][ScreenCanvas.getColumnsPerRow(owner)]);
 
 		for (int row = 0; row < groups; row++) {
-			for (int col = 0; col < ScreenCanvas.getSelectedFlagF(owner); col++) {
-				// Rows step by flag E and columns run to flag F, so idx stays inside the match
-				// list only while F does not exceed E; with both at 1, idx equals row.
-				int idx = (row * ScreenCanvas.getSelectedFlagE(owner)) + col;
+			for (int col = 0; col < ScreenCanvas.getColumnsPerRow(owner); col++) {
+				// Rows step by matchesPerRow and columns run to columnsPerRow, so idx stays inside
+				// the match list only while columns do not exceed matches per row; with both at 1,
+				// idx equals row.
+				int idx = (row * ScreenCanvas.getMatchesPerRow(owner)) + col;
 
 				ScreenCanvas.getOptionTable(owner)[row][col] = ((Integer) matches.elementAt(idx)).intValue();
 			}
@@ -134,7 +135,7 @@ final class SearchTask extends TimerTask {
 	}
 
 	private void finishScan() {
-		int totalMatches = matches.size() / ScreenCanvas.getSelectedFlagE(owner);
+		int totalMatches = matches.size() / ScreenCanvas.getMatchesPerRow(owner);
 
 		ScreenCanvas.setMessageShown(owner, false);
 		ScreenCanvas.setOverlay(owner, null);

@@ -38,14 +38,14 @@ final class SmsSender extends Thread {
             this.connection.send(textMessage);
             this.connection.close();
             System.out.println("send ...");
-            // Success allows input again and wakes the worker waiting on this send.
-            EditorScreen.setAllowInput(this.owner, true);
+            // Success is recorded and the worker waiting on this send is woken.
+            EditorScreen.setSendSucceeded(this.owner, true);
             EditorScreen.getWorker(this.owner).wake();
          } catch (Exception e) {
             e.printStackTrace();
-            // On failure input stays blocked, the worker is woken so it does not wait forever,
+            // Failure is recorded, the worker is woken so it does not wait forever,
             // then cleared.
-            EditorScreen.setAllowInput(this.owner, false);
+            EditorScreen.setSendSucceeded(this.owner, false);
             EditorScreen.getWorker(this.owner).wake();
             EditorScreen.clearWorker(this.owner, null);
 

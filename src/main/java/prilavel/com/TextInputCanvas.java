@@ -30,7 +30,7 @@ extends Canvas {
     private byte[] textBytes = null;
     private short[] wordEnds;
     private Timer timer = null;
-    private BlinkTask3 repeatTask = null;
+    private QuestionBlinkTask repeatTask = null;
     private RefreshTask pressTask;
     private boolean cursorDirty = false;
     private boolean cursorVisible = false;
@@ -76,7 +76,7 @@ extends Canvas {
             this.textSplitter = new TextSplitter();
             this.virtualKeypad = this.app.virtualKeypad;
             this.glyphFont.setLineWidth(this.width);
-            this.glyphFont.setScrollOffset(this.height);
+            this.glyphFont.setViewHeight(this.height);
             this.glyphFont.setOrigin(this.originX, this.originY);
             this.lineHeight = this.glyphFont.lineHeight;
             this.cursorX = this.originX + this.width;
@@ -650,7 +650,7 @@ extends Canvas {
                     if (this.keypadVisible) {
                         textHeight -= this.virtualKeypad.getImageHeight();
                     }
-                    this.glyphFont.setScrollOffset(textHeight);
+                    this.glyphFont.setViewHeight(textHeight);
                     this.glyphFont.setLineLimit(textHeight / this.lineHeight);
                     if (this.textBuffer != null) {
                         int length = this.textBuffer.length();
@@ -659,7 +659,7 @@ extends Canvas {
                         this.glyphFont.setText(this.textBytes, 0, length);
                         this.glyphFont.startPage();
                         this.glyphFont.resetMetrics();
-                        this.glyphFont.setScrollOffset(textHeight);
+                        this.glyphFont.setViewHeight(textHeight);
                         this.glyphFont.setLineLimit((byte)(textHeight / this.glyphFont.lineHeight));
                         this.glyphFont.startPage();
                         if (this.wordIndex > this.glyphFont.lineLimit) {
@@ -782,7 +782,7 @@ extends Canvas {
         // The repeat task is started once per press; cancelRepeat at the top of keyPressed and
         // reset stop the previous one.
         if (this.repeatTask == null) {
-            this.repeatTask = new BlinkTask3(this);
+            this.repeatTask = new QuestionBlinkTask(this);
             this.timer.schedule(this.repeatTask, 500L, 1000L);
         }
         return;

@@ -7,11 +7,11 @@ import java.util.Vector;
  * Turns the menu wheel: each tick moves scrollY halfway toward selectedY, and on arrival takes
  * the next queued key.
  */
-final class AnimationTask2 extends TimerTask {
+final class WheelAnimationTask extends TimerTask {
 
     private final MainMenu menu;
 
-    public AnimationTask2(MainMenu menu) {
+    public WheelAnimationTask(MainMenu menu) {
         this.menu = menu;
     }
 
@@ -23,7 +23,7 @@ final class AnimationTask2 extends TimerTask {
         boolean arrived;
         if (MainMenu.isMovingUp(menu)) {
             arrived = MainMenu.addScrollY(menu, step) >= MainMenu.getSelectedY(menu);
-        } else if (MainMenu.isScrollingDown(menu)) {
+        } else if (MainMenu.isMovingDown(menu)) {
             arrived = MainMenu.subtractScrollY(menu, step) <= MainMenu.getSelectedY(menu);
         } else {
             arrived = true;

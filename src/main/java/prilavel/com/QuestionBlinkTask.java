@@ -2,7 +2,7 @@ package prilavel.com;
 
 import java.util.TimerTask;
 
-final class BlinkTask3 extends TimerTask {
+final class QuestionBlinkTask extends TimerTask {
 		private final TextInputCanvas canvas;
 	
 	/**
@@ -15,7 +15,7 @@ final class BlinkTask3 extends TimerTask {
 		canvas.repaint();
 	}
 	
-	public BlinkTask3(TextInputCanvas canvas) {
+	public QuestionBlinkTask(TextInputCanvas canvas) {
 		this.canvas = canvas;
 	}
 }

@@ -5,11 +5,11 @@ import java.util.TimerTask;
 /**
  * Blinks the search field's cursor.
  */
-final class BlinkTask2 extends TimerTask {
+final class SearchBlinkTask extends TimerTask {
 
     private final ScreenCanvas owner;
 
-    public BlinkTask2(ScreenCanvas owner) {
+    public SearchBlinkTask(ScreenCanvas owner) {
         this.owner = owner;
     }
 
