@@ -320,7 +320,7 @@ public final class OptionsCanvas extends Canvas {
         this.app.pointerManager.setPointerUp(x, y);
         short selected;
         switch (this.app.pointerManager.getGesture()) {
-            case (byte) 20:
+            case 20:
                 selected = this.optionList.getSelectedIndex();
                 // rowAt returns -1 when the tap is outside the rows, and the tap is then ignored.
                 int rowIndex = this.optionList.rowAt(x, y);
@@ -337,13 +337,13 @@ public final class OptionsCanvas extends Canvas {
                 }
             // Pointer actions are routed through keyPressed, so touch and keys share one set of
             // state rules.
-            case (byte) 31:
+            case 31:
                 keyPressed(-6);
                 return;
-            case (byte) 32:
+            case 32:
                 keyPressed(-5);
                 return;
-            case (byte) 33:
+            case 33:
                 keyPressed(-7);
                 return;
             default:
@@ -358,16 +358,16 @@ public final class OptionsCanvas extends Canvas {
     protected final void pointerDragged(int x, int y) {
         this.app.pointerManager.setPointerMove(x, y);
         switch (this.app.pointerManager.getGesture()) {
-            case (byte) 21:
+            case 21:
                 keyPressed(-2);
                 return;
-            case (byte) 22:
+            case 22:
                 keyPressed(-4);
                 return;
-            case (byte) 23:
+            case 23:
                 keyPressed(-1);
                 return;
-            case (byte) 24:
+            case 24:
                 keyPressed(-3);
                 return;
             default:

@@ -48,7 +48,7 @@ public final class QuestionExporter {
         try {
             dir = (FileConnection) Connector.open(
                     new StringBuffer().append("file:///").append(shortDir).append(":/")
-                            .append(Config.appName).append("/").toString(), 3);
+                            .append(Config.appName).append("/").toString(), Connector.READ_WRITE);
             if (!dir.exists()) {
                 dir.mkdir();
             }
@@ -73,7 +73,7 @@ public final class QuestionExporter {
         byte result;
         try {
             dir = (FileConnection) Connector.open(
-                    new StringBuffer().append("file:///c:/").append(Config.appName).append("/").toString(), 3);
+                    new StringBuffer().append("file:///c:/").append(Config.appName).append("/").toString(), Connector.READ_WRITE);
             if (!dir.exists()) {
                 dir.mkdir();
             }
@@ -90,7 +90,7 @@ public final class QuestionExporter {
                     dir.close();
                 }
                 dir = (FileConnection) Connector.open(
-                        new StringBuffer().append("file:///e:/").append(Config.appName).append("/").toString(), 3);
+                        new StringBuffer().append("file:///e:/").append(Config.appName).append("/").toString(), Connector.READ_WRITE);
                 if (!dir.exists()) {
                     dir.mkdir();
                 }
@@ -140,17 +140,16 @@ public final class QuestionExporter {
             calendar.setTimeZone(tz);
             Date now = new Date();
             calendar.setTime(now);
-            // Calendar field numbers: 1 year, 2 zero-based month, 5 day, 10 twelve-hour hour, 12
-            // minute, 13 second, 9 AM/PM.
-            year = calendar.get(1);
-            month = calendar.get(2);
-            day = calendar.get(5);
-            hour = calendar.get(10);
-            minute = calendar.get(12);
-            second = calendar.get(13);
-            ampm = calendar.get(9);
+            // MONTH is zero-based and HOUR is the twelve-hour hour.
+            year = calendar.get(Calendar.YEAR);
+            month = calendar.get(Calendar.MONTH);
+            day = calendar.get(Calendar.DAY_OF_MONTH);
+            hour = calendar.get(Calendar.HOUR);
+            minute = calendar.get(Calendar.MINUTE);
+            second = calendar.get(Calendar.SECOND);
+            ampm = calendar.get(Calendar.AM_PM);
             // Turns the 12-hour hour into 0..23, e.g. 3 PM becomes 15.
-            if (ampm == 1) {
+            if (ampm == Calendar.PM) {
                 hour += 12;
             }
             if (minute >= 60) {
@@ -175,7 +174,7 @@ public final class QuestionExporter {
                     new StringBuffer().append("file:///").append(shortDir).append(":/")
                             .append(Config.appName).append("/")
                             .append("Question").append(questionNumber).append("_")
-                            .append(stamp).append(".txt").toString(), 3);
+                            .append(stamp).append(".txt").toString(), Connector.READ_WRITE);
             // An old file with the same name is replaced.
             if (file.exists()) {
                 file.delete();

@@ -916,20 +916,20 @@ public final class ReaderCanvas extends Canvas
 			}
 			return;
 		}
-		if (keyCode >= 35 && keyCode <= 57)
+		if (keyCode >= Canvas.KEY_POUND && keyCode <= Canvas.KEY_NUM9)
 		{
 			int code = keyCode;
 			ReaderCanvas self = this;
 			self.menuVisible = false;
 			switch (code)
 			{
-			case 35:
+			case Canvas.KEY_POUND:
 				self.toggleOrientation();
 				break;
-			case 42:
+			case Canvas.KEY_STAR:
 				self.nextFont();
 				break;
-			case 49:
+			case Canvas.KEY_NUM1:
 			{
 				PageLayout textFont = self.app.textFont;
 				boolean moved = false;
@@ -955,10 +955,10 @@ public final class ReaderCanvas extends Canvas
 				}
 				break;
 			}
-			case 50:
+			case Canvas.KEY_NUM2:
 				self.toggleAutoPlay();
 				break;
-			case 51:
+			case Canvas.KEY_NUM3:
 			{
 				PageLayout textFont = self.app.textFont;
 				boolean moved = false;
@@ -975,25 +975,25 @@ public final class ReaderCanvas extends Canvas
 				}
 				break;
 			}
-			case 52:
+			case Canvas.KEY_NUM4:
 				self.openSearchForm();
 				break;
-			case 53:
+			case Canvas.KEY_NUM5:
 				self.showAnswer();
 				break;
-			case 54:
+			case Canvas.KEY_NUM6:
 				// Number entry by digit key is offered only for a plain range, not for list or
 				// search results.
 				if (!self.listMode && !self.searchMode)
 					self.startNumberEntry();
 				break;
-			case 55:
+			case Canvas.KEY_NUM7:
 				self.openDetails();
 				break;
-			case 56:
+			case Canvas.KEY_NUM8:
 				self.openViewer();
 				break;
-			case 57:
+			case Canvas.KEY_NUM9:
 				self.exportQuestion();
 				break;
 			default:

@@ -128,7 +128,7 @@ public final class TextEditor {
             }
 
             drawEditableBackground(g, this.fieldBounds[field]);
-            g.setColor(AppConstants.textColor); g.drawString(this.fieldTexts[field].substring(start, start + visible), this.fieldBounds[field][0] + this.padding, this.fieldBounds[field][1] + this.padding, 20);
+            g.setColor(AppConstants.textColor); g.drawString(this.fieldTexts[field].substring(start, start + visible), this.fieldBounds[field][0] + this.padding, this.fieldBounds[field][1] + this.padding, Graphics.TOP | Graphics.LEFT);
             if (field == this.focusIndex) {
                this.selStart = start;
                this.selLength = visible;
@@ -167,7 +167,7 @@ public final class TextEditor {
 
    final void handleKey(int keyCode) {
       if (keyCode > 0) {
-         if (keyCode >= 48 && keyCode <= 57) {
+         if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
             char ch;
             // Mode 1 puts the digit in directly; any other mode is multi-tap.
             if (this.fieldBounds[this.focusIndex][5] == 1) {
@@ -177,12 +177,12 @@ public final class TextEditor {
                }
             } else {
                // multi-tap: pressing the same key within a second cycles through its characters
-               if ((ch = this.tapChars[keyCode - 48][0]) == this.lastChar) {
+               if ((ch = this.tapChars[keyCode - Canvas.KEY_NUM0][0]) == this.lastChar) {
                   long elapsed;
                   if ((elapsed = System.currentTimeMillis() - this.lastKeyTime) < 1000L) {
-                     ch = this.tapChars[keyCode - 48][this.tapIndex];
+                     ch = this.tapChars[keyCode - Canvas.KEY_NUM0][this.tapIndex];
                      this.currentText = this.currentText.substring(0, this.currentText.length() - 1);
-                     this.tapIndex = this.tapIndex < this.tapChars[keyCode - 48].length - 1 ? this.tapIndex + 1 : 0;
+                     this.tapIndex = this.tapIndex < this.tapChars[keyCode - Canvas.KEY_NUM0].length - 1 ? this.tapIndex + 1 : 0;
                   } else {
                      // A slow repeat on a full field drops the last character so the new one still
                      // fits within the limit.
@@ -190,14 +190,14 @@ public final class TextEditor {
                         this.currentText = this.currentText.substring(0, this.currentText.length() - 1);
                      }
 
-                     this.tapIndex = this.tapChars[keyCode - 48].length == 1 ? 0 : 1;
+                     this.tapIndex = this.tapChars[keyCode - Canvas.KEY_NUM0].length == 1 ? 0 : 1;
                   }
 
                   this.lastKeyTime = System.currentTimeMillis();
                } else if (this.currentText.length() != this.fieldBounds[this.focusIndex][4]) {
                   this.lastChar = ch;
                   this.lastKeyTime = System.currentTimeMillis();
-                  this.tapIndex = this.tapChars[keyCode - 48].length == 1 ? 0 : 1;
+                  this.tapIndex = this.tapChars[keyCode - Canvas.KEY_NUM0].length == 1 ? 0 : 1;
                } else {
                   // The field is full and the key is different: the text is not changed.
                   this.fieldTexts[this.focusIndex] = this.currentText;
