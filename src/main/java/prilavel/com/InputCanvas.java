@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 public final class InputCanvas extends Canvas
 {
-    private BlinkTask repeatTask;
+    private BlinkTask blinkTask;
     private CommitTask commitTask;
     private FontRenderer titleFont;
     private ScrollCanvas optionList;
@@ -98,7 +98,7 @@ public final class InputCanvas extends Canvas
             this.optionList.setTextRows(this.items);
             this.updateMenuImage();
             this.keypadVisible = false;
-            this.scheduleRepeat();
+            this.scheduleBlink();
             this.drawSelectOptions();
             this.showLoading = false;
             this.repaint();
@@ -203,7 +203,7 @@ public final class InputCanvas extends Canvas
                 this.loadItems();
             }
             this.updateMenuImage();
-            this.scheduleRepeat();
+            this.scheduleBlink();
             this.showLoading = false;
             this.needsInit = false;
             this.repaint();
@@ -259,7 +259,7 @@ public final class InputCanvas extends Canvas
 
     private void openResult()
     {
-        this.cancelRepeat();
+        this.cancelBlink();
         this.optionList.cancelScrollTask();
         short[] selectedIdx = { 0 };
         this.selectedIndex = this.optionList.getSelectedIndex();
@@ -307,7 +307,7 @@ public final class InputCanvas extends Canvas
             case -11:
             case -22:
             {
-                this.cancelRepeat();
+                this.cancelBlink();
                 this.optionList.cancelScrollTask();
                 this.cancelCommit();
                 this.midlet.setCurrent(this.parentCanvas);
@@ -450,7 +450,7 @@ public final class InputCanvas extends Canvas
         // keyReleased restarts the blink.
         this.cursorLine = true;
         this.redrawCursor = true;
-        this.cancelRepeat();
+        this.cancelBlink();
         switch (keyCode)
         {
             // The missing break makes these keys fall through into the empty default; the effect
@@ -469,7 +469,7 @@ public final class InputCanvas extends Canvas
 
     protected final void keyReleased(final int keyCode)
     {
-        this.scheduleRepeat();
+        this.scheduleBlink();
     }
 
     protected final void pointerPressed(final int x, final int y)
@@ -929,24 +929,24 @@ public final class InputCanvas extends Canvas
         this.filterItems();
     }
 
-    private void cancelRepeat()
+    private void cancelBlink()
     {
-        if (this.repeatTask != null)
+        if (this.blinkTask != null)
         {
-            this.repeatTask.cancel();
-            this.repeatTask = null;
+            this.blinkTask.cancel();
+            this.blinkTask = null;
         }
     }
 
-    private void scheduleRepeat()
+    private void scheduleBlink()
     {
-        this.cancelRepeat();
-        if (this.repeatTask == null)
+        this.cancelBlink();
+        if (this.blinkTask == null)
         {
-            this.repeatTask = new BlinkTask(this);
+            this.blinkTask = new BlinkTask(this);
             // The blink task runs every 500 ms after a 500 ms delay; an earlier task is cancelled
             // first, so only one runs.
-            this.timer.schedule(this.repeatTask, 500L, 500L);
+            this.timer.schedule(this.blinkTask, 500L, 500L);
         }
     }
 

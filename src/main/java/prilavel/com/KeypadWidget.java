@@ -179,31 +179,31 @@ public final class KeypadWidget
           {
               g.setColor(flipped ? (Config.activeKeyColor) : (Config.keyColor));
 
-              int modeKeyX = 0;
-              int modeKeyRow = 4;
+              int flipKeyX = 0;
+              int flipKeyRow = 4;
 
               g.fillRect(
-                      modeKeyX,
+                      flipKeyX,
                       cellHeight << 2,
                       2 * cellWidth,
                       cellHeight);
 
-              byte[] modeLabel1 = {-92, -106, -103, -104, -119};
+              byte[] flipLabel = {-92, -106, -103, -104, -119};
               this.host.titleFont.setGraphics(g);
               this.host.titleFont.setBreakLimit(1);
               this.host.titleFont.setLineWidth(cellWidth << 1);
-              this.host.titleFont.setText(modeLabel1, 0, modeLabel1.length);
+              this.host.titleFont.setText(flipLabel, 0, flipLabel.length);
               // textW is half the unused width; negating it in setPosition shifts the centred text
               // back to the key's left edge.
-              int textW = (2 * cellWidth - this.host.imageUtil.measureText(modeLabel1, 0, modeLabel1.length)) / 2;
+              int textW = (2 * cellWidth - this.host.imageUtil.measureText(flipLabel, 0, flipLabel.length)) / 2;
               // The vertical offset is always a positive amount subtracted, so a font shorter than
               // the cell is nudged upward too.
               int vOffset = (this.host.titleFont.lineHeight > cellHeight)
                       ? (this.host.titleFont.lineHeight - cellHeight) / 2
                       : (cellHeight - this.host.titleFont.lineHeight) / 2;
               this.host.titleFont.setBase(
-                      -textW + modeKeyX,
-                      modeKeyRow * cellHeight - vOffset);
+                      -textW + flipKeyX,
+                      flipKeyRow * cellHeight - vOffset);
               this.host.titleFont.drawText();
           }
 
@@ -217,18 +217,18 @@ public final class KeypadWidget
                       2 * cellWidth - 1,
                       cellHeight);
 
-              byte[] flipLabel1 = {119, 124};
-              byte[] flipLabel2 = {-124, 123};
+              byte[] modeLabel1 = {119, 124};
+              byte[] modeLabel2 = {-124, 123};
               // In mode 2 the label shows the other layout's name, so pressing the key flips to
               // it.
-              byte[] flipLabel = (mode == 2) ? flipLabel2 : flipLabel1;
+              byte[] modeLabel = (mode == 2) ? modeLabel2 : modeLabel1;
 
               this.host.titleFont.setGraphics(g);
               this.host.titleFont.setBreakLimit(1);
               this.host.titleFont.setLineWidth(cellWidth << 1);
-              this.host.titleFont.setText(flipLabel, 0, flipLabel.length);
+              this.host.titleFont.setText(modeLabel, 0, modeLabel.length);
 
-              int textW = (2 * cellWidth - this.host.imageUtil.measureText(flipLabel, 0, flipLabel.length)) / 2;
+              int textW = (2 * cellWidth - this.host.imageUtil.measureText(modeLabel, 0, modeLabel.length)) / 2;
               int vOffset = (this.host.titleFont.lineHeight > cellHeight)
                       ? (this.host.titleFont.lineHeight - cellHeight) / 2
                       : (cellHeight - this.host.titleFont.lineHeight) / 2;

@@ -34,7 +34,7 @@ public final class PopupView {
 
     private int delayMs;
     private Timer timer;
-    private ScheduledTask animTask;
+    private ScheduledTask dismissTask;
     private byte targetType;
 
     private Image iconImage;
@@ -125,9 +125,9 @@ public final class PopupView {
 
         // Only one dismissal task runs at a time; a second show while one is pending keeps the
         // first deadline.
-        if (this.delayMs > 0 && animTask == null) {
-            animTask = new ScheduledTask(this);
-            timer.schedule(animTask, this.delayMs);
+        if (this.delayMs > 0 && dismissTask == null) {
+            dismissTask = new ScheduledTask(this);
+            timer.schedule(dismissTask, this.delayMs);
         }
 
         if (this.iconType != 0) {
@@ -181,9 +181,9 @@ public final class PopupView {
      * to draw next.
      */
     public final void hide() {
-        if (null != animTask) {
-            animTask.cancel();
-            animTask = null;
+        if (null != dismissTask) {
+            dismissTask.cancel();
+            dismissTask = null;
         }
 
         repaintTarget();
@@ -291,16 +291,16 @@ public final class PopupView {
     private void repaintTarget() {
         switch (targetType) {
             case 3:
-                ((prilavel.com.ScreenCanvas) target).repaint();
+                ((ScreenCanvas) target).repaint();
                 break;
             case 8:
-                ((prilavel.com.ReaderCanvas) target).repaint();
+                ((ReaderCanvas) target).repaint();
                 break;
             case 9:
-                ((prilavel.com.EditorScreen) target).repaint();
+                ((EditorScreen) target).repaint();
                 break;
             case 10:
-                ((prilavel.com.ViewerForm) target).repaint();
+                ((ViewerForm) target).repaint();
                 break;
             default:
                 break;
@@ -314,11 +314,11 @@ public final class PopupView {
     /**
      * Static accessors for the timer task, which reads the fields through these.
      */
-    static byte getTargetType(PopupView pView) {
-        return pView.targetType;
+    static byte getTargetType(PopupView popup) {
+        return popup.targetType;
     }
 
-    static Object getTarget(PopupView pView) {
-        return pView.target;
+    static Object getTarget(PopupView popup) {
+        return popup.target;
     }
 }

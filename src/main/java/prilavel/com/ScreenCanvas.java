@@ -1255,12 +1255,12 @@ public final class ScreenCanvas
         // Stops one short of the end to ignore the extra trailing byte; a single word with leading
         // or trailing delimiters returns false.
         for (int i = 0; i < data.length - 1; i++) {
-            byte digit;
-            if ((digit = data[i]) != delimiter && !valueFound) {
+            byte charByte;
+            if ((charByte = data[i]) != delimiter && !valueFound) {
                 valueFound = true;
-            } else if (valueFound && digit == delimiter) {
+            } else if (valueFound && charByte == delimiter) {
                 delimiterFound = true;
-            } else if (delimiterFound && digit != delimiter) {
+            } else if (delimiterFound && charByte != delimiter) {
                 return true;
             }
         }
@@ -1328,11 +1328,11 @@ public final class ScreenCanvas
         // The first pass only counts words so the result array is sized exactly; a word starts at
         // a non-delimiter byte that follows a delimiter or the start of the data.
         for (int i = 0; i < maxIndex; i++) {
-            byte digit;
-            if ((digit = words[i]) != -33 && delimiterRead) {
+            byte charByte;
+            if ((charByte = words[i]) != -33 && delimiterRead) {
                 wordCount++;
                 delimiterRead = false;
-            } else if (digit == -33) {
+            } else if (charByte == -33) {
                 delimiterRead = true;
             }
         }

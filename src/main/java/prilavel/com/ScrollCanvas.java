@@ -260,14 +260,14 @@ public final class ScrollCanvas {
         }
 
         int markerX;
-        int markerY;
+        int barX;
         markerX = this.left + 4;
         if (!scrollMode && !pagedMode) {
-            markerY = markerX;
+            barX = markerX;
         } else {
-            markerY = markerX + this.pageCellWidth;
+            barX = markerX + this.pageCellWidth;
         }
-        canvas.drawImage(this.rowBuffer, markerY,
+        canvas.drawImage(this.rowBuffer, barX,
                 this.top + ((this.cursorRow * this.rowHeight) + ((this.rowHeight - this.rowBuffer.getHeight()) / 2)), 0);
 
         textFont.setGraphics(canvas);
@@ -277,7 +277,7 @@ public final class ScrollCanvas {
         // than the bar.
         this.cancelScrollTask();
         
-      canvas.clipRect(markerY + this.padding, this.top, this.innerWidth - (this.padding << 1), this.viewHeight);
+      canvas.clipRect(barX + this.padding, this.top, this.innerWidth - (this.padding << 1), this.viewHeight);
         
         for(int rowIndex = this.topIndex; rowIndex < this.topIndex + this.visibleCount; rowIndex++) {
             if (this.textRows != null) {
@@ -305,25 +305,25 @@ public final class ScrollCanvas {
                     // The check box is drawn outside the text clip, so the clip is lifted and then
                     // restored.
                     canvas.setClip(0, 0, AppConstants.screenWidth, AppConstants.screenHeight);
-                    canvas.drawImage(checkImages[1], markerY + rowBuffer.getWidth() + 3,
+                    canvas.drawImage(checkImages[1], barX + rowBuffer.getWidth() + 3,
                             this.top + ((rowIndex - this.topIndex) * this.rowHeight) + (this.rowBuffer.getHeight() / 2) - 5, 0);
                     if (this.checked[rowIndex]) {
-                        canvas.drawImage(checkImages[0], markerY + this.rowBuffer.getWidth() + 3,
+                        canvas.drawImage(checkImages[0], barX + this.rowBuffer.getWidth() + 3,
                               this.top + ((rowIndex - this.topIndex) * this.rowHeight) + (this.rowBuffer.getHeight() / 2) - 5, 0);
                     }
-                    canvas.clipRect(markerY + this.padding, this.top, this.innerWidth - (this.padding << 1), this.viewHeight);
+                    canvas.clipRect(barX + this.padding, this.top, this.innerWidth - (this.padding << 1), this.viewHeight);
                 }
-               textFont.setBase(this.padding + markerY, this.top + ((rowIndex - this.topIndex) * this.rowHeight) + ((this.rowHeight - this.textFont.lineHeight) / 2));
+               textFont.setBase(this.padding + barX, this.top + ((rowIndex - this.topIndex) * this.rowHeight) + ((this.rowHeight - this.textFont.lineHeight) / 2));
             } else {
                 if (this.checkable) {
                     canvas.setClip(0, 0, AppConstants.screenWidth, AppConstants.screenHeight);
-                    canvas.drawImage(checkImages[1], markerY + rowBuffer.getWidth() + 3,
+                    canvas.drawImage(checkImages[1], barX + rowBuffer.getWidth() + 3,
                             this.top + ((rowIndex - this.topIndex) * this.rowHeight) + (this.rowBuffer.getHeight() / 2) - 5, 0);
                     if (this.checked[rowIndex]) {
-                        canvas.drawImage(checkImages[0], markerY + this.rowBuffer.getWidth() + 3,
+                        canvas.drawImage(checkImages[0], barX + this.rowBuffer.getWidth() + 3,
                               this.top + ((rowIndex - this.topIndex) * this.rowHeight) + (this.rowBuffer.getHeight() / 2) - 5, 0);
                     }
-                    canvas.clipRect(markerY + this.padding, this.top, this.innerWidth - (this.padding << 1), this.viewHeight);
+                    canvas.clipRect(barX + this.padding, this.top, this.innerWidth - (this.padding << 1), this.viewHeight);
                 }
                 textFont.setBase(this.left + this.pageCellWidth + 4 + this.padding,  this.top + ((rowIndex - this.topIndex) * this.rowHeight) + ((this.rowHeight - this.textFont.lineHeight) / 2));
             }
@@ -584,7 +584,7 @@ public final class ScrollCanvas {
             if (this.itemCount < this.pageColumns) {
                 this.pageColumns = (byte) this.itemCount;
             }
-            this.pageRows = this.pageColumns == 0 ? (byte) 0 : (byte) (this.itemCount / this.pageColumns);
+            this.pageRows = this.pageColumns == 0 ? 0 : (byte) (this.itemCount / this.pageColumns);
             if (this.pageColumns != 0 && this.itemCount % this.pageColumns != 0) {
                 ++this.pageRows;
             }

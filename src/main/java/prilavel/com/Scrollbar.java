@@ -72,12 +72,12 @@ public final class Scrollbar {
             // Part of the content left over by the rounded scale, in track pixels, used to shorten
             // the thumb.
             if ((availableSpace = divideRounded(totalLength - scale * trackHeight, scale)) != 0) {
-                int margin;
+                int divisor;
                 // The divisor is at least 3, so at most a third of the leftover is kept.
-                if ((margin = Math.abs(visibleLength / availableSpace)) < 3) {
-                    margin = 3;
+                if ((divisor = Math.abs(visibleLength / availableSpace)) < 3) {
+                    divisor = 3;
                 }
-                availableSpace -= availableSpace / margin;
+                availableSpace -= availableSpace / divisor;
                 fillPixels = availableSpace / scale;
             }
 

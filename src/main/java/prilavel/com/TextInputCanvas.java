@@ -30,7 +30,7 @@ extends Canvas {
     private byte[] textBytes = null;
     private short[] wordEnds;
     private Timer timer = null;
-    private QuestionBlinkTask repeatTask = null;
+    private QuestionBlinkTask blinkTask = null;
     private RefreshTask pressTask;
     private boolean cursorDirty = false;
     private boolean cursorVisible = false;
@@ -332,7 +332,7 @@ extends Canvas {
         if (literal) {
             c = (char)code;
         } else {
-            byte key = (byte)(code - 48);
+            byte key = (byte)(code - Canvas.KEY_NUM0);
             if (this.inputMode == 2 || this.inputMode == 1) {
                 switch (this.charTable) {
                     case 0: {
@@ -446,7 +446,7 @@ extends Canvas {
                 int nextStart = this.wordEnds[this.wordIndex - 1] + 1;
                 // The last line has no wordEnds entry, so its end is taken from the text length,
                 // leaving out the terminator.
-                int nextEnd = this.wordIndex == this.wordEnds.length ? this.textBytes.length - 2 : (int)this.wordEnds[this.wordIndex];
+                int nextEnd = this.wordIndex == this.wordEnds.length ? this.textBytes.length - 2 : this.wordEnds[this.wordIndex];
                 int nextWidth = this.app.imageUtil.measureText(this.textBytes, nextStart, nextEnd);
                 int lineStart = this.wordIndex > 1 ? this.wordEnds[this.wordIndex - 2] + 1 : 0;
                 int cursorWidth = this.app.imageUtil.measureText(this.textBytes, lineStart, lineStart + this.charOffset);
@@ -504,13 +504,13 @@ extends Canvas {
         this.textBuffer = null;
         this.textBytes = null;
         this.charOffset = 0;
-        this.cancelRepeat();
+        this.cancelBlink();
     }
 
-    private void cancelRepeat() {
-        if (this.repeatTask != null) {
-            this.repeatTask.cancel();
-            this.repeatTask = null;
+    private void cancelBlink() {
+        if (this.blinkTask != null) {
+            this.blinkTask.cancel();
+            this.blinkTask = null;
         }
     }
 
@@ -521,7 +521,7 @@ extends Canvas {
      * font plus 5 pixels.
      */
     private void drawKeyChoices(Graphics g, int keyCode) {
-        byte key = (byte)(keyCode - 48);
+        byte key = (byte)(keyCode - Canvas.KEY_NUM0);
         byte count = this.charCount(key);
         byte[] sample = new byte[]{70};
         byte cellWidth = (byte)(this.app.imageUtil.measureText(sample, 0, 1) + 5);
@@ -619,7 +619,7 @@ extends Canvas {
         if (this.needsInit) {
             return;
         }
-        this.cancelRepeat();
+        this.cancelBlink();
         this.cursorVisible = true;
         this.cursorDirty = true;
         switch (keyCode) {
@@ -685,7 +685,7 @@ extends Canvas {
             case -2: 
             case -3: 
             case -4: {
-                this.handleNavKey((short)(byte)keyCode);
+                this.handleNavKey((byte)keyCode);
                 this.repaint();
                 break;
             }
@@ -716,9 +716,9 @@ extends Canvas {
                 break;
             }
             default: {
-                byte digit = (byte)(keyCode - 48);
+                byte digit = (byte)(keyCode - Canvas.KEY_NUM0);
                 if (digit < 0 || digit > 9) break;
-                byte key = (byte)(keyCode - 48);
+                byte key = (byte)(keyCode - Canvas.KEY_NUM0);
                 // In multi-tap modes a press opens or advances a pending choice. Pressing a
                 // different key commits the previous one. The 1-second press task is restarted on
                 // every press.
@@ -779,11 +779,11 @@ extends Canvas {
                 this.repaint();
             }
         }
-        // The repeat task is started once per press; cancelRepeat at the top of keyPressed and
+        // The blink task is started once per press; cancelBlink at the top of keyPressed and
         // reset stop the previous one.
-        if (this.repeatTask == null) {
-            this.repeatTask = new QuestionBlinkTask(this);
-            this.timer.schedule(this.repeatTask, 500L, 1000L);
+        if (this.blinkTask == null) {
+            this.blinkTask = new QuestionBlinkTask(this);
+            this.timer.schedule(this.blinkTask, 500L, 1000L);
         }
         return;
     }
