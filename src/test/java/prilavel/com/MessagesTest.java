@@ -167,8 +167,9 @@ public class MessagesTest {
         Displayable reader = Phone.waitFor("ReaderCanvas");
         Phone.key(Phone.RIGHT, Phone.RIGHT, '9');
         File folder = new File(phone.files, "c:/Porseman2");
+        // The popup shows once the file is written and closed.
         long end = System.currentTimeMillis() + 10000;
-        while ((!folder.isDirectory() || folder.list().length == 0) && System.currentTimeMillis() < end) {
+        while (!Boolean.TRUE.equals(Phone.get(reader, "editing")) && System.currentTimeMillis() < end) {
             Phone.pause(100);
         }
         String[] names = folder.list();
